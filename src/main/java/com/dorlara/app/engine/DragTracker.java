@@ -1,0 +1,110 @@
+package com.dorlara.app.engine;
+
+import com.dorlara.app.cards.CardEngine;
+import com.dorlara.app.cards.CardStack;
+import com.dorlara.app.cards.PlayingCard;
+
+import java.util.ArrayList;
+
+/**
+ * Manages the multi-card drag-and-drop state and threshold detection.
+ */
+public class DragTracker {
+
+    private ArrayList dragging;
+    private float offsetX;
+    private float offsetY;
+    private boolean moved;
+
+    public DragTracker() {
+        this.dragging = new ArrayList();
+    }
+
+    private boolean hasMoved(float x, float y) {
+        // The drag only counts as moved once the pointer is more than a quarter of the card width
+        // or height away from the grab point. After that, moved stays true until the next
+        // beginDrag.
+        if ((Math.abs(((PlayingCard) dragging.get(0)).view.getX() + offsetX - x) > (((PlayingCard) dragging.get(0)).view.getWidth() / 4)) ||
+                Math.abs(((PlayingCard) dragging.get(0)).view.getY() + offsetY - y) > (((PlayingCard) dragging.get(0)).view.getHeight() / 4)) {
+            moved = true;
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    public void beginDrag(PlayingCard entry, float x, float y) {
+        this.offsetX = x;
+        this.offsetY = y;
+        CardStack cardStack = entry.getStack();
+        moved = false;
+
+        // Only the grabbed card is added. Its position is saved so that cancelDrag can put it
+        // back.
+        int index = cardStack.indexOf(entry);
+        if (index < cardStack.size()) {
+            cardStack.getCardAt(index).savePosition();
+            dragging.add(cardStack.getCardAt(index));
+        }
+
+    }
+
+    public PlayingCard getDragLeader() {
+        return (PlayingCard) dragging.get(0);
+    }
+
+    public boolean isDragging() {
+        return !dragging.isEmpty();
+    }
+
+    public void updateDragPosition(float posX, float posY) {
+        for (Object entry : dragging) {
+            PlayingCard dragCard = (PlayingCard) entry;
+            // Each dragged card keeps the grab offset and sits half a card height below the one
+            // before it.
+            dragCard.teleportTo(posX - offsetX,
+                    posY - offsetY + dragging.indexOf(entry) * dragCard.getStack().getCardHeight() / 2.0f);
+        }
+    }
+
+    public boolean isPastThreshold(float x, float y) {
+        return moved || hasMoved(x, y);
+    }
+
+    public void dropOnStack(CardStack targetStack) {
+        CardEngine.timer.beginMove();
+        CardEngine.historyManager.playSound(SoundManager.SoundEvent.CARD_SET);
+        CardStack sourceStack = ((PlayingCard) dragging.get(0)).getStack();
+        CardEngine.moveCardsToStack(dragging, targetStack);
+		// On tableau stacks, the card left on top of the source is toggled when it is face up.
+		if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getMaxTableauId() && !sourceStack.topCard().isFaceDown()) {
+			sourceStack.topCard().toggleSelected();
+		}
+		dragging.clear();
+		CardEngine.timer.endMove(false);
+	}
+
+    public void clearDragging() {
+        dragging.clear();
+    }
+
+    /**
+     * The stack of the first card is re-stacked in z-order. An empty drag list leaves the leader
+     * null and throws here.
+     */
+    public void cancelDrag() {
+        CardStack dragLeader = null;
+        for (Object entry : dragging) {
+            PlayingCard dragCard = (PlayingCard) entry;
+            dragCard.restorePosition();
+            if (dragLeader == null) {
+                dragLeader = dragCard.getStack();
+            }
+        }
+        dragging.clear();
+        for (int i = 0; i < dragLeader.size(); i++) {
+            dragLeader.getCardAt(i).bringToFront();
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.dorlara.app.engine;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.dorlara.app.cards.CardEngine;
+import com.dorlara.app.cards.CardMove;
+import com.dorlara.app.cards.CardStack;
+import com.dorlara.app.cards.PlayingCard;
+
+import java.util.ArrayList;
+
+public class EnsureMovability {
+    private static class EnsureMovabilityTask extends AsyncTask<Object, Void, Boolean> {
+        private boolean cancelled = false;
+        private boolean dealed = false;
+        private int movesCount = 0;
+
+        // No usable move was found: start over with a fresh shuffle
+        private void onNoMovePossible() {
+            if (isCancelled()) {
+                return;
+            }
+            movesCount = 0;
+            dealed = false;
+            CardEngine.dealer.reshuffle();
+        }
+
+        @Override
+        protected Boolean doInBackground(Object... objArr) {
+            int minimumMoves = CardEngine.settings.getMinimumMoves();
+            if (isCancelled()) {
+                return Boolean.FALSE;
+            }
+            try {
+                // Each run does at most one step: it ends once movesCount reaches the configured
+                // minimum or the game is solved, and otherwise still returns TRUE.
+                if (movesCount != minimumMoves && !CardEngine.gameEngine.isSolved()) {
+                    CardMove move = CardEngine.gameEngine.findMove();
+                    if (move != null) {
+                        CardStack stack = move.getStack();
+                        PlayingCard card = move.getCard();
+                        CardStack stack2 = card.getStack();
+                        // Capacity is the number of cards from the chosen card up to the top of
+                        // its source stack, which all move together.
+                        ArrayList<PlayingCard> arrayList = new ArrayList<>(stack2.size() - card.getOrderIndex());
+                        // Copy in bottom-to-top order so the moved run keeps its sequence on the
+                        // target stack.
+                        for (int orderIndex = card.getOrderIndex(); orderIndex < stack2.size(); orderIndex++) {
+                            arrayList.add(stack2.getCardAt(orderIndex));
+                        }
+                        CardEngine.moveCardsToStack(arrayList, stack);
+                        if (stack2.size() > 0 && stack2.getId() <= CardEngine.gameEngine.getLastTableauId() && !stack2.topCard().isFaceDown()) {
+                            stack2.topCard().toggleFace();
+                        }
+                        // Reset dealed after a real move so a later stock deal is tracked afresh.
+                        CardEngine.gameEngine.onMoveCompleted();
+                        dealed = false;
+                        movesCount++;
+                    } else if (CardEngine.gameEngine.hasStock()) {
+                        // Every deal result below ends in a reshuffle. dealed is set only on a
+                        // result of 2 when it was not already set.
+                        int dealResult = CardEngine.gameEngine.dealFromStock();
+                        if (dealResult == 0) {
+                            onNoMovePossible();
+                        } else if (dealResult != 2 || !dealed) {
+                            if (dealResult == 2) {
+                                dealed = true;
+                            }
+                            onNoMovePossible();
+                        } else {
+                            onNoMovePossible();
+                        }
+                    } else {
+                        onNoMovePossible();
+                    }
+                }
+                return Boolean.TRUE;
+            } catch (Exception e) {
+                // Clear the UI-suspend flag on failure so the board does not stay frozen.
+                CardEngine.stopUiUpdates = false;
+                return Boolean.FALSE;
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // The flag is cleared before the early return so a cancelled task never leaves UI
+            // updates suspended.
+            CardEngine.stopUiUpdates = false;
+            if (cancelled) {
+                return;
+            }
+            CardEngine.dealer.dealInstant();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            CardEngine.stopUiUpdates = false;
+            // Deal the prepared layout only after a successful step that was not cancelled.
+            if (bool && !cancelled) {
+                CardEngine.dealer.dealInstant();
+            }
+        }
+    }
+
+    EnsureMovabilityTask task;
+
+    private boolean pending = false;
+
+    public boolean isRunning() {
+        // Running is read from the shared stopUiUpdates flag rather than the task, so any code
+        // that clears that flag also ends this state.
+        return CardEngine.stopUiUpdates;
+    }
+
+    public void finish() {
+        if (this.pending) {
+            this.pending = false;
+            CardEngine.dealer.restoreGame(true);
+            CardEngine.dealer.shuffleAndDeal();
+        }
+    }
+    public void saveState(Bundle bundle) {
+        // Record the flag while a search is running or pending so it can be resumed after the
+        // bundle is restored.
+        if ((isRunning() || this.pending)) {
+            bundle.putBoolean("BUNDLE_ENSURE_MOVABILITY", true);
+        }
+    }
+
+    public void start() {
+        task = new EnsureMovabilityTask();
+        task.execute(new Object[0]);
+    }
+}
