@@ -38,10 +38,13 @@ for d in "$x"/*/; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# the app's assets and the libraries' (phone number metadata) in one folder, as a merged apk has
+rm -rf "$t/merged-assets"; mkdir -p "$t/merged-assets"
+for a in "$x"/*/assets src/main/assets; do
+  [ -d "$a" ] && cp -r "$a"/. "$t/merged-assets"/
+done
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" "${assets[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A "$t/merged-assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"
 
@@ -49,5 +52,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" \
   echo "android_merged_manifest=$root/src/main/AndroidManifest.xml"
   echo "android_resource_apk=$t/resources.ap_"
   echo "android_custom_package=com.dorlara.app"
-  if [ -d src/main/assets ]; then echo "android_merged_assets=$root/src/main/assets"; fi
+  echo "android_merged_assets=$t/merged-assets"
 } > "$t/test-classes/com/android/tools/test_config.properties"

@@ -1,0 +1,88 @@
+package com.dorlara.app;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.dorlara.app.model.AppConfig;
+
+/**
+ * The app's process-wide state: the signed-in session and the config the start screen fetched.
+ * The session is kept in the "auth_session" preferences that LoginActivity writes, so a saved
+ * sign-in survives a restart of the app.
+ */
+public class MyApplication extends Application {
+
+    private static final String SESSION_PREFS = "auth_session";
+
+    private static MyApplication instance;
+
+    private volatile boolean loggedIn;
+    private volatile String token = "";
+    private volatile String userJson = "";
+    private volatile AppConfig appConfig;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        SharedPreferences session = getSharedPreferences(SESSION_PREFS, MODE_PRIVATE);
+        loggedIn = session.getBoolean("is_logged_in", false);
+        token = session.getString("token", "");
+        userJson = session.getString("user_json", "");
+    }
+
+    private SharedPreferences session() {
+        return getSharedPreferences(SESSION_PREFS, MODE_PRIVATE);
+    }
+
+    /** True when a signed-in session with a token is held. */
+    public boolean isLoggedIn() {
+        return loggedIn && !token.isEmpty();
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        session().edit().putBoolean("is_logged_in", loggedIn).apply();
+    }
+
+    /** The bearer token, "" for a signed-out user. */
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token == null ? "" : token;
+        session().edit().putString("token", this.token).apply();
+    }
+
+    /** The stored login answer (the user sits under "user"), "" when none is held. */
+    public String getUserJson() {
+        return userJson;
+    }
+
+    public void setUserJson(String userJson) {
+        this.userJson = userJson == null ? "" : userJson;
+        session().edit().putString("user_json", this.userJson).apply();
+    }
+
+    /** The starting wizard is needed until the contacts permissions it asks for are granted. */
+    public boolean needsWizard() {
+        return checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The config the start screen fetched, null before that. */
+    public AppConfig getAppConfig() {
+        return appConfig;
+    }
+
+    public void setAppConfig(AppConfig appConfig) {
+        this.appConfig = appConfig;
+    }
+}
