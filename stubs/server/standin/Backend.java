@@ -280,7 +280,11 @@ public final class Backend {
             return json(status, obj("success", false, "message", message));
         }
 
-        /** Any response, e.g. {@code new MockResponse().withWebSocketUpgrade(listener)}. */
+        /**
+         * Any response, e.g. {@code new MockResponse().withWebSocketUpgrade(listener)} or an
+         * event stream body. A socket listener's callbacks run later, outside the State lock, so
+         * they must synchronize on the State themselves.
+         */
         public static Reply raw(MockResponse response) {
             String[] line = response.getStatus().split(" ");
             return new Reply(line.length > 1 ? Integer.parseInt(line[1]) : 200, response);
