@@ -219,6 +219,11 @@ public final class State {
         /** User id to the level that user plays next (1 when absent). */
         public final Map<String, Integer> levelOf = new HashMap<>();
 
+        /** Epoch ms at which a level (1 first) starts: levels follow each other every levelDuration. */
+        public long levelStartAt(int level) {
+            return startAt + (long) Math.max(0, level - 1) * levelDuration * 1000L;
+        }
+
         public JSONObject toJson(User viewer) {
             boolean ticket = viewer != null && ticketHolders.contains(viewer.id);
             int level = viewer == null ? 1 : levelOf.getOrDefault(viewer.id, 1);
