@@ -6,6 +6,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.dorlara.app.model.AppConfig;
+import com.dorlara.app.network.GameRealtimeManager;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's process-wide state: the signed-in session and the config the start screen fetched.
@@ -84,5 +90,36 @@ public class MyApplication extends Application {
 
     public void setAppConfig(AppConfig appConfig) {
         this.appConfig = appConfig;
+    }
+
+    // ── Game table (#5) ──────────────────────────────────────────────────────
+
+    private final GameRealtimeManager gameRealtimeManager = new GameRealtimeManager();
+    private final Map<String, JSONObject> gameStates = new ConcurrentHashMap<>();
+    private volatile JSONObject currentGameInvite;
+
+    /** The one game socket every table screen shares. */
+    public GameRealtimeManager getGameRealtimeManager() {
+        return gameRealtimeManager;
+    }
+
+    /** The last game state seen for an invite (the table's, the lobby's match or the end's). */
+    public void setCurrentGameState(String inviteId, JSONObject state) {
+        if (inviteId == null || state == null) return;
+        gameStates.put(inviteId, state);
+    }
+
+    /** The last state held for the invite, null when none. */
+    public JSONObject getCurrentGameState(String inviteId) {
+        return inviteId == null ? null : gameStates.get(inviteId);
+    }
+
+    /** The invite being played (its "id" opens the table when no INVITE_ID is given), or null. */
+    public JSONObject getCurrentGameInvite() {
+        return currentGameInvite;
+    }
+
+    public void setCurrentGameInvite(JSONObject invite) {
+        this.currentGameInvite = invite;
     }
 }

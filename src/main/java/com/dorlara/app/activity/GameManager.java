@@ -94,6 +94,8 @@ public class GameManager extends AppCompatActivity {
     private Button skipMultiPlayButton;
 
     public Button autoCompleteButton;
+    /** Set by the solitaire engine's restore path (a restored game waits for the user). */
+    public boolean pendingUserAction;
     public TextView infoMessageView;
 
     private TextView gameTitle;

@@ -53,6 +53,8 @@ public abstract class CardEngine {
 
     public static int uiMode = 0;
     public static boolean stopUiUpdates = false;
+    /** Set while the solitaire engine works on its own; the card table never sets it. */
+    public static boolean busy = false;
     public static boolean debugEnabled = false;
 
     private static Toast toastInstance;
@@ -196,6 +198,7 @@ public abstract class CardEngine {
 
     public static void initManagers(GameManager gameManager) {
         init(gameManager);
+        moveHistory = new MoveHistory(gameManager);
         autoMove = new AutoMove(gameManager);
         hintEngine = new HintEngine(gameManager);
         scoreManager = new ScoreManager(gameManager);

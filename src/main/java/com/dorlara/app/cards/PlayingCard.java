@@ -42,7 +42,7 @@ public class PlayingCard {
     }
 
     public static void reloadCardBacks() {
-        cardBackBitmap = CardEngine.imageFactory.getCardBack(CardEngine.settings.i(), CardEngine.settings.j());
+        cardBackBitmap = CardEngine.imageFactory.getCardBack(CardEngine.settings.getCardBackColumn(), CardEngine.settings.getCardBackRow());
         if (CardEngine.allCards != null) {
             for (PlayingCard card : CardEngine.allCards) {
                 // Only cards whose faceDown flag is false get the back image. Cards with the flag
@@ -61,7 +61,7 @@ public class PlayingCard {
      */
     public static void reloadCardFaces() {
         int monochrome = 1;
-        boolean isMonochrome =CardEngine.settings.s();
+        boolean isMonochrome =CardEngine.settings.isFourColorCards();
 
         if (!isMonochrome) {
             monochrome = 0;
@@ -90,14 +90,14 @@ public class PlayingCard {
      * order follows allCards.
      */
     public static void syncVisibilityState() {
-        List<Integer> visibilityState = new ArrayList<>(CardEngine.allCards.length);
+        ArrayList<Integer> visibilityState = new ArrayList<>(CardEngine.allCards.length);
         for (PlayingCard card : CardEngine.allCards) {
             int state = card.faceDown ? 1 : 0;
             if (card.selected)
                 state = 2;
             visibilityState.add(state);
         }
-        CardEngine.settings.d0(visibilityState);
+        CardEngine.settings.saveCardVisibility(visibilityState);
     }
 
     public void setOrderIndex(int index) {
@@ -157,11 +157,11 @@ public class PlayingCard {
     public boolean canMoveTo(CardStack dest) {
         // When this setting is on, any destination is accepted. Otherwise the game engine check
         // must pass as well as the face and top-card condition, unless autocomplete is running.
-        if (CardEngine.settings.U()) {
+        if (CardEngine.settings.isFreeDrag()) {
             return true;
         }
 
-        if (((this.isFaceDown() && (dest.size() == 0 || dest.topCard().isFaceDown())) || CardEngine.autoComplete.isRunning()) && CardEngine.gameEngine.n(dest, this))
+        if (((this.isFaceDown() && (dest.size() == 0 || dest.topCard().isFaceDown())) || CardEngine.autoComplete.isRunning()) && CardEngine.gameEngine.canPlaceCard(dest, this))
             return true;
 
         return false;
@@ -215,7 +215,7 @@ public class PlayingCard {
         } else {
             faceDown = true;
             CardEngine.scoreManager.recordMoveForwardSingle(this, getStack());
-            CardEngine.moveHistory.c(this);
+            CardEngine.moveHistory.recordFlippedCard(this);
             if (!CardEngine.stopUiUpdates) {
                 CardEngine.animController.animateToMiddle(this, true);
             }

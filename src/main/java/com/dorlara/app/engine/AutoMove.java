@@ -39,9 +39,9 @@ public class AutoMove extends GameAction {
             // A move was possible, marking progress
             triedDeal = false;
             didMove = true;
-            CardEngine.dragTracker.reset();
-            CardEngine.dragTracker.pickUp(next.getCard(), 0f, 0f);
-            CardEngine.dragTracker.dropOn(next.getStack());
+            CardEngine.dragTracker.clearDragging();
+            CardEngine.dragTracker.beginDrag(next.getCard(), 0f, 0f);
+            CardEngine.dragTracker.dropOnStack(next.getStack());
 
             // Undo on the next step
             pendingUndo = true;

@@ -157,6 +157,10 @@ public class GameSettings {
         return prefs.getInt("minimum_moves", 1);
     }
 
+    public boolean isAutoDealEnabled() {
+        return prefs.getBoolean("auto_deal", false);
+    }
+
     public void saveCardVisibility(ArrayList<Integer> arrayList) {
         // Lists are stored in ArrayList.toString() form, for example "[3, 7, 12]".
         putString("card_visibility", arrayList.toString());

@@ -86,4 +86,10 @@ public class GameTimer {
     public void stop() {
         running = false;
     }
+
+    // The solitaire engine's move clock; the card table's clocks are GameManager's own.
+    public boolean isStopped()        { return !running; }
+    public void reset()               { shownTime = 0; }
+    public void beginMove()           {}
+    public void endMove(boolean won)  {}
 }

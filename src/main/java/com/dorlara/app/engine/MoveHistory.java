@@ -134,4 +134,9 @@ public class MoveHistory {
     public void showAutoComplete(boolean b) {
         CardEngine.autoComplete.show(b);
     }
+
+    // Auto-complete is never offered at the card table.
+    public boolean isRunning()            { return animating; }
+    public boolean isAutoCompleteShown()  { return false; }
+    public void hideAutoComplete()        {}
 }

@@ -187,7 +187,33 @@ public class GameEngine {
     public void resetRound()  {}
     public void attachLayout(RelativeLayout root) {}
 
+    // ── Solitaire deal, undo and win paths (never taken at the card table) ──
+    public void undo()                        {}
+    public boolean canDeal()                  { return false; }
+    public int  deal()                        { return 0;     }
+    public boolean isFinished()               { return false; }
+    public CardStack getDealStack()           { return CardEngine.allStacks[deckStackIndex]; }
+    public void mirrorLayout(RelativeLayout root) {}
+    public boolean hasSideImages()            { return false; }
+    public boolean hasPlayerActed()           { return false; }
+    public void onGameFinished()              {}
+    public void prepareDeal()                 {}
+    public void layoutDeal()                  {}
+    public void saveState()                   {}
+    public void commitState()                 {}
+    public boolean isSolved()                 { return false; }
+    public boolean canAutoComplete()          { return false; }
+    public int  getMaxTableauId()             { return -1;    }
+    public int  getLastTableauId()            { return -1;    }
+    public void onMoveCompleted()             {}
+    public boolean hasStock()                 { return false; }
+    public int  dealFromStock()               { return 0;     }
+    public boolean isBusy()                   { return false; }
+    public void refreshState()                {}
+
     public CardMove findMove(ArrayList moves) { return null; }
+    public CardMove findMove()                { return findMove(new ArrayList()); }
+    public CardMove findNextMove()            { return null; }
     public CardMove getHintMove()             { return null; }
     public CardMove getComputerMove()         { return null; }
     public CardMove getBestMove()             { return null; }
@@ -327,7 +353,7 @@ public class GameEngine {
             v.setTag("engine_stack");
             v.setScaleType(ImageView.ScaleType.FIT_XY);
             s.view = v;
-            s.setImage(CardStack.f33530k);
+            s.setImage(CardStack.emptyStackImage);
             CardEngine.allStacks[i] = s;
             root.addView(v);
         }
