@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.dorlara.app.model.AppConfig;
+import com.dorlara.app.network.WalletRealtimeManager;
+
+import org.json.JSONObject;
 
 /**
  * The app's process-wide state: the signed-in session and the config the start screen fetched.
@@ -35,6 +38,9 @@ public class MyApplication extends Application {
         loggedIn = session.getBoolean("is_logged_in", false);
         token = session.getString("token", "");
         userJson = session.getString("user_json", "");
+        if (isLoggedIn()) {
+            getWalletRealtimeManager().start(token);
+        }
     }
 
     private SharedPreferences session() {
@@ -57,8 +63,10 @@ public class MyApplication extends Application {
     }
 
     public void setToken(String token) {
+        String previous = this.token;
         this.token = token == null ? "" : token;
         session().edit().putString("token", this.token).apply();
+        sessionChangedForWallet(!previous.equals(this.token));
     }
 
     /** The stored login answer (the user sits under "user"), "" when none is held. */
@@ -84,5 +92,38 @@ public class MyApplication extends Application {
 
     public void setAppConfig(AppConfig appConfig) {
         this.appConfig = appConfig;
+    }
+
+    // ---- wallet (#3) ---------------------------------------------------------------------
+
+    private volatile JSONObject cachedWallet;
+    private volatile WalletRealtimeManager walletRealtimeManager;
+
+    /** The last wallet a screen or the stream showed, null when none is known yet. */
+    public JSONObject getCachedWallet() {
+        return cachedWallet;
+    }
+
+    public void setCachedWallet(JSONObject wallet) {
+        cachedWallet = wallet;
+    }
+
+    /** The app's one wallet stream; it runs while a session is held, for every screen's listeners. */
+    public synchronized WalletRealtimeManager getWalletRealtimeManager() {
+        if (walletRealtimeManager == null) {
+            walletRealtimeManager = new WalletRealtimeManager();
+        }
+        return walletRealtimeManager;
+    }
+
+    /**
+     * A new token (sign-in) forgets the last user's wallet and (re)starts the stream with it; an
+     * empty one (sign-out) stops the stream.
+     */
+    private void sessionChangedForWallet(boolean tokenChanged) {
+        if (tokenChanged) {
+            cachedWallet = null;
+        }
+        getWalletRealtimeManager().start(token);
     }
 }

@@ -298,7 +298,8 @@ public class SwapActivity extends AppCompatActivity {
             Toast.makeText(this, "Amount list not ready. Try again.", Toast.LENGTH_SHORT).show();
             return;
         }
-        ArrayAdapter<?> adapter = (ArrayAdapter<?>) amountDropdown.getAdapter();
+        @SuppressWarnings("unchecked")
+        ArrayAdapter<String> adapter = (ArrayAdapter<String>) amountDropdown.getAdapter();
         // The amount dropdown's display list and the raw list in its tag are built in the same
         // order, so the adapter position of the typed label is also the index of its numeric
         // amount. A label typed by hand and not in the list gives -1 and is rejected.

@@ -111,9 +111,10 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
             return;
         }
 
-        // Rain bonus icons (remove the circle)
+        // Rain bonus icons (remove the circle). The title arrives humanised ("Rain Bonus"), so it
+        // is turned back into the raw action type before comparing.
         if ("rain_bonus".equalsIgnoreCase(transactionType) ||
-                "rain_bonus".equalsIgnoreCase(actionTitle)) {
+                (actionTitle != null && "rain_bonus".equalsIgnoreCase(actionTitle.replace(' ', '_')))) {
             iconBack.setVisibility(View.GONE);
             iconText.setVisibility(View.GONE);
             iconProfile.setImageResource(R.drawable.money_rain_icon);
