@@ -1,5 +1,6 @@
 package com.dorlara.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.dorlara.app.R;
 import com.dorlara.app.adapter.SelectGameAdapter;
 import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.util.SystemBarInsets;
+import com.dorlara.app.wallet.WalletActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +55,9 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         rvGames.setLayoutManager(new LinearLayoutManager(this));
         rvGames.setAdapter(adapter);
         swipeRefresh.setOnRefreshListener(this::loadGames);
+        findViewById(R.id.btnWallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
+        findViewById(R.id.btnDailyGift).setOnClickListener(v -> startActivity(
+                new Intent(this, ClaimGiftActivity.class).putExtra("advocacy_gift", false)));
 
         loadGames();
     }
