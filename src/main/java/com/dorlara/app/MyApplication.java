@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.dorlara.app.model.AppConfig;
 import com.dorlara.app.network.GameRealtimeManager;
+import com.dorlara.app.network.WalletRealtimeManager;
 
 import org.json.JSONObject;
 
@@ -41,6 +42,9 @@ public class MyApplication extends Application {
         loggedIn = session.getBoolean("is_logged_in", false);
         token = session.getString("token", "");
         userJson = session.getString("user_json", "");
+        if (isLoggedIn()) {
+            getWalletRealtimeManager().start(token);
+        }
     }
 
     private SharedPreferences session() {
@@ -63,8 +67,10 @@ public class MyApplication extends Application {
     }
 
     public void setToken(String token) {
+        String previous = this.token;
         this.token = token == null ? "" : token;
         session().edit().putString("token", this.token).apply();
+        sessionChangedForWallet(!previous.equals(this.token));
     }
 
     /** The stored login answer (the user sits under "user"), "" when none is held. */
@@ -90,6 +96,39 @@ public class MyApplication extends Application {
 
     public void setAppConfig(AppConfig appConfig) {
         this.appConfig = appConfig;
+    }
+
+    // ---- wallet (#3) ---------------------------------------------------------------------
+
+    private volatile JSONObject cachedWallet;
+    private volatile WalletRealtimeManager walletRealtimeManager;
+
+    /** The last wallet a screen or the stream showed, null when none is known yet. */
+    public JSONObject getCachedWallet() {
+        return cachedWallet;
+    }
+
+    public void setCachedWallet(JSONObject wallet) {
+        cachedWallet = wallet;
+    }
+
+    /** The app's one wallet stream; it runs while a session is held, for every screen's listeners. */
+    public synchronized WalletRealtimeManager getWalletRealtimeManager() {
+        if (walletRealtimeManager == null) {
+            walletRealtimeManager = new WalletRealtimeManager();
+        }
+        return walletRealtimeManager;
+    }
+
+    /**
+     * A new token (sign-in) forgets the last user's wallet and (re)starts the stream with it; an
+     * empty one (sign-out) stops the stream.
+     */
+    private void sessionChangedForWallet(boolean tokenChanged) {
+        if (tokenChanged) {
+            cachedWallet = null;
+        }
+        getWalletRealtimeManager().start(token);
     }
 
     // ── Game table (#5) ──────────────────────────────────────────────────────
