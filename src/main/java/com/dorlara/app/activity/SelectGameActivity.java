@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
+import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
 import com.dorlara.app.adapter.SelectGameAdapter;
 import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.util.SystemBarInsets;
@@ -119,6 +120,14 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
 
     @Override
     public void onPlayClicked(SelectGame game) {
+        // #5: the blitz game opens its lobby with the game's blitz settings
+        if (game.getGameType() == SelectGame.BLITZ) {
+            String blitzJson = game.getBlitzGameJson();
+            if (blitzJson == null || blitzJson.trim().isEmpty()) {
+                blitzJson = "{\"game_ref\":" + JSONObject.quote(game.getGameRef()) + "}";
+            }
+            startActivity(new Intent(this, BlitzLobbyActivity.class).putExtra("BLITZ_GAME_JSON", blitzJson));
+        }
     }
 
     @Override
