@@ -75,6 +75,8 @@ public final class Backend {
         registerControl();
         Auth.register();
         Games.register();
+        Referee.register();
+        BlitzLobby.register();
     }
 
     /** Starts the stand-in once per JVM; later calls, from any class loader, do nothing. */
@@ -212,6 +214,8 @@ public final class Backend {
         public final String bearer;
         public final State state;
         public final RecordedRequest raw;
+        /** The body as sent (a multipart upload is not JSON). */
+        public byte[] bytes = new byte[0];
 
         Request(String method, String path, Map<String, String> query, Map<String, String> params,
                 JSONObject body, String bearer, State state, RecordedRequest raw) {
@@ -366,7 +370,8 @@ public final class Backend {
             if (best == null) {
                 return Reply.fail(404, "No route for " + method + " " + path);
             }
-            String text = rr.getBody().readUtf8().trim();
+            byte[] bytes = rr.getBody().readByteArray();
+            String text = new String(bytes, StandardCharsets.UTF_8).trim();
             JSONObject body;
             try {
                 body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
@@ -378,6 +383,7 @@ public final class Backend {
                     ? auth.substring(7).trim() : null;
             State s = state();
             Request request = new Request(method, path, query(url), params, body, bearer, s, rr);
+            request.bytes = bytes;
             synchronized (s) {
                 return best.handler.handle(request);
             }
