@@ -1,5 +1,6 @@
 package com.dorlara.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -11,9 +12,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
+import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
 import com.dorlara.app.adapter.SelectGameAdapter;
 import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.util.SystemBarInsets;
+import com.dorlara.app.wallet.WalletActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +56,9 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         rvGames.setLayoutManager(new LinearLayoutManager(this));
         rvGames.setAdapter(adapter);
         swipeRefresh.setOnRefreshListener(this::loadGames);
+        findViewById(R.id.btnWallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
+        findViewById(R.id.btnDailyGift).setOnClickListener(v -> startActivity(
+                new Intent(this, ClaimGiftActivity.class).putExtra("advocacy_gift", false)));
 
         loadGames();
     }
@@ -114,6 +120,14 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
 
     @Override
     public void onPlayClicked(SelectGame game) {
+        // #5: the blitz game opens its lobby with the game's blitz settings
+        if (game.getGameType() == SelectGame.BLITZ) {
+            String blitzJson = game.getBlitzGameJson();
+            if (blitzJson == null || blitzJson.trim().isEmpty()) {
+                blitzJson = "{\"game_ref\":" + JSONObject.quote(game.getGameRef()) + "}";
+            }
+            startActivity(new Intent(this, BlitzLobbyActivity.class).putExtra("BLITZ_GAME_JSON", blitzJson));
+        }
     }
 
     @Override
