@@ -22,18 +22,15 @@ import standin.Backend.Request;
  * Tournaments (#7): the list with the viewer's ticket, buying a ticket, the level start and the
  * lobby socket, for the tournament Games seeds ({@link State#tournament}).
  *
- * <p>A ticket that costs money is bought through M-Pesa and stays unpaid until a test pays it
- * (POST /_standin/tournament/pay); a ticket that costs nothing is the user's at once. A level
- * starts, from its start time on, at a table of the referee with the user and the stand-in's own
- * players.
+ * <p>A ticket that costs money is bought through M-Pesa (the Wallet area: unpaid until a test
+ * pays it); a ticket that costs nothing is the user's at once. A level starts, from its start time
+ * on, at a table of the referee with the user and the stand-in's own players.
  */
 final class Tournaments {
 
     /** A level may be started this early, for clocks a little ahead of the stand-in's. */
     private static final long START_SLACK_MS = 2000;
 
-    /** User id to the M-Pesa amount of that user's unpaid ticket purchase. */
-    private static final Map<String, Integer> unpaid = new HashMap<>();
     /** User id and level ("id:level") to the invite id of that user's table. */
     private static final Map<String, String> tables = new HashMap<>();
     /** Open lobby sockets to their user id. */
@@ -49,12 +46,19 @@ final class Tournaments {
         Backend.route("GET", "/v1/tournaments", r -> Reply.ok(Backend.obj("success", true,
                 "tournaments", new JSONArray().put(r.state.tournament.toJson(r.user())))));
         Backend.route("POST", "/v1/purchase/tournament-ticket", Tournaments::claimTicket);
-        Backend.route("POST", "/v1/purchase/coins", Tournaments::payForTicket);
+        // The app buys a paid ticket through M-Pesa (Wallet's /v1/purchase/coins, unpaid until a
+        // test pays it with /_standin/wallet/pay): once paid, the Kash it credits buys the ticket.
+        Wallet.ON_PAID.put("purchase_tournament_ticket", (u, purchase) -> {
+            State.Tournament t = Backend.state().tournament;
+            if (matches(t, purchase.optString("tournament_uuid")) && !t.ticketHolders.contains(u.id)
+                    && Wallet.spend(u, "kash", t.ticketCost, "tournament_ticket")) {
+                t.ticketHolders.add(u.id);
+            }
+        });
         Backend.route("POST", "/v1/tournament/start", Tournaments::startOverHttp);
         Backend.route("GET", "/v1/tournament/lobby/realtime", Tournaments::openLobby);
 
         Backend.route("POST", "/_standin/tournament", Tournaments::control);
-        Backend.route("POST", "/_standin/tournament/pay", Tournaments::pay);
         Backend.route("GET", "/_standin/tournament/lobby", r -> {
             State.User u = r.state.userByPhone(r.query("phone"));
             if (u == null) {
@@ -68,56 +72,20 @@ final class Tournaments {
 
     // ---- tickets -------------------------------------------------------------------------
 
-    /** Pays from nothing: only a free ticket can be had here; a paid one goes to M-Pesa (402). */
+    /** A free ticket is the user's at once; a paid one comes from the Kash balance, or 402. */
     private static Reply claimTicket(Request r) {
         State.User u = r.user();
         State.Tournament t = r.state.tournament;
         if (!matches(t, r.str("tournament_uuid"))) {
             return Reply.fail(404, "Tournament not found.");
         }
-        if (t.ticketCost > 0 && !t.ticketHolders.contains(u.id)) {
-            return Reply.fail(402, "The ticket costs " + t.ticketCost + " KES. Pay for it with M-Pesa.");
+        if (!t.ticketHolders.contains(u.id) && t.ticketCost > 0
+                && !Wallet.spend(u, "kash", t.ticketCost, "tournament_ticket")) {
+            return Reply.fail(402, "The ticket costs " + t.ticketCost + " Kash. Pay for it with M-Pesa.");
         }
         t.ticketHolders.add(u.id);
         return Reply.ok(Backend.obj("success", true, "message", "Tournament ticket claimed",
                 "tournaments", new JSONArray().put(t.toJson(u))));
-    }
-
-    /** The M-Pesa prompt for a ticket (action_type purchase_tournament_ticket); it stays unpaid. */
-    private static Reply payForTicket(Request r) {
-        State.User u = r.user();
-        if (!"purchase_tournament_ticket".equals(r.str("action_type"))) {
-            return Reply.fail(422, "Unknown purchase " + r.str("action_type") + ".");
-        }
-        State.Tournament t = r.state.tournament;
-        if (!matches(t, r.str("tournament_uuid"))) {
-            return Reply.fail(404, "Tournament not found.");
-        }
-        int amount = r.body.optInt("amount", -1);
-        if (t.ticketHolders.contains(u.id)) {
-            return Reply.done("You already hold a ticket for " + t.title + ".");
-        }
-        if (t.ticketCost == 0) {
-            t.ticketHolders.add(u.id);
-            return Reply.done("Tournament ticket claimed");
-        }
-        if (amount != t.ticketCost) {
-            return Reply.fail(422, "The ticket costs " + t.ticketCost + " KES.");
-        }
-        unpaid.put(u.id, amount);
-        System.out.println("[stand-in M-Pesa] prompt of " + amount + " KES to " + u.phone + " (unpaid)");
-        return Reply.done("M-Pesa prompt of " + amount + " KES sent to " + u.phone + ".");
-    }
-
-    /** Control: the user's unpaid ticket purchase is paid, and the ticket is theirs. */
-    private static Reply pay(Request r) {
-        State.User u = r.state.userByPhone(r.str("phone"));
-        Integer amount = u == null ? null : unpaid.remove(u.id);
-        if (amount == null) {
-            return Reply.fail(404, "No unpaid ticket purchase for " + r.str("phone"));
-        }
-        r.state.tournament.ticketHolders.add(u.id);
-        return Reply.ok(Backend.obj("success", true, "paid", amount));
     }
 
     // ---- the level start -----------------------------------------------------------------
@@ -160,14 +128,20 @@ final class Tournaments {
                     players.add(bot);
                 }
             }
-            tables.put(key, openTable(s, t, players));
+            Referee.Setup setup = new Referee.Setup();
+            setup.gameType = t.tournamentType;
+            setup.players = players;
+            setup.durationSeconds = t.levelDuration;
+            setup.extra.put("tournament", t.toJson(u));
+            // A won level takes the user to the next one.
+            setup.onEnd = g -> {
+                if (u.id.equals(g.winnerId) && level < t.prizes.size()) {
+                    t.levelOf.put(u.id, level + 1);
+                }
+            };
+            tables.put(key, Referee.start(setup).id);
         }
         return Backend.obj("invite_id", tables.get(key), "level", level);
-    }
-
-    /** A table on the referee (#5) for the players; until that lands, only an invite id. */
-    private static String openTable(State s, State.Tournament t, List<State.User> players) {
-        return "tournament-" + State.randomHex(8);
     }
 
     // ---- the lobby socket ----------------------------------------------------------------
@@ -273,7 +247,7 @@ final class Tournaments {
                 t.ticketHolders.remove(u.id);
             }
         }
-        return Reply.ok(Backend.obj("success", true, "tournament", t.toJson(null)));
+        return Reply.ok(Backend.obj("success", true, "tournament", t.toJson(null), "start_at_ms", t.startAt));
     }
 
     /** An empty uuid means the one tournament. */

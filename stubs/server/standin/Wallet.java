@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -57,7 +58,15 @@ final class Wallet {
         int credit;
         boolean paid;
         boolean credited;
+        /** The purchase request, for what it buys once paid ({@link #ON_PAID}). */
+        JSONObject request = new JSONObject();
     }
+
+    /**
+     * What a paid purchase buys with its credit, by action_type (a tournament ticket, #7): run with
+     * the paying user and the purchase request once the payment is credited.
+     */
+    static final Map<String, BiConsumer<State.User, JSONObject>> ON_PAID = new HashMap<>();
 
     /** A gift another gamer sent ("advocacy"). */
     static final class Gift {
@@ -139,6 +148,7 @@ final class Wallet {
         p.type = type;
         p.amount = amount;
         p.credit = Math.max(amount, r.body.optInt("credit_amount", 0));
+        p.request = r.body;
         PAYMENTS.put(p.checkoutId, p);
         System.out.println("[stand-in M-Pesa] prompt of " + amount + " KES sent to " + user.phone);
         return Reply.ok(Backend.obj("success", true,
@@ -344,6 +354,21 @@ final class Wallet {
             record(a, "purchase_kash", "deposit", "kash", p.credit);
         }
         p.credited = true;
+        BiConsumer<State.User, JSONObject> buys = ON_PAID.get(p.request.optString("action_type"));
+        if (buys != null) {
+            buys.accept(Backend.state().users.get(p.userId), p.request);
+        }
+    }
+
+    /** Takes an amount from one balance for what action names (a tournament ticket); false when short. */
+    static boolean spend(State.User user, String currency, int amount, String action) {
+        Account a = account(user);
+        if (balance(a, currency) < amount) {
+            return false;
+        }
+        add(a, currency, -amount);
+        record(a, action, "spend", currency, -amount);
+        return true;
     }
 
     /**

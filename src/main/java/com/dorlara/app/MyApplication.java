@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.dorlara.app.engine.AlarmHelper;
 import com.dorlara.app.model.AppConfig;
 import com.dorlara.app.network.GameRealtimeManager;
 import com.dorlara.app.network.WalletRealtimeManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,6 +48,7 @@ public class MyApplication extends Application {
         if (isLoggedIn()) {
             getWalletRealtimeManager().start(token);
         }
+        loadAlarms();
     }
 
     private SharedPreferences session() {
@@ -160,5 +164,68 @@ public class MyApplication extends Application {
 
     public void setCurrentGameInvite(JSONObject invite) {
         this.currentGameInvite = invite;
+    }
+
+    // ---- tournament reminders (#7) ----------------------------------------------------------
+
+    private static final String ALARM_PREFS = "tournament_alarms";
+
+    /**
+     * The reminders AlarmHelper has scheduled. The system keeps them past a restart of the app, so
+     * the list is kept too, in the "tournament_alarms" preferences.
+     */
+    private static final ArrayList<AlarmHelper.AlarmInfo> alarms = new ArrayList<>();
+
+    /** The live list of scheduled alarms (AlarmHelper walks and trims it in place). */
+    public static ArrayList<AlarmHelper.AlarmInfo> getAlarms() {
+        return alarms;
+    }
+
+    /**
+     * Keeps a scheduled alarm. One with the same request code and tournament is replaced, as the
+     * system replaces its pending intent.
+     */
+    public static void addAlarm(AlarmHelper.AlarmInfo alarm) {
+        for (int i = alarms.size() - 1; i >= 0; i--) {
+            if (sameAlarm(alarms.get(i), alarm)) alarms.remove(i);
+        }
+        alarms.add(alarm);
+        saveAlarms();
+    }
+
+    /** Drops an alarm that was cancelled or has fired. */
+    public static void removeAlarm(AlarmHelper.AlarmInfo alarm) {
+        if (alarms.remove(alarm)) saveAlarms();
+    }
+
+    private static boolean sameAlarm(AlarmHelper.AlarmInfo a, AlarmHelper.AlarmInfo b) {
+        return a.getRequestCode() == b.getRequestCode() && a.getTournamentUuid().equals(b.getTournamentUuid());
+    }
+
+    private void loadAlarms() {
+        alarms.clear();
+        try {
+            JSONArray stored = new JSONArray(getSharedPreferences(ALARM_PREFS, MODE_PRIVATE).getString("alarms", "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject o = stored.getJSONObject(i);
+                alarms.add(new AlarmHelper.AlarmInfo(o.getLong("trigger_time"), o.optString("alarm_type"),
+                        o.optString("tournament_uuid"), o.getInt("request_code")));
+            }
+        } catch (Exception ignored) {
+            // An unreadable list is dropped; its alarms then fire without being listed.
+        }
+    }
+
+    private static void saveAlarms() {
+        if (instance == null) return;
+        JSONArray stored = new JSONArray();
+        try {
+            for (AlarmHelper.AlarmInfo a : alarms) {
+                stored.put(new JSONObject().put("trigger_time", a.getTriggerTime()).put("alarm_type", a.getAlarmType())
+                        .put("tournament_uuid", a.getTournamentUuid()).put("request_code", a.getRequestCode()));
+            }
+        } catch (Exception ignored) {
+        }
+        instance.getSharedPreferences(ALARM_PREFS, MODE_PRIVATE).edit().putString("alarms", stored.toString()).apply();
     }
 }

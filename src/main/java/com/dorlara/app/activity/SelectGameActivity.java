@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
+import com.dorlara.app.activity.tournament.TournamentDetailsActivity;
 import com.dorlara.app.adapter.SelectGameAdapter;
 import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.util.SystemBarInsets;
@@ -127,6 +128,11 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
                 blitzJson = "{\"game_ref\":" + JSONObject.quote(game.getGameRef()) + "}";
             }
             startActivity(new Intent(this, BlitzLobbyActivity.class).putExtra("BLITZ_GAME_JSON", blitzJson));
+        }
+        // #7: the tournament opens its details with the tournament the list carries
+        if (game.getGameType() == SelectGame.TOURNAMENT) {
+            startActivity(new Intent(this, TournamentDetailsActivity.class)
+                    .putExtra("TOURNAMENT_JSON", game.getTournamentJson()));
         }
     }
 

@@ -25,7 +25,9 @@ import cn.iwgang.countdownview.CountdownView;
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.classes.ui.AdvancedButton;
+import com.dorlara.app.engine.AlarmHelper;
 import com.dorlara.app.network.WalletRealtimeManager;
+import com.dorlara.app.receiver.AlarmReceiver;
 import com.dorlara.app.utils.SoundManager;
 import com.dorlara.app.wallet.DepositActivity;
 
@@ -108,6 +110,9 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                 Toast.makeText(this, "Tournament Coming Soon", Toast.LENGTH_SHORT).show();
             } else if (tournament.hasPurchasedTicket()) {
                 openPreLobby(false);
+            } else if (tournament.getTicketCost() == 0) {
+                // A free ticket is claimed at once; nothing is paid through M-Pesa.
+                purchaseTicket(true);
             } else {
                 purchaseKashForTicket();
             }
@@ -135,6 +140,13 @@ public class TournamentDetailsActivity extends AppCompatActivity {
     protected void onStop() {
         MyApplication.getInstance().getWalletRealtimeManager().removeListener(walletRealtimeListener);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends a pending M-Pesa wait, so its polls stop with the screen.
+        waitingForWalletTopUp = false;
+        super.onDestroy();
     }
 
     /**
@@ -179,6 +191,12 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                 purchaseTicket.setAlpha(1f);
                 purchaseTicket.setButtonHeading("Go To Tournament Lobby");
                 purchaseTicket.setButtonSubHeading("Level " + tournament.getCurrentLevel() + " of " + tournament.getBatchMaxLevel());
+                scheduleReminder();
+            } else if (tournament.getTicketCost() == 0) {
+                purchaseTicket.setEnabled(true);
+                purchaseTicket.setAlpha(1f);
+                purchaseTicket.setButtonHeading("Claim Free Ticket");
+                purchaseTicket.setButtonSubHeading("This tournament's ticket costs nothing");
             } else {
                 purchaseTicket.setEnabled(true);
                 purchaseTicket.setAlpha(1f);
@@ -189,6 +207,20 @@ public class TournamentDetailsActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, "Could not load tournament", Toast.LENGTH_SHORT).show();
             finish();
+        }
+    }
+
+    /**
+     * A held ticket: the reminder (AlarmReceiver) is set for a few minutes before the user's level
+     * starts, replacing any set before. A level that starts sooner gets none.
+     */
+    private void scheduleReminder() {
+        AlarmHelper alarmHelper = new AlarmHelper(this);
+        alarmHelper.cancelAlarm(tournament.getUuid());
+        long countDown = tournament.getCountDownMilliseconds();
+        if (countDown > AlarmReceiver.REMINDER_LEAD_MS) {
+            alarmHelper.scheduleAlarm(System.currentTimeMillis() + countDown - AlarmReceiver.REMINDER_LEAD_MS,
+                    AlarmReceiver.TYPE_TOURNAMENT_REMINDER, tournament.getUuid());
         }
     }
 

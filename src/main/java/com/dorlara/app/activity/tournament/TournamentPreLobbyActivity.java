@@ -23,6 +23,7 @@ import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.activity.GameManager;
 import com.dorlara.app.classes.ui.AdvancedButton;
+import com.dorlara.app.engine.AlarmHelper;
 import com.dorlara.app.network.TournamentLobbyRealtimeManager;
 import com.dorlara.app.utils.SoundManager;
 
@@ -176,6 +177,8 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
       return;
     }
     startRequested = true;
+    // The level has started, so its reminder is no longer wanted.
+    new AlarmHelper(this).cancelAlarm(tournament.getUuid());
     bottomText.setText("Starting tournament level...");
     playStartSound();
 
