@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -84,6 +85,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartApp {
 
     private static final long TICK_MS = 50, QUIET_MS = 1500, CAP_MS = 15000;
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     /** One activity of the task, bottom first in {@link #stack}. */
     private static final class Entry {
@@ -111,8 +115,16 @@ public class StartApp {
     private int shot, toastsSeen, broadcastsSeen;
     private final List<String> newToasts = new ArrayList<>();
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-    private ShadowActivity.PermissionsRequest pending;
-    private Entry pendingOwner;
+    /** The system's permission dialog, while it shows. */
+    private Ask pending, lastAsk;
+
+    /** A permission request of an activity: through the system's request intent, or as Robolectric recorded it. */
+    private static final class Ask {
+        Entry owner;
+        String[] perms;
+        int code;
+        Intent intent;
+    }
 
     @Test
     public void run() {
@@ -152,13 +164,24 @@ public class StartApp {
         List<String> w = split(s, ' ');
         String cmd = w.get(0).toLowerCase();
         int n = w.size();
+        if (top() == null && !cmd.equals("restart") && !cmd.equals("wait")) {
+            error("no app on screen: the app is closed (step 'restart' opens it)");
+            return;
+        }
         switch (cmd) {
             case "tap":
                 if (n == 3 && isNum(w.get(1)) && isNum(w.get(2))) {
                     Win top = windows().get(0);
                     touch(top, Float.parseFloat(w.get(1)) - top.x, Float.parseFloat(w.get(2)) - top.y, null);
                 } else if (n >= 2 && s.substring(3).trim().startsWith("\"")) {
-                    View v = byText(unquote(s.substring(3).trim()));
+                    String text = unquote(s.substring(3).trim());
+                    if (pending != null && pending.owner == top() && (text.equalsIgnoreCase("Allow") || text.equalsIgnoreCase("Don't allow"))) {
+                        if (text.equalsIgnoreCase("Allow")) shadowOf(app).grantPermissions(pending.perms);
+                        say("  [permission] " + String.join(", ", pending.perms) + (text.equalsIgnoreCase("Allow") ? " allowed" : " denied"));
+                        answer(pending, !text.equalsIgnoreCase("Allow"));
+                        break;
+                    }
+                    View v = byText(text);
                     if (v != null) tap(v);
                 } else if (n == 2) {
                     View v = byId(w.get(1));
@@ -213,7 +236,7 @@ public class StartApp {
                 shadowOf(app).grantPermissions(p);
                 say("  [permission] " + p + " granted");
                 Entry e = top();
-                if (pending != null && pendingOwner == e) answer(e, pending, false);
+                if (pending != null && pending.owner == e) answer(pending, false);
                 break;
             case "restart":
                 restart();
@@ -297,19 +320,21 @@ public class StartApp {
     }
 
     private void back() {
-        Win w = windows().get(0);
         Entry t = top();
+        if (t == null) {
+            error("no app on screen");
+            return;
+        }
+        Win w = windows().get(0);
         Dialog d = dialogOf(w.root);
-        if (t != null && w.root != t.act.getWindow().getDecorView()) {
+        if (pending != null && pending.owner == t) {
+            say("  [permission] the system dialog is dismissed: denied");
+            answer(pending, true);
+        } else if (w.root != t.act.getWindow().getDecorView()) {
             boolean handled = key(d != null ? d : w.root);
             if (!handled && d != null) d.onBackPressed();
-        } else if (t != null && pending != null && pendingOwner == t) {
-            say("  [permission] the system dialog is dismissed: denied");
-            answer(t, pending, true);
-        } else if (t != null) {
-            if (!key(t.act)) t.act.onBackPressed();
         } else {
-            error("no app on screen");
+            if (!key(t.act)) t.act.onBackPressed();
         }
     }
 
@@ -352,6 +377,15 @@ public class StartApp {
 
     /** Starts what the app asked for, as the system would. */
     private void open(Intent in, int req) {
+        if (PERMISSIONS.equals(in.getAction()) && top() != null) {
+            Ask a = new Ask();
+            a.owner = top();
+            a.perms = in.getStringArrayExtra(PERMISSIONS_NAMES);
+            a.code = req;
+            a.intent = in;
+            ask(a);
+            return;
+        }
         ComponentName cn = inApp(in);
         if (cn == null) {
             otherApp(in, req);
@@ -463,6 +497,7 @@ public class StartApp {
         if (!e.state.equals("stopped")) lifecycle(e, "stop");
         lifecycle(e, "destroy");
         stack.remove(e);
+        if (pending != null && pending.owner == e) pending = null;
     }
 
     private void lifecycle(Entry e, String what) {
@@ -530,7 +565,7 @@ public class StartApp {
         } catch (Throwable e) {
             crash("on the main thread (on a phone the app closes here)", e);
         }
-        for (int round = 0; round < 20 && system(); round++) {
+        for (int round = 0; round < 50 && system(); round++) {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
             } catch (Throwable e) {
@@ -539,45 +574,48 @@ public class StartApp {
         }
     }
 
-    /** What the system does between frames; true if anything happened. */
+    /** One thing the system does between frames, in a phone's order; false when there was nothing to do. */
     private boolean system() {
-        boolean changed = false;
         if (anyActivity != null) {
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult r;
-            while ((r = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) started.add(0, r); // newest first
-            if (!started.isEmpty()) shadowOf(app).clearNextStartedActivities();
-            for (ShadowActivity.IntentForResult s : started) {
-                open(s.intent, s.requestCode);
-                changed = true;
+            while ((r = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) started.add(0, r); // it hands out the newest first
+            if (!started.isEmpty()) {
+                shadowOf(app).clearNextStartedActivities();
+                for (ShadowActivity.IntentForResult s : started) open(s.intent, s.requestCode);
+                return true;
             }
         }
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            if (i >= stack.size()) continue;
+        for (int i = 0; i < stack.size() - 1; i++) {
             Entry e = stack.get(i);
-            if (!e.act.isFinishing() && !e.act.isDestroyed()) continue;
-            if (i == stack.size() - 1) finishedTop(e);
-            else {
+            if (e.act.isFinishing() || e.act.isDestroyed()) {
                 say("  [activity] " + e.act.getClass().getSimpleName() + " finished");
                 end(e);
+                return true;
             }
-            changed = true;
+        }
+        Entry top = top();
+        if (top != null && (top.act.isFinishing() || top.act.isDestroyed())) {
+            finishedTop(top);
+            return true;
         }
         for (Entry e : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest p = shadowOf(e.act).getLastRequestedPermission();
             if (p == null || !seen.add(p)) continue;
-            boolean all = true;
-            for (String s : p.requestedPermissions) all &= app.checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
-            if (all) {
-                answer(e, p, false);
-            } else {
-                pending = p;
-                pendingOwner = e;
-                say("  [permission request] " + String.join(", ", p.requestedPermissions)
-                        + " (the system asks: step 'grant <permission>' allows, 'back' denies)");
-            }
-            changed = true;
+            if (lastAsk != null && lastAsk.owner == e && lastAsk.code == p.requestCode && Arrays.equals(lastAsk.perms, p.requestedPermissions)) continue; // the same request, already seen as the system's intent
+            Ask a = new Ask();
+            a.owner = e;
+            a.perms = p.requestedPermissions;
+            a.code = p.requestCode;
+            ask(a);
+            return true;
         }
+        events();
+        return false;
+    }
+
+    /** Toasts, broadcasts and notifications that appeared since last time. */
+    private void events() {
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast t = toasts.get(toastsSeen);
@@ -598,22 +636,44 @@ public class StartApp {
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" channel " + n.getChannelId()
                     + (n.fullScreenIntent != null ? " (full-screen intent)" : ""));
         }
-        return changed;
     }
 
-    /** Answers a permission request as the system dialog would. */
-    private void answer(Entry e, ShadowActivity.PermissionsRequest p, boolean deny) {
-        int[] results = new int[p.requestedPermissions.length];
+    /** The system answers at once what is already granted; otherwise its dialog shows over the activity. */
+    private void ask(Ask a) {
+        lastAsk = a;
+        boolean all = true;
+        for (String p : a.perms) all &= app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+        if (all) {
+            answer(a, false);
+            return;
+        }
+        if (pending != null) answer(pending, true);
+        pending = a;
+        say("  [permission request] " + String.join(", ", a.perms)
+                + " (the system asks: step 'grant <permission>' allows, 'back' denies)");
+        if (a.owner.state.equals("resumed")) lifecycle(a.owner, "pause");
+    }
+
+    /** Answers a permission request as the system dialog would, and the activity comes back. */
+    private void answer(Ask a, boolean deny) {
+        int[] results = new int[a.perms.length];
         for (int i = 0; i < results.length; i++) {
-            results[i] = !deny && app.checkSelfPermission(p.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED
+            results[i] = !deny && app.checkSelfPermission(a.perms[i]) == PackageManager.PERMISSION_GRANTED
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        if (pending == p) pending = null;
+        if (pending == a) pending = null;
+        if (!stack.contains(a.owner)) return;
         try {
-            e.act.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+            if (a.intent != null) {
+                Intent data = new Intent().putExtra(PERMISSIONS_NAMES, a.perms).putExtra(PERMISSIONS_RESULTS, results);
+                shadowOf(a.owner.act).receiveResult(a.intent, Activity.RESULT_OK, data);
+            } else {
+                a.owner.act.onRequestPermissionsResult(a.code, a.perms, results);
+            }
         } catch (Throwable t) {
             crash("in onRequestPermissionsResult", t);
         }
+        if (a.owner == top() && a.owner.state.equals("paused")) lifecycle(a.owner, "resume");
     }
 
     private String signature() {
@@ -642,7 +702,7 @@ public class StartApp {
             return;
         }
         say("| task: " + names(stack));
-        if (pending != null && pendingOwner == t) say("| system permission dialog: " + String.join(", ", pending.requestedPermissions) + " [Allow] [Don't allow]");
+        if (pending != null && pending.owner == t) say("| system permission dialog: " + String.join(", ", pending.perms) + " [Allow] [Don't allow]");
         List<Win> wins = windows();
         for (Win w : wins) {
             say("| " + w.label + ":");
