@@ -117,6 +117,7 @@ public class StartApp {
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The system's permission dialog, while it shows. */
     private Ask pending, lastAsk;
+    private String settled = "";
 
     /** A permission request of an activity: through the system's request intent, or as Robolectric recorded it. */
     private static final class Ask {
@@ -224,8 +225,7 @@ public class StartApp {
                     error("usage: wait <seconds>");
                     break;
                 }
-                long end = System.currentTimeMillis() + (long) (Double.parseDouble(w.get(1)) * 1000);
-                while (System.currentTimeMillis() < end) pass(TICK_MS);
+                run((long) (Double.parseDouble(w.get(1)) * 1000));
                 break;
             case "grant":
                 if (n != 2) {
@@ -247,6 +247,11 @@ public class StartApp {
     }
 
     private void tap(View v) {
+        List<Win> wins = windows();
+        if (v.getRootView() != wins.get(0).root && dialogOf(wins.get(0).root) != null) {
+            error(describeShort(v) + " is behind the " + wins.get(0).label + " (a phone gives the touch to the dialog)");
+            return;
+        }
         Rect r = new Rect();
         if (v.getGlobalVisibleRect(r) && !r.isEmpty()) {
             Win w = windowOf(v);
@@ -289,8 +294,7 @@ public class StartApp {
         Win w = windowOf(v);
         long down = SystemClock.uptimeMillis();
         send(w, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) pass(TICK_MS);
+        run(ms);
         send(w, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
     }
 
@@ -351,6 +355,7 @@ public class StartApp {
     private void restart() {
         say("  [phone] the app process ends");
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        for (Entry e : stack) e.requestCode = -1; // a process that dies hands back no results
         for (int i = stack.size() - 1; i >= 0; i--) end(stack.get(i));
         pending = null;
         say("  [phone] cold start: " + app.getClass().getSimpleName() + ".onCreate()");
@@ -475,24 +480,32 @@ public class StartApp {
         int code = shadowOf(e.act).getResultCode();
         Intent data = shadowOf(e.act).getResultIntent();
         say("  [activity] " + e.act.getClass().getSimpleName() + " finished"
-                + (e.requestCode >= 0 ? " with result " + code + (data != null ? " " + data : "") : "")
+                + (e.requestCode >= 0 ? " with result " + (code == Activity.RESULT_OK ? "OK" : code == Activity.RESULT_CANCELED ? "CANCELED" : code)
+                        + (data != null && data.getExtras() != null ? " " + extras(data) : "") : "")
                 + (below != null ? "; back to " + below.act.getClass().getSimpleName() : "; no activity left: the app is closed"));
         if (below != null) {
             if (below.state.equals("stopped")) lifecycle(below, "restart");
-            if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
-                try {
-                    shadowOf(e.caller.act).receiveResult(e.intent, code, data);
-                } catch (Throwable t) {
-                    crash("handing the result back", t);
-                }
-            }
+            result(e);
             lifecycle(below, "resume");
         }
         end(e);
     }
 
+    /** An activity started for result is gone: its caller gets the result (RESULT_CANCELED unless it set one). */
+    private void result(Entry e) {
+        if (e.requestCode < 0 || e.caller == null || !stack.contains(e.caller) || e.caller == e) return;
+        try {
+            // dispatchActivityResult as the system calls it; reaches onActivityResult and ActivityResult API callbacks
+            shadowOf(e.caller.act).internalCallDispatchActivityResult(null, e.requestCode, shadowOf(e.act).getResultCode(), shadowOf(e.act).getResultIntent());
+        } catch (Throwable t) {
+            crash("handing the result back", t);
+        }
+        e.requestCode = -1;
+    }
+
     /** Takes an activity down to destroyed and out of the task. */
     private void end(Entry e) {
+        result(e);
         if (e.state.equals("resumed")) lifecycle(e, "pause");
         if (!e.state.equals("stopped")) lifecycle(e, "stop");
         lifecycle(e, "destroy");
@@ -546,12 +559,21 @@ public class StartApp {
                 last = now;
                 still = t;
             }
-            if (t - still >= QUIET_MS) return;
+            if (t - still >= QUIET_MS) {
+                settled = "settled in " + (t - start) / 100 / 10.0 + " s";
+                return;
+            }
             if (t - start >= CAP_MS) {
-                say("  (still changing after " + CAP_MS / 1000 + " s: shown as it is now)");
+                settled = "still changing after " + CAP_MS / 1000 + " s: shown as it is now";
                 return;
             }
         }
+    }
+
+    /** The phone runs on for ms of its clock (and about as much real time). */
+    private void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) pass(Math.min(TICK_MS, end - SystemClock.uptimeMillis()));
     }
 
     /** Real time and the main looper's clock both move on by ms; then the system reacts. */
@@ -627,7 +649,7 @@ public class StartApp {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; broadcastsSeen < sent.size(); broadcastsSeen++) {
             Intent b = sent.get(broadcastsSeen);
-            say("  [broadcast] " + b.getAction() + (b.getExtras() != null ? " extras " + b.getExtras().keySet() : ""));
+            say("  [broadcast] " + b.getAction() + (b.getExtras() != null ? " " + extras(b) : ""));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -666,7 +688,7 @@ public class StartApp {
         try {
             if (a.intent != null) {
                 Intent data = new Intent().putExtra(PERMISSIONS_NAMES, a.perms).putExtra(PERMISSIONS_RESULTS, results);
-                shadowOf(a.owner.act).receiveResult(a.intent, Activity.RESULT_OK, data);
+                shadowOf(a.owner.act).internalCallDispatchActivityResult("@android:requestPermissions:", a.code, Activity.RESULT_OK, data);
             } else {
                 a.owner.act.onRequestPermissionsResult(a.code, a.perms, results);
             }
@@ -693,7 +715,7 @@ public class StartApp {
         if (name.length() > 60) name = name.substring(0, 56) + ".png";
         Entry t = top();
         say("+--- SCREEN " + String.format("%02d", shot) + " after: " + step + " --- "
-                + (t == null ? "no activity: the app is closed" : t.act.getClass().getName()));
+                + (t == null ? "no activity: the app is closed" : t.act.getClass().getName()) + " (" + settled + ")");
         shot++;
         for (String s : newToasts) say("| toast: \"" + s + "\"");
         newToasts.clear();
@@ -830,7 +852,7 @@ public class StartApp {
             if (v instanceof CompoundButton) return who + ": " + (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text + tags;
             if (v instanceof EditText) {
                 CharSequence hint = hintOf(tv);
-                return who + ": " + text + " (edit" + (hint != null ? ", hint " + q(hint) : "") + tags + ")";
+                return who + ": " + text + " (edit" + (hint != null ? ", hint " + q(hint) : "") + (v.isEnabled() ? "" : ", disabled") + ")";
             }
             if (tv.getText().length() > 0) return who + ": " + text + (tags.isEmpty() ? "" : " (" + tags.substring(2) + ")");
         }
@@ -874,7 +896,7 @@ public class StartApp {
 
     private String describeShort(View v) {
         String id = idName(v);
-        return id != null ? id : v.getClass().getSimpleName();
+        return id != null ? id : v.getClass().getSimpleName() + (v instanceof TextView ? " " + q(((TextView) v).getText()) : "");
     }
 
     // ---- finding views ----
@@ -908,7 +930,14 @@ public class StartApp {
                     return m == 0 ? s.equals(want) : m == 1 ? s.equalsIgnoreCase(want) : s.toLowerCase().contains(want.toLowerCase());
                 }, found);
             }
-            if (!found.isEmpty()) return found.get(0);
+            if (m < 2 && !found.isEmpty() || found.size() == 1) {
+                if (m == 2) say("  (no view shows exactly that text; the only one containing it: " + describeShort(found.get(0)) + ")");
+                return found.get(0);
+            }
+            if (m == 2 && found.size() > 1) {
+                error(found.size() + " views contain the text \"" + want + "\"; give the whole text or an id");
+                return null;
+            }
         }
         error("no visible view shows the text \"" + want + "\"");
         return null;
@@ -956,6 +985,13 @@ public class StartApp {
     private static String q(CharSequence cs) {
         String s = cs == null ? "" : cs.toString().replace("\n", "\\n");
         return "\"" + (s.length() > 200 ? s.substring(0, 200) + "..." : s) + "\"";
+    }
+
+    private static String extras(Intent in) {
+        android.os.Bundle b = in.getExtras();
+        List<String> out = new ArrayList<>();
+        for (String k : b.keySet()) out.add(k + "=" + b.get(k));
+        return "{" + String.join(", ", out) + "}";
     }
 
     private static boolean isNum(String s) {
