@@ -92,11 +92,26 @@ final class Wallet {
         Backend.route("POST", "/v1/advocacy/gift/claim", Wallet::claimGift);
         Backend.route("POST", "/v1/advocacy/gift/ignore", Wallet::ignoreGifts);
 
-        // Control plane (tests only): pay a pending M-Pesa payment, read a wallet, send a gift.
+        // Control plane (tests only): pay M-Pesa, read a wallet, give points, send a gift.
         Backend.route("POST", "/_standin/wallet/pay", Wallet::pay);
         Backend.route("GET", "/_standin/wallet", r -> {
             Account a = account(userByPhone(r, r.query("phone")));
             return Reply.ok(Backend.obj("success", true, "wallet", a.toJson(true)));
+        });
+        Backend.route("POST", "/_standin/wallet/points", r -> {
+            // Referral points and bonus coins, which the stand-in has no other way to give.
+            Account a = account(userByPhone(r, r.str("phone")));
+            int points = r.body.optInt("referral_points", 0);
+            int bonus = r.body.optInt("bonus_coins", 0);
+            a.referralPoints += points;
+            a.bonusCoins += bonus;
+            if (points != 0) {
+                record(a, "referral_bonus", "referral", "referral_coins", points);
+            }
+            if (bonus != 0) {
+                record(a, "bonus_credit", "bonus", "bonus_coins", bonus);
+            }
+            return Reply.ok(Backend.obj("success", true, "wallet", a.toJson(false)));
         });
         Backend.route("POST", "/_standin/wallet/gift", r -> {
             Gift g = new Gift();
@@ -286,13 +301,21 @@ final class Wallet {
     // ---- control plane -------------------------------------------------------------------
 
     /**
-     * Marks the user's latest unpaid payment (or the one "checkout_request_id" names) paid and,
-     * unless "credit" is false (a lost callback, for the missing-transaction check), credits it.
+     * Marks the user's latest unpaid prompt (or the one "checkout_request_id" names) paid; with an
+     * "amount" instead, the user paid that many KES into the paybill for Kash. Unless "credit" is
+     * false (a lost callback, for the missing-transaction check) the wallet is credited.
      */
     private static Reply pay(Request r) {
         State.User user = userByPhone(r, r.str("phone"));
         Payment p = PAYMENTS.get(r.str("checkout_request_id"));
-        if (p == null) {
+        if (p == null && r.body.optInt("amount", 0) > 0) {
+            p = new Payment();
+            p.userId = user.id;
+            p.type = "kash";
+            p.amount = r.body.optInt("amount");
+            p.credit = p.amount;
+            PAYMENTS.put(p.checkoutId, p);
+        } else if (p == null) {
             for (Payment each : PAYMENTS.values()) {
                 if (each.userId.equals(user.id) && !each.paid) {
                     p = each;
