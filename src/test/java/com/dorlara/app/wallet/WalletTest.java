@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +133,13 @@ public class WalletTest {
         assertEquals("Purchase Kash", rowText(wallet, 1, R.id.list_title));
         assertEquals("+ Kash", rowText(wallet, 1, R.id.message_text));
         assertEquals("500", rowText(wallet, 1, R.id.message_text_emphasis));
+
+        paybill(phone, 250);
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(wallet.findViewById(R.id.swipeContainer))).onRefresh();
+        assertTrue(until(() -> rows(wallet) == 3));
+        assertEquals("750", text(wallet, R.id.currency_amount_primary));
     }
 
     @Test
