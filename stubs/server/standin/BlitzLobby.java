@@ -80,13 +80,17 @@ final class BlitzLobby {
         Backend.route("GET", "/v1/blitz-lobby/realtime", BlitzLobby::socket);
         Backend.route("POST", "/_standin/blitz", BlitzLobby::control);
         CLOCK.scheduleWithFixedDelay(() -> {
-            synchronized (state) {
-                long now = System.currentTimeMillis();
-                if (now >= roundAt) {
-                    round(now);
-                } else if (now - lastStats >= 5000) {
-                    stats(null);
+            try {
+                synchronized (state) {
+                    long now = System.currentTimeMillis();
+                    if (now >= roundAt) {
+                        round(now);
+                    } else if (now - lastStats >= 5000) {
+                        stats(null);
+                    }
                 }
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // an escaped exception would stop the rounds
             }
         }, 250, 250, TimeUnit.MILLISECONDS);
     }

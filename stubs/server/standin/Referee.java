@@ -173,14 +173,12 @@ public final class Referee {
         Game g = new Game(setup);
         GAMES.put(g.id, g);
         g.newTurn(g.current);
-        CLOCK.schedule(() -> {
-            synchronized (state) {
-                if (!g.over) {
-                    g.finishByCount("full_game_timeout");
-                    g.broadcast();
-                }
+        later(g.endsAt - System.currentTimeMillis(), () -> {
+            if (!g.over) {
+                g.finishByCount("full_game_timeout");
+                g.broadcast();
             }
-        }, Math.max(0, g.endsAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+        });
         return g;
     }
 
@@ -192,6 +190,19 @@ public final class Referee {
     /** The user's state view of the game, as GET /v1/game-state answers it. */
     public static JSONObject view(Game g, State.User viewer) {
         return g.view(viewer);
+    }
+
+    /** Runs the task after ms under the State lock; a failure is printed, not lost. */
+    static void later(long ms, Runnable task) {
+        CLOCK.schedule(() -> {
+            try {
+                synchronized (state) {
+                    task.run();
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, Math.max(0, ms), TimeUnit.MILLISECONDS);
     }
 
     // ---- money ----------------------------------------------------------------------------
@@ -618,16 +629,14 @@ public final class Referee {
             pickedFromPile = null;
             int turn = turnNo;
             if (seats.get(seat).user.bot && !holdBots) {
-                CLOCK.schedule(() -> botMove(this, turn, false), botDelayMs, TimeUnit.MILLISECONDS);
+                later(botDelayMs, () -> botMove(this, turn, false));
             }
-            CLOCK.schedule(() -> {
-                synchronized (state) {
-                    if (!over && turnNo == turn) {
-                        timeOut();
-                        broadcast();
-                    }
+            later(turnLimitMs + 1000, () -> {
+                if (!over && turnNo == turn) {
+                    timeOut();
+                    broadcast();
                 }
-            }, turnLimitMs + 1000, TimeUnit.MILLISECONDS);
+            });
         }
 
         void finish(Seat winner, String reason, String mode) {
