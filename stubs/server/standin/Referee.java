@@ -326,7 +326,8 @@ public final class Referee {
         boolean picked;
         Card pickedFromPile;
         int shuffleCount;
-        boolean shuffleNow;
+        /** The turn that follows the last reshuffle (the state says shuffleNow during it). */
+        int shuffledTurn = -1;
         int playCount;
         int messageCount;
         JSONObject lastMessage;
@@ -428,7 +429,6 @@ public final class Referee {
             if (seat == null) {
                 return "You are not playing in this game";
             }
-            shuffleNow = false;
             switch (action) {
                 case "send-game-message":
                     String kind = p.optString("messageType", "");
@@ -444,7 +444,7 @@ public final class Referee {
                     break;
             }
             if (over) {
-                return "The game is over";
+                return "game-time-out".equals(action) || "self-exit-game".equals(action) ? null : "The game is over";
             }
             if (!seat.playing) {
                 return "You have left this game";
@@ -570,7 +570,7 @@ public final class Referee {
                 Collections.shuffle(back);
                 draw.addAll(back);
                 shuffleCount++;
-                shuffleNow = true;
+                shuffledTurn = turnNo + 1;
             }
             if (draw.isEmpty()) {
                 finishByCount("draw_pile_exhausted");
@@ -720,7 +720,7 @@ public final class Referee {
                     "ak47PickedThisTurn", mine && picked, "currency", currency, "stake", stake,
                     "stake_type", currency, "balance", balance, "gameOver", over, "endReason", endReason,
                     "winnerId", winnerId, "winMode", winMode, "won_amount", wonAmount,
-                    "shuffleNow", shuffleNow, "shuffleCount", shuffleCount, "play_count", playCount);
+                    "shuffleNow", shuffledTurn == turnNo, "shuffleCount", shuffleCount, "play_count", playCount);
             if (mine && pickedFromPile != null) {
                 put(v, "pickedPlayStackCard", pickedFromPile.json());
             }
