@@ -90,6 +90,12 @@ public final class Referee {
             botDelayMs = r.body.optLong("bot_delay_ms", botDelayMs);
             holdBots = r.body.optBoolean("hold_bots", holdBots);
             turnMs = r.body.optLong("turn_ms", turnMs);
+            for (Game g : GAMES.values()) { // released players move again
+                int turn = g.turnNo;
+                if (!holdBots && !g.over && g.seats.get(g.current).user.bot) {
+                    later(botDelayMs, () -> botMove(g, turn, false));
+                }
+            }
             return Reply.ok(Backend.obj("success", true, "bot_delay_ms", botDelayMs, "hold_bots", holdBots,
                     "turn_ms", turnMs));
         });
