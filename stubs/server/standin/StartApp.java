@@ -65,17 +65,23 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start command: a stand-in for the phone. No app logic lives here.
  *
- * <p>It starts the backend stand-in, launches the activity the manifest marks MAIN/LAUNCHER, follows
- * every activity the app starts, and plays the steps of {@code -Dsteps} as a user's hands. After
- * each step it lets the app settle, prints the screen and writes target/screens/NN-step.png.
- *
  * <pre>
  * mvn -q test -Dtest=StartApp -Dsteps="type edtPhone 712345678; type edtPassword pass1234; tap btnSubmit"
  * </pre>
  *
- * Steps, separated by ';': {@code tap <id>} ({@code <id>#N}: the Nth visible one), {@code tap "<text>"},
- * {@code tap X Y}, {@code drag X1 Y1 X2 Y2}, {@code hold <id> <seconds>}, {@code type <id> <text>},
- * {@code back}, {@code wait <seconds>}, {@code grant <permission>}, {@code restart}.
+ * It starts the backend stand-in, launches the activity the manifest marks MAIN/LAUNCHER and acts
+ * as the system: it starts the activities the app asks for (honouring CLEAR_TASK, CLEAR_TOP and
+ * singleTop), finishes them, hands results back and answers permission requests; intents for other
+ * apps, toasts, broadcasts and notifications are printed. After launch and after each step the
+ * phone runs on (real time and the main looper's clock together, 50 ms a tick) until the screen
+ * has not changed for 1.5 s, at most 15 s; then the screen is printed (activity, dialogs and
+ * popups over it, visible texts by view id, list rows) and drawn to target/screens/NN-step.png.
+ *
+ * <p>Steps, separated by ';', as a user's hands: {@code tap <id>} ({@code <id>#N}: the Nth
+ * visible view with that id), {@code tap "<text>"}, {@code tap X Y}, {@code drag X1 Y1 X2 Y2},
+ * {@code hold <id> <seconds>}, {@code type <id> <text>}, {@code back}, {@code wait <seconds>},
+ * {@code grant <permission>} (or {@code tap "Allow"} / {@code tap "Don't allow"} on the system's
+ * permission dialog), {@code restart} (the process ends and the app is started cold).
  * Coordinates are screenshot pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -342,14 +348,17 @@ public class StartApp {
         }
     }
 
-    /** BACK down and up through a window; true when something took it. */
+    /** BACK down and up through a window; true when something took the up. */
     private boolean key(Object target) {
         long now = SystemClock.uptimeMillis();
-        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
-        KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
-        if (target instanceof Activity) return ((Activity) target).dispatchKeyEvent(down) & ((Activity) target).dispatchKeyEvent(up);
-        if (target instanceof Dialog) return ((Dialog) target).dispatchKeyEvent(down) & ((Dialog) target).dispatchKeyEvent(up);
-        return ((View) target).dispatchKeyEvent(down) & ((View) target).dispatchKeyEvent(up);
+        KeyEvent[] ev = {new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0),
+                new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0)};
+        boolean took = false;
+        for (KeyEvent e : ev) {
+            took = target instanceof Activity ? ((Activity) target).dispatchKeyEvent(e)
+                    : target instanceof Dialog ? ((Dialog) target).dispatchKeyEvent(e) : ((View) target).dispatchKeyEvent(e);
+        }
+        return took;
     }
 
     private void restart() {
@@ -506,9 +515,11 @@ public class StartApp {
     /** Takes an activity down to destroyed and out of the task. */
     private void end(Entry e) {
         result(e);
-        if (e.state.equals("resumed")) lifecycle(e, "pause");
-        if (!e.state.equals("stopped")) lifecycle(e, "stop");
-        lifecycle(e, "destroy");
+        if (!e.act.isDestroyed()) {
+            if (e.state.equals("resumed")) lifecycle(e, "pause");
+            if (!e.state.equals("stopped")) lifecycle(e, "stop");
+            lifecycle(e, "destroy");
+        }
         stack.remove(e);
         if (pending != null && pending.owner == e) pending = null;
     }
@@ -550,12 +561,13 @@ public class StartApp {
     /** Lets the main thread and background work run until the screen has been still a while. */
     private void settle() {
         long start = System.currentTimeMillis(), still = start;
-        String last = signature();
+        String last = signature(), change = "";
         while (true) {
             pass(TICK_MS);
             String now = signature();
             long t = System.currentTimeMillis();
             if (!now.equals(last)) {
+                change = firstDifference(last, now);
                 last = now;
                 still = t;
             }
@@ -564,10 +576,19 @@ public class StartApp {
                 return;
             }
             if (t - start >= CAP_MS) {
-                settled = "still changing after " + CAP_MS / 1000 + " s: shown as it is now";
+                settled = "still changing after " + CAP_MS / 1000 + " s, last: " + change + "; shown as it is now";
                 return;
             }
         }
+    }
+
+    private static String firstDifference(String a, String b) {
+        String[] x = a.split("\n"), y = b.split("\n");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String u = i < x.length ? x[i] : "", v = i < y.length ? y[i] : "";
+            if (!u.equals(v)) return v.isEmpty() ? "gone: " + u.trim() : v.trim();
+        }
+        return "";
     }
 
     /** The phone runs on for ms of its clock (and about as much real time). */
@@ -711,7 +732,7 @@ public class StartApp {
     // ---- looking at the screen ----
 
     private void screen(String step) {
-        String name = String.format("%02d-%s.png", shot, step.replaceAll("[^A-Za-z0-9_.#]+", "-").replaceAll("^-|-$", ""));
+        String name = String.format("%02d-%s.png", shot, step.replaceAll("[^A-Za-z0-9_.]+", "-").replaceAll("^-|-$", ""));
         if (name.length() > 60) name = name.substring(0, 56) + ".png";
         Entry t = top();
         say("+--- SCREEN " + String.format("%02d", shot) + " after: " + step + " --- "
