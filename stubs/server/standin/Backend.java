@@ -190,8 +190,8 @@ public final class Backend {
             return Reply.ok(obj("success", true, "config", r.state.config.toJson()));
         });
         route("GET", "/_standin/sms", r -> {
-            String phone = State.phone(r.query("phone"));
-            State.Sms sms = r.state.lastSms.get(phone);
+            String phone = r.query("phone").isEmpty() ? "anyone" : State.phone(r.query("phone"));
+            State.Sms sms = r.query("phone").isEmpty() ? r.state.latestSms : r.state.lastSms.get(phone);
             if (sms == null) {
                 return Reply.fail(404, "No text message was sent to " + phone);
             }

@@ -221,7 +221,7 @@ public class StartApp {
                     break;
                 }
                 View t = byId(w.get(1));
-                if (t != null) type(t, unquote(s.substring(4).trim().substring(w.get(1).length()).trim()));
+                if (t != null) type(t, texted(unquote(s.substring(4).trim().substring(w.get(1).length()).trim())));
                 break;
             case "back":
                 back();
@@ -1017,6 +1017,18 @@ public class StartApp {
 
     private static boolean isNum(String s) {
         return s.matches("-?\\d+(\\.\\d+)?");
+    }
+
+    /** "{sms}" reads the last code the stand-in texted, as a user reads it off the phone's messages. */
+    private static String texted(String text) {
+        if (!text.contains("{sms}")) return text;
+        try {
+            String code = new org.json.JSONObject(Backend.control("GET", "/_standin/sms", null)).getString("code");
+            return text.replace("{sms}", code);
+        } catch (Exception e) {
+            System.out.println("[error] no text message to read: " + e.getMessage());
+            return text;
+        }
     }
 
     private static String unquote(String s) {

@@ -35,6 +35,8 @@ public final class State {
     public final Map<String, Sms> codes = new HashMap<>();
     /** Phone to the last text message sent to it. */
     public final Map<String, Sms> lastSms = new HashMap<>();
+    /** The last text sent to any phone. */
+    public Sms latestSms;
     /** Phones that passed verify-phone with RESET_PASSWORD and may set a new password once. */
     public final Set<String> resetAllowed = new HashSet<>();
     /** User id to device id to the push-token record. */
@@ -144,6 +146,7 @@ public final class State {
         Sms sms = new Sms(phone(phone), String.format(Locale.US, "%06d", RANDOM.nextInt(1_000_000)), type);
         codes.put(sms.phone, sms);
         lastSms.put(sms.phone, sms);
+        latestSms = sms;
         System.out.println("[stand-in SMS] to " + sms.phone + ": " + sms.text);
         return sms;
     }
