@@ -133,12 +133,15 @@ public class MyApplication extends Application {
 
     // ── Game table (#5) ──────────────────────────────────────────────────────
 
-    private final GameRealtimeManager gameRealtimeManager = new GameRealtimeManager();
+    private volatile GameRealtimeManager gameRealtimeManager;
     private final Map<String, JSONObject> gameStates = new ConcurrentHashMap<>();
     private volatile JSONObject currentGameInvite;
 
-    /** The one game socket every table screen shares. */
-    public GameRealtimeManager getGameRealtimeManager() {
+    /** The one game socket every table screen shares, made when first asked for. */
+    public synchronized GameRealtimeManager getGameRealtimeManager() {
+        if (gameRealtimeManager == null) {
+            gameRealtimeManager = new GameRealtimeManager();
+        }
         return gameRealtimeManager;
     }
 
