@@ -75,6 +75,7 @@ public final class Backend {
         registerControl();
         Auth.register();
         Games.register();
+        Account.register();
     }
 
     /** Starts the stand-in once per JVM; later calls, from any class loader, do nothing. */
@@ -366,7 +367,8 @@ public final class Backend {
             if (best == null) {
                 return Reply.fail(404, "No route for " + method + " " + path);
             }
-            String text = rr.getBody().readUtf8().trim();
+            // A copy, so a handler can still read the raw bytes (a multipart upload).
+            String text = rr.getBody().clone().readUtf8().trim();
             JSONObject body;
             try {
                 body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();

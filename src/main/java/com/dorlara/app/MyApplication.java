@@ -85,4 +85,48 @@ public class MyApplication extends Application {
     public void setAppConfig(AppConfig appConfig) {
         this.appConfig = appConfig;
     }
+
+    // ---- profile, settings, legal pages, sign-out (#4) ------------------------------------
+
+    /** Where a game-request snooze ("Do Not Disturb for 12 hours") keeps its end time. */
+    private static final String SNOOZE_PREFS = "notification_snooze";
+    private static final String SNOOZE_UNTIL = "snoozed_until";
+
+    private volatile String termsHtml = "";
+    private volatile String privacyHtml = "";
+
+    /** The terms page as last fetched, "" (never null) before a fetch. */
+    public String getTermsHtml() {
+        return termsHtml;
+    }
+
+    public void setTermsHtml(String html) {
+        termsHtml = html == null ? "" : html;
+    }
+
+    /** The privacy policy as last fetched, "" (never null) before a fetch. */
+    public String getPrivacyHtml() {
+        return privacyHtml;
+    }
+
+    public void setPrivacyHtml(String html) {
+        privacyHtml = html == null ? "" : html;
+    }
+
+    /** Ends a game-request snooze, e.g. when Do Not Disturb is switched off. */
+    public void clearNotificationSnooze() {
+        getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit().remove(SNOOZE_UNTIL).apply();
+    }
+
+    /**
+     * Forgets the signed-in session: token, user and the saved "auth_session", so the next start
+     * opens on Login. The server side (AuthApi.logout, FcmTokenUploader.deactivate) is the
+     * caller's, before this.
+     */
+    public void signOut() {
+        loggedIn = false;
+        setToken("");
+        setUserJson("");
+        session().edit().clear().apply();
+    }
 }

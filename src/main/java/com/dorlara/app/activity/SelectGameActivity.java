@@ -1,5 +1,6 @@
 package com.dorlara.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +13,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.adapter.SelectGameAdapter;
+import com.dorlara.app.kadiak47.KadiAk47HowToPlayLauncher;
 import com.dorlara.app.model.SelectGame;
+import com.dorlara.app.network.AuthApi;
+import com.dorlara.app.network.FcmTokenUploader;
 import com.dorlara.app.util.SystemBarInsets;
 
 import org.json.JSONArray;
@@ -53,6 +57,7 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         rvGames.setLayoutManager(new LinearLayoutManager(this));
         rvGames.setAdapter(adapter);
         swipeRefresh.setOnRefreshListener(this::loadGames);
+        wireAccountEntries();
 
         loadGames();
     }
@@ -118,5 +123,47 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
 
     @Override
     public void onHowToPlayClicked(SelectGame game) {
+        KadiAk47HowToPlayLauncher.open(this, game);
+    }
+
+    // ---- profile, settings pages, legal pages, sign-out (#4) ------------------------------
+
+    private void wireAccountEntries() {
+        findViewById(R.id.btnProfile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
+        findViewById(R.id.btnNotificationsSettings).setOnClickListener(v -> openSettingsPage("notifications_and_sounds"));
+        findViewById(R.id.btnDoNotDisturb).setOnClickListener(v -> openSettingsPage("do_not_disturb"));
+        findViewById(R.id.btnGameRequestSettings).setOnClickListener(v -> openSettingsPage("game_request_node"));
+        findViewById(R.id.btnPreferredStake).setOnClickListener(v -> openSettingsPage("preferred_stake"));
+        findViewById(R.id.btnTerms).setOnClickListener(v -> openLegalPage("Terms and Conditions", "terms_and_conditions"));
+        findViewById(R.id.btnPrivacy).setOnClickListener(v -> openLegalPage("Privacy Policy", "privacy_policy"));
+        findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
+    }
+
+    /** The page's title comes from SettingsExtraActivity's own names for its pages. */
+    private void openSettingsPage(String page) {
+        startActivity(new Intent(this, SettingsExtraActivity.class).putExtra("SETTING_PAGE", page));
+    }
+
+    private void openLegalPage(String title, String page) {
+        startActivity(new Intent(this, HTMLActivity.class)
+                .putExtra("ACTIVITY_TITLE", title)
+                .putExtra("HTML_PAGE", page));
+    }
+
+    /**
+     * Tells the server (push token off while the token still signs the request, then the session
+     * itself), forgets the session here and opens Login as the only screen.
+     */
+    private void signOut() {
+        findViewById(R.id.btnSignOut).setEnabled(false);
+        MyApplication app = MyApplication.getInstance();
+        FcmTokenUploader.deactivate(this, app.getToken());
+        AuthApi.logout(() -> runOnUiThread(() -> {
+            app.signOut();
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }));
     }
 }

@@ -195,13 +195,11 @@ public class SettingsExtraActivity extends AppCompatActivity {
     }
 
     /**
-     * A key that was never written counts as "false" here, even if its row shows a default of
-     * "true". The first toggle of such a switch therefore writes "true", matching what was already
-     * shown, and the switch does not appear to change.
+     * Flips the value the row shows, which for a key never written is the row's default, so the
+     * first tap on a switch shown on turns it off.
      */
-    private void toggleSetting(String key) {
-        String value = getSettingValue(key, "false");
-        value = "true".equals(value) ? "false" : "true";
+    private void toggleSetting(String key, String shownValue) {
+        String value = "true".equals(shownValue) ? "false" : "true";
         // Writes locally first, then tells SettingsApi, so the screen reflects the change even if
         // the remote update fails.
         settingsPrefs.edit().putString(key, value).apply();
@@ -215,7 +213,7 @@ public class SettingsExtraActivity extends AppCompatActivity {
 
     private void handleRow(SettingsRow row) {
         if ("switch".equals(row.subType)) {
-            toggleSetting(row.key);
+            toggleSetting(row.key, row.value);
             // Rebuilds the whole list so switch states and "can/can't" subtitles reflect the
             // stored value.
             adapter.setRows(buildRows());
@@ -494,7 +492,7 @@ public class SettingsExtraActivity extends AppCompatActivity {
                 // A switch click is handled here instead of by the row click, so tapping the
                 // switch and tapping the row both toggle through the same path.
                 switchView.setOnClickListener(v -> {
-                    toggleSetting(row.key);
+                    toggleSetting(row.key, row.value);
                     adapter.setRows(buildRows());
                 });
             } else if ("text".equals(row.subType)) {
