@@ -7,6 +7,8 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
+import org.json.JSONObject;
+
 import standin.Backend.Reply;
 import standin.Backend.Request;
 
@@ -42,6 +44,16 @@ final class Account {
         Backend.route("POST", "/settings", Account::updateSetting);
         Backend.route("GET", "/legal/terms", r -> legal("Terms and Conditions", TERMS));
         Backend.route("GET", "/legal/privacy", r -> legal("Privacy Policy", PRIVACY));
+        Backend.route("GET", "/_standin/settings", Account::settingsOfPhone);
+    }
+
+    /** Control plane: what the server keeps for the user with this phone. */
+    private static Reply settingsOfPhone(Request r) {
+        State.User user = r.state.userByPhone(r.query("phone"));
+        if (user == null) {
+            return Reply.fail(404, "No account uses this phone number.");
+        }
+        return Reply.ok(Backend.obj("success", true, "settings", new JSONObject(r.state.settingsOf(user))));
     }
 
     private static Reply updateProfile(Request r) {
