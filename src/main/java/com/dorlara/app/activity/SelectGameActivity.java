@@ -37,6 +37,8 @@ import java.util.List;
 public class SelectGameActivity extends AppCompatActivity implements SelectGameAdapter.OnGameClickListener {
 
     private static final String BASE_URL = "https://game-backend.example";
+    /** How long sign-out gives the push-token deactivation before the token is revoked. */
+    private static final long SIGN_OUT_PAUSE_MS = 700;
 
     private final List<SelectGame> games = new ArrayList<>();
     private SelectGameAdapter adapter;
@@ -151,19 +153,26 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
     }
 
     /**
-     * Tells the server (push token off while the token still signs the request, then the session
-     * itself), forgets the session here and opens Login as the only screen.
+     * Tells the server (push token off, then the session itself), forgets the session here and
+     * opens Login as the only screen. The deactivation needs the token to be still valid and
+     * gives no callback, so the logout waits a moment for it on a worker thread.
      */
     private void signOut() {
         findViewById(R.id.btnSignOut).setEnabled(false);
         MyApplication app = MyApplication.getInstance();
         FcmTokenUploader.deactivate(this, app.getToken());
-        AuthApi.logout(() -> runOnUiThread(() -> {
-            app.signOut();
-            Intent intent = new Intent(this, LoginActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent);
-            finish();
-        }));
+        new Thread(() -> {
+            try {
+                Thread.sleep(SIGN_OUT_PAUSE_MS);
+            } catch (InterruptedException ignored) {
+            }
+            AuthApi.logout(() -> runOnUiThread(() -> {
+                app.signOut();
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                finish();
+            }));
+        }).start();
     }
 }
