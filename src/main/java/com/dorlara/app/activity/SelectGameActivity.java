@@ -14,7 +14,10 @@ import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
 import com.dorlara.app.adapter.SelectGameAdapter;
+import com.dorlara.app.kadiak47.KadiAk47HowToPlayLauncher;
 import com.dorlara.app.model.SelectGame;
+import com.dorlara.app.network.AuthApi;
+import com.dorlara.app.network.FcmTokenUploader;
 import com.dorlara.app.util.SystemBarInsets;
 import com.dorlara.app.wallet.WalletActivity;
 
@@ -36,6 +39,8 @@ import java.util.List;
 public class SelectGameActivity extends AppCompatActivity implements SelectGameAdapter.OnGameClickListener {
 
     private static final String BASE_URL = "https://game-backend.example";
+    /** How long sign-out gives the push-token deactivation before the token is revoked. */
+    private static final long SIGN_OUT_PAUSE_MS = 700;
 
     private final List<SelectGame> games = new ArrayList<>();
     private SelectGameAdapter adapter;
@@ -59,6 +64,7 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         findViewById(R.id.btnWallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
         findViewById(R.id.btnDailyGift).setOnClickListener(v -> startActivity(
                 new Intent(this, ClaimGiftActivity.class).putExtra("advocacy_gift", false)));
+        wireAccountEntries();
 
         loadGames();
     }
@@ -132,5 +138,54 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
 
     @Override
     public void onHowToPlayClicked(SelectGame game) {
+        KadiAk47HowToPlayLauncher.open(this, game);
+    }
+
+    // ---- profile, settings pages, legal pages, sign-out (#4) ------------------------------
+
+    private void wireAccountEntries() {
+        findViewById(R.id.btnProfile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
+        findViewById(R.id.btnNotificationsSettings).setOnClickListener(v -> openSettingsPage("notifications_and_sounds"));
+        findViewById(R.id.btnDoNotDisturb).setOnClickListener(v -> openSettingsPage("do_not_disturb"));
+        findViewById(R.id.btnGameRequestSettings).setOnClickListener(v -> openSettingsPage("game_request_node"));
+        findViewById(R.id.btnPreferredStake).setOnClickListener(v -> openSettingsPage("preferred_stake"));
+        findViewById(R.id.btnTerms).setOnClickListener(v -> openLegalPage("Terms and Conditions", "terms_and_conditions"));
+        findViewById(R.id.btnPrivacy).setOnClickListener(v -> openLegalPage("Privacy Policy", "privacy_policy"));
+        findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
+    }
+
+    /** The page's title comes from SettingsExtraActivity's own names for its pages. */
+    private void openSettingsPage(String page) {
+        startActivity(new Intent(this, SettingsExtraActivity.class).putExtra("SETTING_PAGE", page));
+    }
+
+    private void openLegalPage(String title, String page) {
+        startActivity(new Intent(this, HTMLActivity.class)
+                .putExtra("ACTIVITY_TITLE", title)
+                .putExtra("HTML_PAGE", page));
+    }
+
+    /**
+     * Tells the server (push token off, then the session itself), forgets the session here and
+     * opens Login as the only screen. The deactivation needs the token to be still valid and
+     * gives no callback, so the logout waits a moment for it on a worker thread.
+     */
+    private void signOut() {
+        findViewById(R.id.btnSignOut).setEnabled(false);
+        MyApplication app = MyApplication.getInstance();
+        FcmTokenUploader.deactivate(this, app.getToken());
+        new Thread(() -> {
+            try {
+                Thread.sleep(SIGN_OUT_PAUSE_MS);
+            } catch (InterruptedException ignored) {
+            }
+            AuthApi.logout(() -> runOnUiThread(() -> {
+                app.signOut();
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                finish();
+            }));
+        }).start();
     }
 }
