@@ -3,49 +3,49 @@ package com.dorlara.app.game;
 import static com.dorlara.app.TestSupport.call;
 import static com.dorlara.app.TestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.os.Looper;
-import androidx.recyclerview.widget.RecyclerView;
-import com.dorlara.app.MyApplication;
-import com.dorlara.app.activity.EndOfGameActivity;
-import com.dorlara.app.activity.SelectGameActivity;
-import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
-import com.dorlara.app.network.GameRealtimeManager;
-import com.dorlara.app.utils.SoundManager;
-import java.time.Duration;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.TestSupport;
+import com.dorlara.app.activity.EndOfGameActivity;
 import com.dorlara.app.activity.GameManager;
+import com.dorlara.app.activity.SelectGameActivity;
+import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
 import com.dorlara.app.cards.CardEngine;
 import com.dorlara.app.cards.CardStack;
 import com.dorlara.app.cards.PlayingCard;
+import com.dorlara.app.network.GameRealtimeManager;
+import com.dorlara.app.utils.SoundManager;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The card table against the stand-in's referee: a game of the signed-in user and one stand-in player. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +60,11 @@ public class GameTableTest {
     public void signIn() throws Exception {
         me = TestSupport.signedInUser("Wanjiru").getJSONObject("user").getString("uuid");
         call("POST", "/_standin/referee", new JSONObject().put("hold_bots", true).put("turn_ms", 120000));
+    }
+
+    @After
+    public void releaseTheStandInPlayers() throws Exception {
+        call("POST", "/_standin/referee", new JSONObject().put("hold_bots", false).put("turn_ms", 15000));
     }
 
     @Test
