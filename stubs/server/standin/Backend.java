@@ -78,6 +78,7 @@ public final class Backend {
         Wallet.register();
         Referee.register();
         BlitzLobby.register();
+        Account.register();
         Tournaments.register();
     }
 
@@ -372,7 +373,8 @@ public final class Backend {
             if (best == null) {
                 return Reply.fail(404, "No route for " + method + " " + path);
             }
-            byte[] bytes = rr.getBody().readByteArray();
+            // A copy, so a handler can still read the raw bytes (a multipart upload).
+            byte[] bytes = rr.getBody().clone().readByteArray();
             String text = new String(bytes, StandardCharsets.UTF_8).trim();
             JSONObject body;
             try {
