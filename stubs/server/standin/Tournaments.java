@@ -43,6 +43,12 @@ final class Tournaments {
     }
 
     static void register() {
+        // For the start command: -Dstandin.tournamentStartsIn=90 (seconds), -Dstandin.tournamentTicketCost=0.
+        State.Tournament seeded = Backend.state().tournament;
+        seeded.ticketCost = Integer.getInteger("standin.tournamentTicketCost", seeded.ticketCost);
+        if (Long.getLong("standin.tournamentStartsIn") != null) {
+            seeded.startAt = System.currentTimeMillis() + Long.getLong("standin.tournamentStartsIn") * 1000L;
+        }
         Backend.route("GET", "/v1/tournaments", r -> Reply.ok(Backend.obj("success", true,
                 "tournaments", new JSONArray().put(r.state.tournament.toJson(r.user())))));
         Backend.route("POST", "/v1/purchase/tournament-ticket", Tournaments::claimTicket);
