@@ -76,6 +76,7 @@ public final class Backend {
         Auth.register();
         Games.register();
         Account.register();
+        Wallet.register();
     }
 
     /** Starts the stand-in once per JVM; later calls, from any class loader, do nothing. */

@@ -18,6 +18,7 @@ import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.network.AuthApi;
 import com.dorlara.app.network.FcmTokenUploader;
 import com.dorlara.app.util.SystemBarInsets;
+import com.dorlara.app.wallet.WalletActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +60,9 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         rvGames.setLayoutManager(new LinearLayoutManager(this));
         rvGames.setAdapter(adapter);
         swipeRefresh.setOnRefreshListener(this::loadGames);
+        findViewById(R.id.btnWallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
+        findViewById(R.id.btnDailyGift).setOnClickListener(v -> startActivity(
+                new Intent(this, ClaimGiftActivity.class).putExtra("advocacy_gift", false)));
         wireAccountEntries();
 
         loadGames();
