@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -29,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -39,6 +41,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -75,8 +79,10 @@ import org.robolectric.util.ReflectionHelpers;
  *
  * Steps, separated by ';': {@code tap <id>} ({@code <id>#N}: the Nth visible one), {@code tap "<text>"},
  * {@code tap X Y}, {@code drag X1 Y1 X2 Y2}, {@code hold <id> <seconds>}, {@code type <id> <text>},
- * {@code back}, {@code wait <seconds>}, {@code grant <permission>}, {@code restart}.
- * Coordinates are screenshot pixels.
+ * {@code back}, {@code wait <seconds>}, {@code grant <permission>}, {@code restart}, {@code pick <file>}
+ * (answers the content picker the app opened with that file, as a phone's picker does).
+ * Coordinates are screenshot pixels. Web views finish loading what they are given, and the screen
+ * shows its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +123,9 @@ public class StartApp {
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The system's permission dialog, while it shows. */
     private Ask pending, lastAsk;
+    /** The content picker (another app) an activity started for result, while it shows. */
+    private Ask picker;
+    private int picked;
     private String settled = "";
 
     /** A permission request of an activity: through the system's request intent, or as Robolectric recorded it. */
@@ -241,8 +250,15 @@ public class StartApp {
             case "restart":
                 restart();
                 break;
+            case "pick":
+                if (n < 2) {
+                    error("usage: pick <file>");
+                    break;
+                }
+                pick(new File(unquote(s.substring(4).trim())));
+                break;
             default:
-                error("unknown step '" + cmd + "' (tap, drag, hold, type, back, wait, grant, restart)");
+                error("unknown step '" + cmd + "' (tap, drag, hold, type, back, wait, grant, restart, pick)");
         }
     }
 
@@ -331,7 +347,10 @@ public class StartApp {
         }
         Win w = windows().get(0);
         Dialog d = dialogOf(w.root);
-        if (pending != null && pending.owner == t) {
+        if (picker != null && picker.owner == t) {
+            say("  [picker] closed without a pick: RESULT_CANCELED");
+            answerPicker(null);
+        } else if (pending != null && pending.owner == t) {
             say("  [permission] the system dialog is dismissed: denied");
             answer(pending, true);
         } else if (w.root != t.act.getWindow().getDecorView()) {
@@ -358,6 +377,7 @@ public class StartApp {
         for (Entry e : stack) e.requestCode = -1; // a process that dies hands back no results
         for (int i = stack.size() - 1; i >= 0; i--) end(stack.get(i));
         pending = null;
+        picker = null;
         say("  [phone] cold start: " + app.getClass().getSimpleName() + ".onCreate()");
         app.onCreate();
         launch();
@@ -542,7 +562,57 @@ public class StartApp {
         Intent inner = in.getParcelableExtra(Intent.EXTRA_INTENT);
         if (inner != null) s += " -> " + inner.getAction() + " " + inner.getData() + " " + inner.getType();
         if (in.getComponent() != null) s += " (" + in.getComponent().flattenToShortString() + ")";
+        Intent pick = inner != null ? inner : in;
+        boolean picks = Intent.ACTION_GET_CONTENT.equals(pick.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(pick.getAction())
+                || Intent.ACTION_PICK.equals(pick.getAction());
+        if (picks && req >= 0 && top() != null) {
+            say("  " + s + " (for result " + req + ": the system's content picker shows; step 'pick <file>' answers it, 'back' cancels)");
+            picker = new Ask();
+            picker.owner = top();
+            picker.code = req;
+            picker.intent = pick;
+            lifecycle(picker.owner, "pause");
+            lifecycle(picker.owner, "stop");
+            return;
+        }
         say("  " + s + (req >= 0 ? " (for result " + req + ": no app here answers it)" : ""));
+    }
+
+    /** The picker hands back a content:// Uri that reads the file, as a phone's document picker does. */
+    private void pick(File file) {
+        if (picker == null || picker.owner != top()) {
+            error("no content picker is open (the app opens one with a GET_CONTENT intent for result)");
+            return;
+        }
+        if (!file.isFile()) {
+            error("no file " + file.getAbsolutePath());
+            return;
+        }
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/picked%3A" + (++picked));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        say("  [picker] picked " + file.getName() + " (" + file.length() + " bytes) as " + uri);
+        answerPicker(new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+    }
+
+    /** The picker closes: its owner comes back and gets the result before it resumes. */
+    private void answerPicker(Intent data) {
+        Ask a = picker;
+        picker = null;
+        if (!stack.contains(a.owner)) return;
+        lifecycle(a.owner, "restart");
+        try {
+            shadowOf(a.owner.act).internalCallDispatchActivityResult(null, a.code,
+                    data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        } catch (Throwable t) {
+            crash("handing the picked file back", t);
+        }
+        lifecycle(a.owner, "resume");
     }
 
     // ---- settling ----
@@ -633,7 +703,33 @@ public class StartApp {
             return true;
         }
         events();
+        webViews(top == null ? null : top.act.getWindow().getDecorView());
         return false;
+    }
+
+    /**
+     * A phone's WebView finishes loading what it is given (Robolectric's calls no client): new web
+     * views report later loads, and a load made before we saw the view is finished now.
+     */
+    private void webViews(View v) {
+        if (v instanceof WebView && seen.add(v)) {
+            WebView web = (WebView) v;
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            boolean loaded = shadowOf(web).getLastLoadedUrl() != null || shadowOf(web).getLastLoadDataWithBaseURL() != null
+                    || shadowOf(web).getLastLoadData() != null;
+            if (client != null && loaded) {
+                try {
+                    client.onPageStarted(web, web.getUrl(), null);
+                    client.onPageFinished(web, web.getUrl());
+                } catch (Throwable e) {
+                    crash("in the web view's client", e);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     /** Toasts, broadcasts and notifications that appeared since last time. */
@@ -699,7 +795,7 @@ public class StartApp {
     }
 
     private String signature() {
-        StringBuilder sb = new StringBuilder(names(stack)).append(pending != null).append(toastsSeen);
+        StringBuilder sb = new StringBuilder(names(stack)).append(pending != null).append(picker != null).append(toastsSeen);
         if (top() == null) return sb.toString();
         for (Win w : windows()) {
             sb.append('|').append(w.label);
@@ -725,6 +821,7 @@ public class StartApp {
         }
         say("| task: " + names(stack));
         if (pending != null && pending.owner == t) say("| system permission dialog: " + String.join(", ", pending.perms) + " [Allow] [Don't allow]");
+        if (picker != null && picker.owner == t) say("| system content picker (" + picker.intent.getType() + ") over the app: step 'pick <file>' answers it, 'back' cancels");
         List<Win> wins = windows();
         for (Win w : wins) {
             say("| " + w.label + ":");
@@ -838,8 +935,9 @@ public class StartApp {
         }
     }
 
+    /** Robolectric's web view measures 0x0 where a phone's fills its place, so a shown one counts. */
     private static boolean visible(View v) {
-        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getAlpha() > 0;
+        return v.isShown() && (v instanceof WebView || v.getWidth() > 0 && v.getHeight() > 0) && v.getAlpha() > 0;
     }
 
     private String describe(View v) {
@@ -856,7 +954,7 @@ public class StartApp {
             }
             if (tv.getText().length() > 0) return who + ": " + text + (tags.isEmpty() ? "" : " (" + tags.substring(2) + ")");
         }
-        if (v instanceof WebView) return who + " (web page " + shadowOf((WebView) v).getLastLoadedUrl() + ")";
+        if (v instanceof WebView) return who + " (web page " + webPage((WebView) v) + ")";
         if (v instanceof ProgressBar) {
             ProgressBar p = (ProgressBar) v;
             return who + " (" + (p.isIndeterminate() ? "spinning" : "progress " + p.getProgress() + "/" + p.getMax()) + tags + ")";
@@ -864,6 +962,16 @@ public class StartApp {
         CharSequence desc = v.getContentDescription();
         if (clickable(v) && (id != null || desc != null)) return who + " (" + (desc != null ? q(desc) + ", " : "") + tags.substring(2) + ")";
         return null;
+    }
+
+    /** What the web view was given: its URL, or the text of the HTML it was handed. */
+    private static String webPage(WebView web) {
+        String html = shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data
+                : shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data : null;
+        if (html == null) return String.valueOf(shadowOf(web).getLastLoadedUrl());
+        String text = html.replaceAll("(?is)<(style|script|head)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+                .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
+        return "text " + q(text.replaceAll("\\s+", " ").trim());
     }
 
     private static CharSequence hintOf(TextView tv) {
