@@ -77,6 +77,8 @@ public final class Backend {
         Games.register();
         Account.register();
         Wallet.register();
+        Referee.register();
+        BlitzLobby.register();
     }
 
     /** Starts the stand-in once per JVM; later calls, from any class loader, do nothing. */
@@ -189,8 +191,8 @@ public final class Backend {
             return Reply.ok(obj("success", true, "config", r.state.config.toJson()));
         });
         route("GET", "/_standin/sms", r -> {
-            String phone = State.phone(r.query("phone"));
-            State.Sms sms = r.state.lastSms.get(phone);
+            String phone = r.query("phone").isEmpty() ? "anyone" : State.phone(r.query("phone"));
+            State.Sms sms = r.query("phone").isEmpty() ? r.state.latestSms : r.state.lastSms.get(phone);
             if (sms == null) {
                 return Reply.fail(404, "No text message was sent to " + phone);
             }
@@ -214,6 +216,8 @@ public final class Backend {
         public final String bearer;
         public final State state;
         public final RecordedRequest raw;
+        /** The body as sent (a multipart upload is not JSON). */
+        public byte[] bytes = new byte[0];
 
         Request(String method, String path, Map<String, String> query, Map<String, String> params,
                 JSONObject body, String bearer, State state, RecordedRequest raw) {
@@ -368,8 +372,8 @@ public final class Backend {
             if (best == null) {
                 return Reply.fail(404, "No route for " + method + " " + path);
             }
-            // A copy, so a handler can still read the raw bytes (a multipart upload).
-            String text = rr.getBody().clone().readUtf8().trim();
+            byte[] bytes = rr.getBody().readByteArray();
+            String text = new String(bytes, StandardCharsets.UTF_8).trim();
             JSONObject body;
             try {
                 body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
@@ -381,6 +385,7 @@ public final class Backend {
                     ? auth.substring(7).trim() : null;
             State s = state();
             Request request = new Request(method, path, query(url), params, body, bearer, s, rr);
+            request.bytes = bytes;
             synchronized (s) {
                 return best.handler.handle(request);
             }
