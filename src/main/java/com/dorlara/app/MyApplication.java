@@ -6,9 +6,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.dorlara.app.model.AppConfig;
+import com.dorlara.app.network.GameRealtimeManager;
 import com.dorlara.app.network.WalletRealtimeManager;
 
 import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's process-wide state: the signed-in session and the config the start screen fetched.
@@ -125,6 +129,40 @@ public class MyApplication extends Application {
             cachedWallet = null;
         }
         getWalletRealtimeManager().start(token);
+    }
+
+    // ── Game table (#5) ──────────────────────────────────────────────────────
+
+    private volatile GameRealtimeManager gameRealtimeManager;
+    private final Map<String, JSONObject> gameStates = new ConcurrentHashMap<>();
+    private volatile JSONObject currentGameInvite;
+
+    /** The one game socket every table screen shares, made when first asked for. */
+    public synchronized GameRealtimeManager getGameRealtimeManager() {
+        if (gameRealtimeManager == null) {
+            gameRealtimeManager = new GameRealtimeManager();
+        }
+        return gameRealtimeManager;
+    }
+
+    /** The last game state seen for an invite (the table's, the lobby's match or the end's). */
+    public void setCurrentGameState(String inviteId, JSONObject state) {
+        if (inviteId == null || state == null) return;
+        gameStates.put(inviteId, state);
+    }
+
+    /** The last state held for the invite, null when none. */
+    public JSONObject getCurrentGameState(String inviteId) {
+        return inviteId == null ? null : gameStates.get(inviteId);
+    }
+
+    /** The invite being played (its "id" opens the table when no INVITE_ID is given), or null. */
+    public JSONObject getCurrentGameInvite() {
+        return currentGameInvite;
+    }
+
+    public void setCurrentGameInvite(JSONObject invite) {
+        this.currentGameInvite = invite;
     }
 
     // ---- profile, settings, legal pages, sign-out (#4) ------------------------------------
