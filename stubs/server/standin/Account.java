@@ -83,7 +83,7 @@ final class Account {
             return Reply.fail(422, "Send the image as multipart/form-data.");
         }
         String boundary = "--" + contentType.substring(b + 9).replace("\"", "").trim();
-        byte[] body = r.raw.getBody().clone().readByteArray();
+        byte[] body = r.bytes;
         // ISO-8859-1 maps every byte to one char, so string offsets are byte offsets.
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (int start = text.indexOf(boundary); start >= 0; ) {

@@ -75,10 +75,10 @@ public final class Backend {
         registerControl();
         Auth.register();
         Games.register();
+        Account.register();
         Wallet.register();
         Referee.register();
         BlitzLobby.register();
-        Account.register();
         Tournaments.register();
     }
 
@@ -373,8 +373,7 @@ public final class Backend {
             if (best == null) {
                 return Reply.fail(404, "No route for " + method + " " + path);
             }
-            // A copy, so a handler can still read the raw bytes (a multipart upload).
-            byte[] bytes = rr.getBody().clone().readByteArray();
+            byte[] bytes = rr.getBody().readByteArray();
             String text = new String(bytes, StandardCharsets.UTF_8).trim();
             JSONObject body;
             try {

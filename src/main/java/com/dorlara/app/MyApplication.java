@@ -202,15 +202,17 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Forgets the signed-in session: token, user and the saved "auth_session", so the next start
-     * opens on Login. The server side (AuthApi.logout, FcmTokenUploader.deactivate) is the
-     * caller's, before this.
+     * Forgets the signed-in session: token, user, the saved "auth_session" (so the next start
+     * opens on Login), the cached wallet and the wallet stream. The server side (AuthApi.logout,
+     * FcmTokenUploader.deactivate) is the caller's, before this.
      */
     public void signOut() {
         loggedIn = false;
         setToken("");
         setUserJson("");
         session().edit().clear().apply();
+        setCachedWallet(null);
+        getWalletRealtimeManager().stop();
     }
 
     // ---- tournament reminders (#7) ----------------------------------------------------------
