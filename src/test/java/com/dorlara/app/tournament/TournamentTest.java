@@ -60,7 +60,6 @@ public class TournamentTest {
     @Before
     public void signIn() throws Exception {
         phone = TestSupport.signedInUser("Achieng").getJSONObject("user").getString("phone");
-        call("POST", "/_standin/referee", new JSONObject().put("hold_bots", true));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
     }
