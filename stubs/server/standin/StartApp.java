@@ -63,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,6 +151,8 @@ public class StartApp {
         } catch (Throwable e) {
             crash("starting the backend stand-in", e);
         }
+        // The phone's alarm clock rings alarms when their time comes.
+        ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();
         pkg = app.getPackageName();
         pm = app.getPackageManager();
@@ -249,6 +252,8 @@ public class StartApp {
                 }
                 String p = w.get(1).contains(".") ? w.get(1) : "android.permission." + w.get(1);
                 shadowOf(app).grantPermissions(p);
+                // Exact alarms are a special access the user turns on in the phone's settings.
+                if (p.endsWith(".SCHEDULE_EXACT_ALARM")) ShadowAlarmManager.setCanScheduleExactAlarms(true);
                 say("  [permission] " + p + " granted");
                 Entry e = top();
                 if (pending != null && pending.owner == e) answer(pending, false);
