@@ -4,8 +4,21 @@ import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 
 import com.dorlara.app.model.AppConfig;
+import com.dorlara.app.model.Playmate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's process-wide state: the signed-in session and the config the start screen fetched.
@@ -84,5 +97,109 @@ public class MyApplication extends Application {
 
     public void setAppConfig(AppConfig appConfig) {
         this.appConfig = appConfig;
+    }
+
+    // ---- gamers, invites, ring ----------------------------------------------------------
+
+    private static final String GAME_BACKEND = "https://game-backend.example";
+    private static final String SNOOZE_PREFS = "notification_snooze";
+
+    private volatile List<Playmate> playmates = new ArrayList<>();
+    private volatile JSONObject currentGameInvite;
+
+    /** The cached gamers list, never null: the live list whose entries the screens mark selected. */
+    public List<Playmate> getPlaymates() {
+        return playmates;
+    }
+
+    /** Replaces the cached gamers list; null entries are left out. */
+    public void setPlaymates(List<Playmate> list) {
+        List<Playmate> copy = new ArrayList<>();
+        if (list != null) {
+            for (Playmate playmate : list) {
+                if (playmate != null) copy.add(playmate);
+            }
+        }
+        playmates = copy;
+    }
+
+    /** The game request the lobby and the ring screen show, null when there is none. */
+    public JSONObject getCurrentGameInvite() {
+        return currentGameInvite;
+    }
+
+    public void setCurrentGameInvite(JSONObject invite) {
+        currentGameInvite = invite;
+    }
+
+    /** Sends the phone book's numbers so the gamers list can mark contacts; needs READ_CONTACTS. */
+    public void syncContacts() {
+        if (!isLoggedIn() || checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        String bearer = token;
+        new Thread(() -> {
+            JSONArray phones = new JSONArray();
+            try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    phones.put(cursor.getString(0));
+                }
+                post("/v1/contacts/sync", bearer, new JSONObject().put("phones", phones));
+            } catch (Exception ignored) {
+                // The next start of the gamers list tries again.
+            }
+        }).start();
+    }
+
+    /** Tells the server whether the user is on the app now. */
+    public void updatePresence(boolean online) {
+        if (!isLoggedIn()) {
+            return;
+        }
+        String bearer = token;
+        new Thread(() -> {
+            try {
+                post("/v1/presence", bearer, new JSONObject().put("online", online));
+            } catch (Exception ignored) {
+                // Presence is refreshed on every start of the gamers list.
+            }
+        }).start();
+    }
+
+    /** The ring screen's Do not disturb: no game-request rings for the next 12 hours. */
+    public void snoozeNotificationsFor12Hours() {
+        getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit()
+                .putLong("until", System.currentTimeMillis() + 12 * 60 * 60 * 1000L).apply();
+    }
+
+    /** True while game-request rings are snoozed. */
+    public boolean isNotificationSnoozed() {
+        return getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).getLong("until", 0) > System.currentTimeMillis();
+    }
+
+    /**
+     * Called as the user sends a game request: "Requesting a game automatically removes the do not
+     * disturb status" (the settings page), so the setting and any snooze are turned off.
+     */
+    public void clearDoNotDisturbForOutgoingRequest() {
+        SharedPreferences settings = getSharedPreferences("decoded_settings", MODE_PRIVATE);
+        if ("true".equals(settings.getString("do_not_disturb:main_setting", "false"))) {
+            settings.edit().putString("do_not_disturb:main_setting", "false").apply();
+        }
+        getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit().remove("until").apply();
+    }
+
+    private static void post(String path, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(GAME_BACKEND + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        connection.disconnect();
     }
 }

@@ -157,7 +157,7 @@ public class RingActivity extends AppCompatActivity {
         contactIndicator.setVisibility(View.GONE);
         verifiedIndicator.setVisibility(View.GONE);
         winRatio.setVisibility(View.GONE);
-        ((RippleBackground) findViewById(R.id.content)).e();
+        ((RippleBackground) findViewById(R.id.content)).startRippleAnimation();
     }
 
     private void setupList() {
@@ -615,11 +615,14 @@ public class RingActivity extends AppCompatActivity {
 
     private String currentUserId() {
         try {
-            JSONObject user = new JSONObject(MyApplication.getInstance().getUserJson());
-            String id = user.optString("id", "");
+            // The stored login answer holds the user under "user", as InvitePendingActivity reads it.
+            JSONObject root = new JSONObject(MyApplication.getInstance().getUserJson());
+            JSONObject user = root.optJSONObject("user");
+            JSONObject source = user == null ? root : user;
+            String id = source.optString("id", "");
             // Falls back to uuid when the user JSON has no id. Unparseable user data gives an
             // empty id.
-            return id.isEmpty() ? user.optString("uuid", "") : id;
+            return id.isEmpty() ? source.optString("uuid", "") : id;
         } catch (Exception ignored) {
             return "";
         }
