@@ -75,6 +75,7 @@ public final class Backend {
         registerControl();
         Auth.register();
         Games.register();
+        Invites.register();
     }
 
     /** Starts the stand-in once per JVM; later calls, from any class loader, do nothing. */
