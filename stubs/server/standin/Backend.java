@@ -75,6 +75,7 @@ public final class Backend {
         registerControl();
         Auth.register();
         Games.register();
+        Wallet.register();
         Invites.register();
     }
 
