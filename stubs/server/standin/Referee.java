@@ -52,7 +52,7 @@ public final class Referee {
     static final int HAND = 4;
 
     /** Where stakes go and winnings come from. Point it at the Wallet area (#3) once that is on main. */
-    public static volatile Purse purse = new Purse.InMemory();
+    public static volatile Purse purse = new WalletPurse();
 
     /** Delay before one of the stand-in's players moves; hold stops them until a control call. */
     static volatile long botDelayMs = 1500;
@@ -90,6 +90,12 @@ public final class Referee {
             botDelayMs = r.body.optLong("bot_delay_ms", botDelayMs);
             holdBots = r.body.optBoolean("hold_bots", holdBots);
             turnMs = r.body.optLong("turn_ms", turnMs);
+            for (Game g : GAMES.values()) { // released players move again
+                int turn = g.turnNo;
+                if (!holdBots && !g.over && g.seats.get(g.current).user.bot) {
+                    later(botDelayMs, () -> botMove(g, turn, false));
+                }
+            }
             return Reply.ok(Backend.obj("success", true, "bot_delay_ms", botDelayMs, "hold_bots", holdBots,
                     "turn_ms", turnMs));
         });
@@ -173,14 +179,12 @@ public final class Referee {
         Game g = new Game(setup);
         GAMES.put(g.id, g);
         g.newTurn(g.current);
-        CLOCK.schedule(() -> {
-            synchronized (state) {
-                if (!g.over) {
-                    g.finishByCount("full_game_timeout");
-                    g.broadcast();
-                }
+        later(g.endsAt - System.currentTimeMillis(), () -> {
+            if (!g.over) {
+                g.finishByCount("full_game_timeout");
+                g.broadcast();
             }
-        }, Math.max(0, g.endsAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+        });
         return g;
     }
 
@@ -192,6 +196,19 @@ public final class Referee {
     /** The user's state view of the game, as GET /v1/game-state answers it. */
     public static JSONObject view(Game g, State.User viewer) {
         return g.view(viewer);
+    }
+
+    /** Runs the task after ms under the State lock; a failure is printed, not lost. */
+    static void later(long ms, Runnable task) {
+        CLOCK.schedule(() -> {
+            try {
+                synchronized (state) {
+                    task.run();
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, Math.max(0, ms), TimeUnit.MILLISECONDS);
     }
 
     // ---- money ----------------------------------------------------------------------------
@@ -315,7 +332,8 @@ public final class Referee {
         boolean picked;
         Card pickedFromPile;
         int shuffleCount;
-        boolean shuffleNow;
+        /** The turn that follows the last reshuffle (the state says shuffleNow during it). */
+        int shuffledTurn = -1;
         int playCount;
         int messageCount;
         JSONObject lastMessage;
@@ -417,7 +435,6 @@ public final class Referee {
             if (seat == null) {
                 return "You are not playing in this game";
             }
-            shuffleNow = false;
             switch (action) {
                 case "send-game-message":
                     String kind = p.optString("messageType", "");
@@ -433,7 +450,7 @@ public final class Referee {
                     break;
             }
             if (over) {
-                return "The game is over";
+                return "game-time-out".equals(action) || "self-exit-game".equals(action) ? null : "The game is over";
             }
             if (!seat.playing) {
                 return "You have left this game";
@@ -559,7 +576,7 @@ public final class Referee {
                 Collections.shuffle(back);
                 draw.addAll(back);
                 shuffleCount++;
-                shuffleNow = true;
+                shuffledTurn = turnNo + 1;
             }
             if (draw.isEmpty()) {
                 finishByCount("draw_pile_exhausted");
@@ -618,16 +635,14 @@ public final class Referee {
             pickedFromPile = null;
             int turn = turnNo;
             if (seats.get(seat).user.bot && !holdBots) {
-                CLOCK.schedule(() -> botMove(this, turn, false), botDelayMs, TimeUnit.MILLISECONDS);
+                later(botDelayMs, () -> botMove(this, turn, false));
             }
-            CLOCK.schedule(() -> {
-                synchronized (state) {
-                    if (!over && turnNo == turn) {
-                        timeOut();
-                        broadcast();
-                    }
+            later(turnLimitMs + 1000, () -> {
+                if (!over && turnNo == turn) {
+                    timeOut();
+                    broadcast();
                 }
-            }, turnLimitMs + 1000, TimeUnit.MILLISECONDS);
+            });
         }
 
         void finish(Seat winner, String reason, String mode) {
@@ -711,7 +726,7 @@ public final class Referee {
                     "ak47PickedThisTurn", mine && picked, "currency", currency, "stake", stake,
                     "stake_type", currency, "balance", balance, "gameOver", over, "endReason", endReason,
                     "winnerId", winnerId, "winMode", winMode, "won_amount", wonAmount,
-                    "shuffleNow", shuffleNow, "shuffleCount", shuffleCount, "play_count", playCount);
+                    "shuffleNow", shuffledTurn == turnNo, "shuffleCount", shuffleCount, "play_count", playCount);
             if (mine && pickedFromPile != null) {
                 put(v, "pickedPlayStackCard", pickedFromPile.json());
             }

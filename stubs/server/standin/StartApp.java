@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -64,17 +65,23 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start command: a stand-in for the phone. No app logic lives here.
  *
- * <p>It starts the backend stand-in, launches the activity the manifest marks MAIN/LAUNCHER, follows
- * every activity the app starts, and plays the steps of {@code -Dsteps} as a user's hands. After
- * each step it lets the app settle, prints the screen and writes target/screens/NN-step.png.
- *
  * <pre>
  * mvn -q test -Dtest=StartApp -Dsteps="type edtPhone 712345678; type edtPassword pass1234; tap btnSubmit"
  * </pre>
  *
- * Steps, separated by ';': {@code tap <id>} ({@code <id>#N}: the Nth visible one), {@code tap "<text>"},
- * {@code tap X Y}, {@code drag X1 Y1 X2 Y2}, {@code hold <id> <seconds>}, {@code type <id> <text>},
- * {@code back}, {@code wait <seconds>}, {@code grant <permission>}, {@code restart}.
+ * It starts the backend stand-in, launches the activity the manifest marks MAIN/LAUNCHER and acts
+ * as the system: it starts the activities the app asks for (honouring CLEAR_TASK, CLEAR_TOP and
+ * singleTop), finishes them, hands results back and answers permission requests; intents for other
+ * apps, toasts, broadcasts and notifications are printed. After launch and after each step the
+ * phone runs on (real time and the main looper's clock together, 50 ms a tick) until the screen
+ * has not changed for 1.5 s, at most 15 s; then the screen is printed (activity, dialogs and
+ * popups over it, visible texts by view id, list rows) and drawn to target/screens/NN-step.png.
+ *
+ * <p>Steps, separated by ';', as a user's hands: {@code tap <id>} ({@code <id>#N}: the Nth
+ * visible view with that id), {@code tap "<text>"}, {@code tap X Y}, {@code drag X1 Y1 X2 Y2},
+ * {@code hold <id> <seconds>}, {@code type <id> <text>}, {@code back}, {@code wait <seconds>},
+ * {@code grant <permission>} (or {@code tap "Allow"} / {@code tap "Don't allow"} on the system's
+ * permission dialog), {@code restart} (the process ends and the app is started cold).
  * Coordinates are screenshot pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +91,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartApp {
 
     private static final long TICK_MS = 50, QUIET_MS = 1500, CAP_MS = 15000;
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     /** One activity of the task, bottom first in {@link #stack}. */
     private static final class Entry {
@@ -111,8 +121,17 @@ public class StartApp {
     private int shot, toastsSeen, broadcastsSeen;
     private final List<String> newToasts = new ArrayList<>();
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-    private ShadowActivity.PermissionsRequest pending;
-    private Entry pendingOwner;
+    /** The system's permission dialog, while it shows. */
+    private Ask pending, lastAsk;
+    private String settled = "";
+
+    /** A permission request of an activity: through the system's request intent, or as Robolectric recorded it. */
+    private static final class Ask {
+        Entry owner;
+        String[] perms;
+        int code;
+        Intent intent;
+    }
 
     @Test
     public void run() {
@@ -152,13 +171,24 @@ public class StartApp {
         List<String> w = split(s, ' ');
         String cmd = w.get(0).toLowerCase();
         int n = w.size();
+        if (top() == null && !cmd.equals("restart") && !cmd.equals("wait")) {
+            error("no app on screen: the app is closed (step 'restart' opens it)");
+            return;
+        }
         switch (cmd) {
             case "tap":
                 if (n == 3 && isNum(w.get(1)) && isNum(w.get(2))) {
                     Win top = windows().get(0);
                     touch(top, Float.parseFloat(w.get(1)) - top.x, Float.parseFloat(w.get(2)) - top.y, null);
                 } else if (n >= 2 && s.substring(3).trim().startsWith("\"")) {
-                    View v = byText(unquote(s.substring(3).trim()));
+                    String text = unquote(s.substring(3).trim());
+                    if (pending != null && pending.owner == top() && (text.equalsIgnoreCase("Allow") || text.equalsIgnoreCase("Don't allow"))) {
+                        if (text.equalsIgnoreCase("Allow")) shadowOf(app).grantPermissions(pending.perms);
+                        say("  [permission] " + String.join(", ", pending.perms) + (text.equalsIgnoreCase("Allow") ? " allowed" : " denied"));
+                        answer(pending, !text.equalsIgnoreCase("Allow"));
+                        break;
+                    }
+                    View v = byText(text);
                     if (v != null) tap(v);
                 } else if (n == 2) {
                     View v = byId(w.get(1));
@@ -191,7 +221,7 @@ public class StartApp {
                     break;
                 }
                 View t = byId(w.get(1));
-                if (t != null) type(t, unquote(s.substring(4).trim().substring(w.get(1).length()).trim()));
+                if (t != null) type(t, texted(unquote(s.substring(4).trim().substring(w.get(1).length()).trim())));
                 break;
             case "back":
                 back();
@@ -201,8 +231,7 @@ public class StartApp {
                     error("usage: wait <seconds>");
                     break;
                 }
-                long end = System.currentTimeMillis() + (long) (Double.parseDouble(w.get(1)) * 1000);
-                while (System.currentTimeMillis() < end) pass(TICK_MS);
+                run((long) (Double.parseDouble(w.get(1)) * 1000));
                 break;
             case "grant":
                 if (n != 2) {
@@ -213,7 +242,7 @@ public class StartApp {
                 shadowOf(app).grantPermissions(p);
                 say("  [permission] " + p + " granted");
                 Entry e = top();
-                if (pending != null && pendingOwner == e) answer(e, pending, false);
+                if (pending != null && pending.owner == e) answer(pending, false);
                 break;
             case "restart":
                 restart();
@@ -224,6 +253,11 @@ public class StartApp {
     }
 
     private void tap(View v) {
+        List<Win> wins = windows();
+        if (v.getRootView() != wins.get(0).root && dialogOf(wins.get(0).root) != null) {
+            error(describeShort(v) + " is behind the " + wins.get(0).label + " (a phone gives the touch to the dialog)");
+            return;
+        }
         Rect r = new Rect();
         if (v.getGlobalVisibleRect(r) && !r.isEmpty()) {
             Win w = windowOf(v);
@@ -266,8 +300,7 @@ public class StartApp {
         Win w = windowOf(v);
         long down = SystemClock.uptimeMillis();
         send(w, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) pass(TICK_MS);
+        run(ms);
         send(w, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
     }
 
@@ -297,35 +330,41 @@ public class StartApp {
     }
 
     private void back() {
-        Win w = windows().get(0);
         Entry t = top();
+        if (t == null) {
+            error("no app on screen");
+            return;
+        }
+        Win w = windows().get(0);
         Dialog d = dialogOf(w.root);
-        if (t != null && w.root != t.act.getWindow().getDecorView()) {
+        if (pending != null && pending.owner == t) {
+            say("  [permission] the system dialog is dismissed: denied");
+            answer(pending, true);
+        } else if (w.root != t.act.getWindow().getDecorView()) {
             boolean handled = key(d != null ? d : w.root);
             if (!handled && d != null) d.onBackPressed();
-        } else if (t != null && pending != null && pendingOwner == t) {
-            say("  [permission] the system dialog is dismissed: denied");
-            answer(t, pending, true);
-        } else if (t != null) {
-            if (!key(t.act)) t.act.onBackPressed();
         } else {
-            error("no app on screen");
+            if (!key(t.act)) t.act.onBackPressed();
         }
     }
 
-    /** BACK down and up through a window; true when something took it. */
+    /** BACK down and up through a window; true when something took the up. */
     private boolean key(Object target) {
         long now = SystemClock.uptimeMillis();
-        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
-        KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
-        if (target instanceof Activity) return ((Activity) target).dispatchKeyEvent(down) & ((Activity) target).dispatchKeyEvent(up);
-        if (target instanceof Dialog) return ((Dialog) target).dispatchKeyEvent(down) & ((Dialog) target).dispatchKeyEvent(up);
-        return ((View) target).dispatchKeyEvent(down) & ((View) target).dispatchKeyEvent(up);
+        KeyEvent[] ev = {new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0),
+                new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0)};
+        boolean took = false;
+        for (KeyEvent e : ev) {
+            took = target instanceof Activity ? ((Activity) target).dispatchKeyEvent(e)
+                    : target instanceof Dialog ? ((Dialog) target).dispatchKeyEvent(e) : ((View) target).dispatchKeyEvent(e);
+        }
+        return took;
     }
 
     private void restart() {
         say("  [phone] the app process ends");
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        for (Entry e : stack) e.requestCode = -1; // a process that dies hands back no results
         for (int i = stack.size() - 1; i >= 0; i--) end(stack.get(i));
         pending = null;
         say("  [phone] cold start: " + app.getClass().getSimpleName() + ".onCreate()");
@@ -352,6 +391,15 @@ public class StartApp {
 
     /** Starts what the app asked for, as the system would. */
     private void open(Intent in, int req) {
+        if (PERMISSIONS.equals(in.getAction()) && top() != null) {
+            Ask a = new Ask();
+            a.owner = top();
+            a.perms = in.getStringArrayExtra(PERMISSIONS_NAMES);
+            a.code = req;
+            a.intent = in;
+            ask(a);
+            return;
+        }
         ComponentName cn = inApp(in);
         if (cn == null) {
             otherApp(in, req);
@@ -441,28 +489,39 @@ public class StartApp {
         int code = shadowOf(e.act).getResultCode();
         Intent data = shadowOf(e.act).getResultIntent();
         say("  [activity] " + e.act.getClass().getSimpleName() + " finished"
-                + (e.requestCode >= 0 ? " with result " + code + (data != null ? " " + data : "") : "")
+                + (e.requestCode >= 0 ? " with result " + (code == Activity.RESULT_OK ? "OK" : code == Activity.RESULT_CANCELED ? "CANCELED" : code)
+                        + (data != null && data.getExtras() != null ? " " + extras(data) : "") : "")
                 + (below != null ? "; back to " + below.act.getClass().getSimpleName() : "; no activity left: the app is closed"));
         if (below != null) {
             if (below.state.equals("stopped")) lifecycle(below, "restart");
-            if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
-                try {
-                    shadowOf(e.caller.act).receiveResult(e.intent, code, data);
-                } catch (Throwable t) {
-                    crash("handing the result back", t);
-                }
-            }
+            result(e);
             lifecycle(below, "resume");
         }
         end(e);
     }
 
+    /** An activity started for result is gone: its caller gets the result (RESULT_CANCELED unless it set one). */
+    private void result(Entry e) {
+        if (e.requestCode < 0 || e.caller == null || !stack.contains(e.caller) || e.caller == e) return;
+        try {
+            // dispatchActivityResult as the system calls it; reaches onActivityResult and ActivityResult API callbacks
+            shadowOf(e.caller.act).internalCallDispatchActivityResult(null, e.requestCode, shadowOf(e.act).getResultCode(), shadowOf(e.act).getResultIntent());
+        } catch (Throwable t) {
+            crash("handing the result back", t);
+        }
+        e.requestCode = -1;
+    }
+
     /** Takes an activity down to destroyed and out of the task. */
     private void end(Entry e) {
-        if (e.state.equals("resumed")) lifecycle(e, "pause");
-        if (!e.state.equals("stopped")) lifecycle(e, "stop");
-        lifecycle(e, "destroy");
+        result(e);
+        if (!e.act.isDestroyed()) {
+            if (e.state.equals("resumed")) lifecycle(e, "pause");
+            if (!e.state.equals("stopped")) lifecycle(e, "stop");
+            lifecycle(e, "destroy");
+        }
         stack.remove(e);
+        if (pending != null && pending.owner == e) pending = null;
     }
 
     private void lifecycle(Entry e, String what) {
@@ -502,21 +561,40 @@ public class StartApp {
     /** Lets the main thread and background work run until the screen has been still a while. */
     private void settle() {
         long start = System.currentTimeMillis(), still = start;
-        String last = signature();
+        String last = signature(), change = "";
         while (true) {
             pass(TICK_MS);
             String now = signature();
             long t = System.currentTimeMillis();
             if (!now.equals(last)) {
+                change = firstDifference(last, now);
                 last = now;
                 still = t;
             }
-            if (t - still >= QUIET_MS) return;
+            if (t - still >= QUIET_MS) {
+                settled = "settled in " + (t - start) / 100 / 10.0 + " s";
+                return;
+            }
             if (t - start >= CAP_MS) {
-                say("  (still changing after " + CAP_MS / 1000 + " s: shown as it is now)");
+                settled = "still changing after " + CAP_MS / 1000 + " s, last: " + change + "; shown as it is now";
                 return;
             }
         }
+    }
+
+    private static String firstDifference(String a, String b) {
+        String[] x = a.split("\n"), y = b.split("\n");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String u = i < x.length ? x[i] : "", v = i < y.length ? y[i] : "";
+            if (!u.equals(v)) return v.isEmpty() ? "gone: " + u.trim() : v.trim();
+        }
+        return "";
+    }
+
+    /** The phone runs on for ms of its clock (and about as much real time). */
+    private void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) pass(Math.min(TICK_MS, end - SystemClock.uptimeMillis()));
     }
 
     /** Real time and the main looper's clock both move on by ms; then the system reacts. */
@@ -530,7 +608,7 @@ public class StartApp {
         } catch (Throwable e) {
             crash("on the main thread (on a phone the app closes here)", e);
         }
-        for (int round = 0; round < 20 && system(); round++) {
+        for (int round = 0; round < 50 && system(); round++) {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
             } catch (Throwable e) {
@@ -539,45 +617,48 @@ public class StartApp {
         }
     }
 
-    /** What the system does between frames; true if anything happened. */
+    /** One thing the system does between frames, in a phone's order; false when there was nothing to do. */
     private boolean system() {
-        boolean changed = false;
         if (anyActivity != null) {
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult r;
-            while ((r = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) started.add(0, r); // newest first
-            if (!started.isEmpty()) shadowOf(app).clearNextStartedActivities();
-            for (ShadowActivity.IntentForResult s : started) {
-                open(s.intent, s.requestCode);
-                changed = true;
+            while ((r = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) started.add(0, r); // it hands out the newest first
+            if (!started.isEmpty()) {
+                shadowOf(app).clearNextStartedActivities();
+                for (ShadowActivity.IntentForResult s : started) open(s.intent, s.requestCode);
+                return true;
             }
         }
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            if (i >= stack.size()) continue;
+        for (int i = 0; i < stack.size() - 1; i++) {
             Entry e = stack.get(i);
-            if (!e.act.isFinishing() && !e.act.isDestroyed()) continue;
-            if (i == stack.size() - 1) finishedTop(e);
-            else {
+            if (e.act.isFinishing() || e.act.isDestroyed()) {
                 say("  [activity] " + e.act.getClass().getSimpleName() + " finished");
                 end(e);
+                return true;
             }
-            changed = true;
+        }
+        Entry top = top();
+        if (top != null && (top.act.isFinishing() || top.act.isDestroyed())) {
+            finishedTop(top);
+            return true;
         }
         for (Entry e : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest p = shadowOf(e.act).getLastRequestedPermission();
             if (p == null || !seen.add(p)) continue;
-            boolean all = true;
-            for (String s : p.requestedPermissions) all &= app.checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
-            if (all) {
-                answer(e, p, false);
-            } else {
-                pending = p;
-                pendingOwner = e;
-                say("  [permission request] " + String.join(", ", p.requestedPermissions)
-                        + " (the system asks: step 'grant <permission>' allows, 'back' denies)");
-            }
-            changed = true;
+            if (lastAsk != null && lastAsk.owner == e && lastAsk.code == p.requestCode && Arrays.equals(lastAsk.perms, p.requestedPermissions)) continue; // the same request, already seen as the system's intent
+            Ask a = new Ask();
+            a.owner = e;
+            a.perms = p.requestedPermissions;
+            a.code = p.requestCode;
+            ask(a);
+            return true;
         }
+        events();
+        return false;
+    }
+
+    /** Toasts, broadcasts and notifications that appeared since last time. */
+    private void events() {
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast t = toasts.get(toastsSeen);
@@ -589,7 +670,7 @@ public class StartApp {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; broadcastsSeen < sent.size(); broadcastsSeen++) {
             Intent b = sent.get(broadcastsSeen);
-            say("  [broadcast] " + b.getAction() + (b.getExtras() != null ? " extras " + b.getExtras().keySet() : ""));
+            say("  [broadcast] " + b.getAction() + (b.getExtras() != null ? " " + extras(b) : ""));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -598,22 +679,44 @@ public class StartApp {
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" channel " + n.getChannelId()
                     + (n.fullScreenIntent != null ? " (full-screen intent)" : ""));
         }
-        return changed;
     }
 
-    /** Answers a permission request as the system dialog would. */
-    private void answer(Entry e, ShadowActivity.PermissionsRequest p, boolean deny) {
-        int[] results = new int[p.requestedPermissions.length];
+    /** The system answers at once what is already granted; otherwise its dialog shows over the activity. */
+    private void ask(Ask a) {
+        lastAsk = a;
+        boolean all = true;
+        for (String p : a.perms) all &= app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+        if (all) {
+            answer(a, false);
+            return;
+        }
+        if (pending != null) answer(pending, true);
+        pending = a;
+        say("  [permission request] " + String.join(", ", a.perms)
+                + " (the system asks: step 'grant <permission>' allows, 'back' denies)");
+        if (a.owner.state.equals("resumed")) lifecycle(a.owner, "pause");
+    }
+
+    /** Answers a permission request as the system dialog would, and the activity comes back. */
+    private void answer(Ask a, boolean deny) {
+        int[] results = new int[a.perms.length];
         for (int i = 0; i < results.length; i++) {
-            results[i] = !deny && app.checkSelfPermission(p.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED
+            results[i] = !deny && app.checkSelfPermission(a.perms[i]) == PackageManager.PERMISSION_GRANTED
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        if (pending == p) pending = null;
+        if (pending == a) pending = null;
+        if (!stack.contains(a.owner)) return;
         try {
-            e.act.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+            if (a.intent != null) {
+                Intent data = new Intent().putExtra(PERMISSIONS_NAMES, a.perms).putExtra(PERMISSIONS_RESULTS, results);
+                shadowOf(a.owner.act).internalCallDispatchActivityResult("@android:requestPermissions:", a.code, Activity.RESULT_OK, data);
+            } else {
+                a.owner.act.onRequestPermissionsResult(a.code, a.perms, results);
+            }
         } catch (Throwable t) {
             crash("in onRequestPermissionsResult", t);
         }
+        if (a.owner == top() && a.owner.state.equals("paused")) lifecycle(a.owner, "resume");
     }
 
     private String signature() {
@@ -629,11 +732,11 @@ public class StartApp {
     // ---- looking at the screen ----
 
     private void screen(String step) {
-        String name = String.format("%02d-%s.png", shot, step.replaceAll("[^A-Za-z0-9_.#]+", "-").replaceAll("^-|-$", ""));
+        String name = String.format("%02d-%s.png", shot, step.replaceAll("[^A-Za-z0-9_.]+", "-").replaceAll("^-|-$", ""));
         if (name.length() > 60) name = name.substring(0, 56) + ".png";
         Entry t = top();
         say("+--- SCREEN " + String.format("%02d", shot) + " after: " + step + " --- "
-                + (t == null ? "no activity: the app is closed" : t.act.getClass().getName()));
+                + (t == null ? "no activity: the app is closed" : t.act.getClass().getName()) + " (" + settled + ")");
         shot++;
         for (String s : newToasts) say("| toast: \"" + s + "\"");
         newToasts.clear();
@@ -642,7 +745,7 @@ public class StartApp {
             return;
         }
         say("| task: " + names(stack));
-        if (pending != null && pendingOwner == t) say("| system permission dialog: " + String.join(", ", pending.requestedPermissions) + " [Allow] [Don't allow]");
+        if (pending != null && pending.owner == t) say("| system permission dialog: " + String.join(", ", pending.perms) + " [Allow] [Don't allow]");
         List<Win> wins = windows();
         for (Win w : wins) {
             say("| " + w.label + ":");
@@ -770,7 +873,7 @@ public class StartApp {
             if (v instanceof CompoundButton) return who + ": " + (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text + tags;
             if (v instanceof EditText) {
                 CharSequence hint = hintOf(tv);
-                return who + ": " + text + " (edit" + (hint != null ? ", hint " + q(hint) : "") + tags + ")";
+                return who + ": " + text + " (edit" + (hint != null ? ", hint " + q(hint) : "") + (v.isEnabled() ? "" : ", disabled") + ")";
             }
             if (tv.getText().length() > 0) return who + ": " + text + (tags.isEmpty() ? "" : " (" + tags.substring(2) + ")");
         }
@@ -814,7 +917,7 @@ public class StartApp {
 
     private String describeShort(View v) {
         String id = idName(v);
-        return id != null ? id : v.getClass().getSimpleName();
+        return id != null ? id : v.getClass().getSimpleName() + (v instanceof TextView ? " " + q(((TextView) v).getText()) : "");
     }
 
     // ---- finding views ----
@@ -848,7 +951,14 @@ public class StartApp {
                     return m == 0 ? s.equals(want) : m == 1 ? s.equalsIgnoreCase(want) : s.toLowerCase().contains(want.toLowerCase());
                 }, found);
             }
-            if (!found.isEmpty()) return found.get(0);
+            if (m < 2 && !found.isEmpty() || found.size() == 1) {
+                if (m == 2) say("  (no view shows exactly that text; the only one containing it: " + describeShort(found.get(0)) + ")");
+                return found.get(0);
+            }
+            if (m == 2 && found.size() > 1) {
+                error(found.size() + " views contain the text \"" + want + "\"; give the whole text or an id");
+                return null;
+            }
         }
         error("no visible view shows the text \"" + want + "\"");
         return null;
@@ -898,8 +1008,27 @@ public class StartApp {
         return "\"" + (s.length() > 200 ? s.substring(0, 200) + "..." : s) + "\"";
     }
 
+    private static String extras(Intent in) {
+        android.os.Bundle b = in.getExtras();
+        List<String> out = new ArrayList<>();
+        for (String k : b.keySet()) out.add(k + "=" + b.get(k));
+        return "{" + String.join(", ", out) + "}";
+    }
+
     private static boolean isNum(String s) {
         return s.matches("-?\\d+(\\.\\d+)?");
+    }
+
+    /** "{sms}" reads the last code the stand-in texted, as a user reads it off the phone's messages. */
+    private static String texted(String text) {
+        if (!text.contains("{sms}")) return text;
+        try {
+            String code = new org.json.JSONObject(Backend.control("GET", "/_standin/sms", null)).getString("code");
+            return text.replace("{sms}", code);
+        } catch (Exception e) {
+            System.out.println("[error] no text message to read: " + e.getMessage());
+            return text;
+        }
     }
 
     private static String unquote(String s) {
