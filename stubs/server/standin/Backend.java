@@ -75,6 +75,7 @@ public final class Backend {
         registerControl();
         Auth.register();
         Games.register();
+        Account.register();
         Wallet.register();
         Invites.register(); // before Referee: it seeds the purses of the stand-in's players
         Referee.register();
@@ -372,7 +373,8 @@ public final class Backend {
             if (best == null) {
                 return Reply.fail(404, "No route for " + method + " " + path);
             }
-            byte[] bytes = rr.getBody().readByteArray();
+            // A copy, so a handler can still read the raw bytes (a multipart upload).
+            byte[] bytes = rr.getBody().clone().readByteArray();
             String text = new String(bytes, StandardCharsets.UTF_8).trim();
             JSONObject body;
             try {

@@ -175,7 +175,6 @@ public class MyApplication extends Application {
     // ---- gamers, invites, ring (#6) ------------------------------------------------------
 
     private static final String GAME_BACKEND = "https://game-backend.example";
-    private static final String SNOOZE_PREFS = "notification_snooze";
 
     private volatile List<Playmate> playmates = new ArrayList<>();
 
@@ -233,12 +232,12 @@ public class MyApplication extends Application {
     /** The ring screen's Do not disturb: no game-request rings for the next 12 hours. */
     public void snoozeNotificationsFor12Hours() {
         getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit()
-                .putLong("until", System.currentTimeMillis() + 12 * 60 * 60 * 1000L).apply();
+                .putLong(SNOOZE_UNTIL, System.currentTimeMillis() + 12 * 60 * 60 * 1000L).apply();
     }
 
     /** True while game-request rings are snoozed. */
     public boolean isNotificationSnoozed() {
-        return getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).getLong("until", 0) > System.currentTimeMillis();
+        return getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).getLong(SNOOZE_UNTIL, 0) > System.currentTimeMillis();
     }
 
     /**
@@ -250,7 +249,7 @@ public class MyApplication extends Application {
         if ("true".equals(settings.getString("do_not_disturb:main_setting", "false"))) {
             settings.edit().putString("do_not_disturb:main_setting", "false").apply();
         }
-        getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit().remove("until").apply();
+        clearNotificationSnooze();
     }
 
     private static void post(String path, String bearer, JSONObject body) throws Exception {
@@ -264,5 +263,51 @@ public class MyApplication extends Application {
         }
         connection.getResponseCode();
         connection.disconnect();
+    }
+
+    // ---- profile, settings, legal pages, sign-out (#4) ------------------------------------
+
+    /** Where a game-request snooze ("Do Not Disturb for 12 hours") keeps its end time. */
+    private static final String SNOOZE_PREFS = "notification_snooze";
+    private static final String SNOOZE_UNTIL = "snoozed_until";
+
+    private volatile String termsHtml = "";
+    private volatile String privacyHtml = "";
+
+    /** The terms page as last fetched, "" (never null) before a fetch. */
+    public String getTermsHtml() {
+        return termsHtml;
+    }
+
+    public void setTermsHtml(String html) {
+        termsHtml = html == null ? "" : html;
+    }
+
+    /** The privacy policy as last fetched, "" (never null) before a fetch. */
+    public String getPrivacyHtml() {
+        return privacyHtml;
+    }
+
+    public void setPrivacyHtml(String html) {
+        privacyHtml = html == null ? "" : html;
+    }
+
+    /** Ends a game-request snooze, e.g. when Do Not Disturb is switched off. */
+    public void clearNotificationSnooze() {
+        getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit().remove(SNOOZE_UNTIL).apply();
+    }
+
+    /**
+     * Forgets the signed-in session: token, user, the saved "auth_session" (so the next start
+     * opens on Login), the cached wallet and the wallet stream. The server side (AuthApi.logout,
+     * FcmTokenUploader.deactivate) is the caller's, before this.
+     */
+    public void signOut() {
+        loggedIn = false;
+        setToken("");
+        setUserJson("");
+        session().edit().clear().apply();
+        setCachedWallet(null);
+        getWalletRealtimeManager().stop();
     }
 }
