@@ -270,9 +270,13 @@ final class Invites {
                 players.put(Backend.obj("user_id", u.id, "name", u.name, "phone", u.phone, "profile_image", u.profileImage));
             }
             boolean played = "accepted".equals(invite.status);
+            Referee.Game game = played ? Referee.gameOf(invite.id) : null;
+            boolean over = game != null && game.over && !game.winnerId.isEmpty();
+            boolean won = over && game.winnerId.equals(me.id);
             activities.put(Backend.obj("created_at", State.isoUtc(invite.createdAt), "players", players,
                     "game_type", invite.gameRef, "stake_type", invite.stakeType, "stake_amount", invite.stake,
-                    "my_status", invite.players.get(me), "status", invite.status,
+                    "my_status", over ? (won ? "won" : "lost") : invite.players.get(me), "status", invite.status,
+                    "winner_id", over ? game.winnerId : "", "win_amount", won ? game.wonAmount : 0,
                     "activity_type", played ? "game_play" : "game_request", "initiated_by_uuid", invite.initiator.id));
         }
         return Reply.ok(Backend.obj("success", true, "data", Backend.obj("activities", activities)));
@@ -294,6 +298,9 @@ final class Invites {
         }
         if (list == null || list.length() < 1 || list.length() > 4) {
             return Reply.fail(422, "Select between 1 - 4 players to proceed");
+        }
+        if (!Referee.canAfford(me, stake, stakeType)) {
+            return Reply.fail(422, "Top up to send this game request");
         }
         Invite invite = new Invite(gameRef, stakeType, stake, me);
         for (int i = 0; i < list.length(); i++) {
@@ -331,6 +338,8 @@ final class Invites {
             if (accepted) {
                 return Reply.fail(409, "This game request has ended.");
             }
+        } else if (accepted && !Referee.canAfford(me, invite.stake, invite.stakeType)) {
+            return Reply.fail(422, "Top up to accept this invite");
         } else if (!accepted || "pending".equals(invite.players.get(me))) {
             invite.players.put(me, accepted ? "accepted" : "rejected");
             if (!accepted && me == invite.initiator) {
@@ -355,6 +364,9 @@ final class Invites {
             }
             invite.players.replaceAll((u, s) -> "pending".equals(s) ? "missed" : s);
             start(invite);
+        }
+        if ("rejected".equals(invite.status)) {
+            return Reply.fail(422, "A player's balance no longer covers the stake.");
         } else if (!"accepted".equals(invite.status)) {
             return Reply.fail(409, "This game request has ended.");
         }
@@ -428,9 +440,22 @@ final class Invites {
         return invite;
     }
 
-    /** The players who are in start the game. */
+    /** The players who are in start the game on the referee, which takes their stakes. */
     private static void start(Invite invite) {
-        invite.status = "accepted";
+        Referee.Setup setup = new Referee.Setup();
+        setup.inviteId = invite.id;
+        setup.gameType = invite.gameRef;
+        setup.stake = invite.stake;
+        setup.currency = invite.stakeType;
+        invite.players.forEach((u, s) -> {
+            if ("accepted".equals(s)) setup.players.add(u);
+        });
+        try {
+            Referee.start(setup);
+            invite.status = "accepted";
+        } catch (IllegalStateException e) { // a player's balance no longer covers the stake
+            invite.status = "rejected";
+        }
     }
 
     private static void push(Invite invite, State.User to) throws Exception {

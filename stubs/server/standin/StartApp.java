@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -40,6 +41,10 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,15 +55,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -85,9 +94,10 @@ import org.robolectric.util.ReflectionHelpers;
  * visible view with that id), {@code tap "<text>"}, {@code tap X Y}, {@code drag X1 Y1 X2 Y2},
  * {@code hold <id> <seconds>}, {@code type <id> <text>}, {@code back}, {@code wait <seconds>},
  * {@code grant <permission>} (or {@code tap "Allow"} / {@code tap "Don't allow"} on the system's
- * permission dialog), {@code restart} (the process ends and the app is started cold), {@code pick <file>} (answers the
- * content picker the app opened with that file, as a phone's picker does). Web views finish loading
- * what they are given, and the screen shows its text.
+ * permission dialog), {@code restart} (the process ends and the app is started cold),
+ * {@code pick <file>} (answers the content picker the app opened with that file, as a phone's
+ * picker does), {@code push} (the phone's push service delivers what the stand-in queued for the
+ * app's push token). Web views finish loading what they are given, and the screen shows its text.
  * Coordinates are screenshot pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +137,7 @@ public class StartApp {
     private int shot, toastsSeen, broadcastsSeen;
     private final List<String> newToasts = new ArrayList<>();
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Object> fired = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The system's permission dialog, while it shows. */
     private Ask pending, lastAsk;
     /** The content picker (another app) an activity started for result, while it shows. */
@@ -256,6 +267,9 @@ public class StartApp {
             case "restart":
                 restart();
                 break;
+            case "push":
+                push();
+                break;
             case "pick":
                 if (n < 2) {
                     error("usage: pick <file>");
@@ -264,7 +278,7 @@ public class StartApp {
                 pick(new File(unquote(s.substring(4).trim())));
                 break;
             default:
-                error("unknown step '" + cmd + "' (tap, drag, hold, type, back, wait, grant, restart, pick)");
+                error("unknown step '" + cmd + "' (tap, drag, hold, type, back, wait, grant, restart, pick, push)");
         }
     }
 
@@ -378,6 +392,58 @@ public class StartApp {
                     : target instanceof Dialog ? ((Dialog) target).dispatchKeyEvent(e) : ((View) target).dispatchKeyEvent(e);
         }
         return took;
+    }
+
+    /**
+     * The phone's push service: hands each push the stand-in queued for this install's token to the
+     * app's messaging service, then opens the full-screen intent of a new notification, as a phone
+     * whose screen is off does.
+     */
+    private void push() {
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        JSONArray pushes;
+        try {
+            pushes = new JSONObject(Backend.control("GET", "/_standin/pushes?token=" + token, null)).optJSONArray("pushes");
+        } catch (Exception e) {
+            crash("asking the stand-in for pushes", e);
+            return;
+        }
+        if (pushes == null || pushes.length() == 0) {
+            say("  [push] nothing is queued for this install's token");
+            return;
+        }
+        ResolveInfo ri = pm.resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(pkg), 0);
+        if (ri == null) {
+            error("the manifest declares no service for com.google.firebase.MESSAGING_EVENT");
+            return;
+        }
+        try {
+            Class<? extends FirebaseMessagingService> cls = Class.forName(ri.serviceInfo.name, false, getClass().getClassLoader())
+                    .asSubclass(FirebaseMessagingService.class);
+            ServiceController<? extends FirebaseMessagingService> service = Robolectric.buildService(cls).create();
+            for (int i = 0; i < pushes.length(); i++) {
+                JSONObject data = pushes.getJSONObject(i);
+                Bundle bundle = new Bundle();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    bundle.putString(key, data.optString(key));
+                }
+                say("  [push] " + data.optString("title") + ": " + data.optString("body"));
+                service.get().onMessageReceived(new RemoteMessage(bundle));
+            }
+            service.destroy();
+        } catch (Throwable e) {
+            crash("in the app's messaging service", e);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.fullScreenIntent == null || !fired.add(n)) continue;
+            try {
+                n.fullScreenIntent.send();
+            } catch (Throwable e) {
+                crash("opening a full-screen intent", e);
+            }
+        }
     }
 
     private void restart() {

@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import com.dorlara.app.model.AppConfig;
 import com.dorlara.app.model.Playmate;
 import com.dorlara.app.network.GameRealtimeManager;
+import com.dorlara.app.network.SettingsApi;
 import com.dorlara.app.network.WalletRealtimeManager;
 
 import org.json.JSONArray;
@@ -248,6 +249,7 @@ public class MyApplication extends Application {
         SharedPreferences settings = getSharedPreferences("decoded_settings", MODE_PRIVATE);
         if ("true".equals(settings.getString("do_not_disturb:main_setting", "false"))) {
             settings.edit().putString("do_not_disturb:main_setting", "false").apply();
+            SettingsApi.updateSetting(this, "do_not_disturb:main_setting", "false");
         }
         clearNotificationSnooze();
     }

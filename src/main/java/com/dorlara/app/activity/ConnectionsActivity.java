@@ -206,6 +206,8 @@ public class ConnectionsActivity extends AppCompatActivity {
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             gameOptionsDialog.getWindow().setAttributes(params);
         }
+        // Nothing before this screen caches the wallet, so the balance is fetched for the dialog.
+        fetchDialogMiniWallet();
     }
 
     private void setupDialogStakeChips() {

@@ -14,6 +14,8 @@ import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.adapter.SelectGameAdapter;
 import com.dorlara.app.kadiak47.KadiAk47HowToPlayLauncher;
+import com.dorlara.app.kadiak47.KadiAk47GameSpec;
+import com.dorlara.app.kadiak47.KadiAk47Launcher;
 import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.network.AuthApi;
 import com.dorlara.app.network.FcmTokenUploader;
@@ -63,6 +65,7 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         findViewById(R.id.btnWallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
         findViewById(R.id.btnDailyGift).setOnClickListener(v -> startActivity(
                 new Intent(this, ClaimGiftActivity.class).putExtra("advocacy_gift", false)));
+        findViewById(R.id.btnConnections).setOnClickListener(v -> startActivity(new Intent(this, ConnectionsActivity.class)));
         wireAccountEntries();
 
         loadGames();
@@ -125,6 +128,9 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
 
     @Override
     public void onPlayClicked(SelectGame game) {
+        if (game.getGameType() == SelectGame.NORMAL && KadiAk47GameSpec.supports(game)) {
+            KadiAk47Launcher.openOptions(this, game);
+        }
     }
 
     @Override
