@@ -532,14 +532,15 @@ final class Invites {
     // ---- control --------------------------------------------------------------------------
 
     /**
-     * One of the stand-in's players invites a user: {phone, from (a player's name; the first that
+     * One of the stand-in's players invites a user: {phone or token (a push token the user
+     * registered), from (a player's name; the first that
      * accepts invites when absent), with (more of its players' names), game_ref, stake_type,
      * stake_amount}. Answers with the invite and how many pushes were queued.
      */
     private static Reply inviteFromBot(Request r) throws Exception {
-        State.User to = r.state.userByPhone(r.str("phone"));
+        State.User to = r.str("token").isEmpty() ? r.state.userByPhone(r.str("phone")) : owner(r.str("token"));
         if (to == null) {
-            return Reply.fail(404, "No account uses this phone number.");
+            return Reply.fail(404, "No account uses this phone number or push token.");
         }
         State.User from = null;
         for (State.User u : r.state.users.values()) {
@@ -564,6 +565,16 @@ final class Invites {
         int before = queued();
         open(invite);
         return Reply.ok(Backend.obj("success", true, "invite", invite.toJson(), "pushes", queued() - before));
+    }
+
+    /** The user who registered the push token, or null. */
+    private static State.User owner(String token) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : state.devices.entrySet()) {
+            for (JSONObject device : e.getValue().values()) {
+                if (token.equals(device.optString("token"))) return state.users.get(e.getKey());
+            }
+        }
+        return null;
     }
 
     private static int queued() {

@@ -97,7 +97,8 @@ import org.robolectric.util.ReflectionHelpers;
  * permission dialog), {@code restart} (the process ends and the app is started cold),
  * {@code pick <file>} (answers the content picker the app opened with that file, as a phone's
  * picker does), {@code push} (the phone's push service delivers what the stand-in queued for the
- * app's push token). Web views finish loading what they are given, and the screen shows its text.
+ * app's push token; {@code push invite [<player>]}: one of the stand-in's players invites the user
+ * first). Web views finish loading what they are given, and the screen shows its text.
  * Coordinates are screenshot pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -268,7 +269,7 @@ public class StartApp {
                 restart();
                 break;
             case "push":
-                push();
+                push(n > 1 && w.get(1).equalsIgnoreCase("invite") ? unquote(s.substring(4).trim().substring(6).trim()) : null);
                 break;
             case "pick":
                 if (n < 2) {
@@ -397,12 +398,21 @@ public class StartApp {
     /**
      * The phone's push service: hands each push the stand-in queued for this install's token to the
      * app's messaging service, then opens the full-screen intent of a new notification, as a phone
-     * whose screen is off does.
+     * whose screen is off does. With {@code invite} (the server's side, not the phone's), one of the
+     * stand-in's players (the named one, or the first that accepts invites) first invites the
+     * user who registered this token.
      */
-    private void push() {
+    private void push(String inviteFrom) {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         JSONArray pushes;
         try {
+            if (inviteFrom != null) {
+                JSONObject sent = new JSONObject(Backend.control("POST", "/_standin/invites",
+                        new JSONObject().put("token", token).put("from", inviteFrom).toString()));
+                JSONObject invite = sent.optJSONObject("invite");
+                say("  [stand-in] " + (invite == null ? sent.optString("message")
+                        : invite.optString("initiated_by_name") + " invites the user"));
+            }
             pushes = new JSONObject(Backend.control("GET", "/_standin/pushes?token=" + token, null)).optJSONArray("pushes");
         } catch (Exception e) {
             crash("asking the stand-in for pushes", e);
