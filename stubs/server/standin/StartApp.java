@@ -98,8 +98,8 @@ import org.robolectric.util.ReflectionHelpers;
  * {@code pick <file>} (answers the content picker the app opened with that file, as a phone's
  * picker does), {@code push} (the phone's push service delivers what the stand-in queued for the
  * app's push token; {@code push invite [<player>]}: one of the stand-in's players invites the user
- * first). Web views finish loading what they are given, and the screen shows its text.
- * Coordinates are screenshot pixels.
+ * first). Coordinates are screenshot pixels. Web views finish loading what they are given, and the
+ * screen shows their text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
