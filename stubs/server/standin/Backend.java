@@ -77,6 +77,7 @@ public final class Backend {
         Games.register();
         Account.register();
         Wallet.register();
+        Invites.register(); // before Referee: it seeds the purses of the stand-in's players
         Referee.register();
         BlitzLobby.register();
         Tournaments.register();

@@ -4,16 +4,25 @@ import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 
 import com.dorlara.app.engine.AlarmHelper;
 import com.dorlara.app.model.AppConfig;
+import com.dorlara.app.model.Playmate;
 import com.dorlara.app.network.GameRealtimeManager;
+import com.dorlara.app.network.SettingsApi;
 import com.dorlara.app.network.WalletRealtimeManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -167,6 +176,100 @@ public class MyApplication extends Application {
 
     public void setCurrentGameInvite(JSONObject invite) {
         this.currentGameInvite = invite;
+    }
+
+    // ---- gamers, invites, ring (#6) ------------------------------------------------------
+
+    private static final String GAME_BACKEND = "https://game-backend.example";
+
+    private volatile List<Playmate> playmates = new ArrayList<>();
+
+    /** The cached gamers list, never null: the live list whose entries the screens mark selected. */
+    public List<Playmate> getPlaymates() {
+        return playmates;
+    }
+
+    /** Replaces the cached gamers list; null entries are left out. */
+    public void setPlaymates(List<Playmate> list) {
+        List<Playmate> copy = new ArrayList<>();
+        if (list != null) {
+            for (Playmate playmate : list) {
+                if (playmate != null) copy.add(playmate);
+            }
+        }
+        playmates = copy;
+    }
+
+    /** Sends the phone book's numbers so the gamers list can mark contacts; needs READ_CONTACTS. */
+    public void syncContacts() {
+        if (!isLoggedIn() || checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        String bearer = token;
+        new Thread(() -> {
+            JSONArray phones = new JSONArray();
+            try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    phones.put(cursor.getString(0));
+                }
+                post("/v1/contacts/sync", bearer, new JSONObject().put("phones", phones));
+            } catch (Exception ignored) {
+                // The next start of the gamers list tries again.
+            }
+        }).start();
+    }
+
+    /** Tells the server whether the user is on the app now. */
+    public void updatePresence(boolean online) {
+        if (!isLoggedIn()) {
+            return;
+        }
+        String bearer = token;
+        new Thread(() -> {
+            try {
+                post("/v1/presence", bearer, new JSONObject().put("online", online));
+            } catch (Exception ignored) {
+                // Presence is refreshed on every start of the gamers list.
+            }
+        }).start();
+    }
+
+    /** The ring screen's Do not disturb: no game-request rings for the next 12 hours. */
+    public void snoozeNotificationsFor12Hours() {
+        getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).edit()
+                .putLong(SNOOZE_UNTIL, System.currentTimeMillis() + 12 * 60 * 60 * 1000L).apply();
+    }
+
+    /** True while game-request rings are snoozed. */
+    public boolean isNotificationSnoozed() {
+        return getSharedPreferences(SNOOZE_PREFS, MODE_PRIVATE).getLong(SNOOZE_UNTIL, 0) > System.currentTimeMillis();
+    }
+
+    /**
+     * Called as the user sends a game request: "Requesting a game automatically removes the do not
+     * disturb status" (the settings page), so the setting and any snooze are turned off.
+     */
+    public void clearDoNotDisturbForOutgoingRequest() {
+        SharedPreferences settings = getSharedPreferences("decoded_settings", MODE_PRIVATE);
+        if ("true".equals(settings.getString("do_not_disturb:main_setting", "false"))) {
+            settings.edit().putString("do_not_disturb:main_setting", "false").apply();
+            SettingsApi.updateSetting(this, "do_not_disturb:main_setting", "false");
+        }
+        clearNotificationSnooze();
+    }
+
+    private static void post(String path, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(GAME_BACKEND + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        connection.disconnect();
     }
 
     // ---- profile, settings, legal pages, sign-out (#4) ------------------------------------

@@ -15,7 +15,9 @@ import com.dorlara.app.R;
 import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
 import com.dorlara.app.activity.tournament.TournamentDetailsActivity;
 import com.dorlara.app.adapter.SelectGameAdapter;
+import com.dorlara.app.kadiak47.KadiAk47GameSpec;
 import com.dorlara.app.kadiak47.KadiAk47HowToPlayLauncher;
+import com.dorlara.app.kadiak47.KadiAk47Launcher;
 import com.dorlara.app.model.SelectGame;
 import com.dorlara.app.network.AuthApi;
 import com.dorlara.app.network.FcmTokenUploader;
@@ -65,6 +67,7 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         findViewById(R.id.btnWallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
         findViewById(R.id.btnDailyGift).setOnClickListener(v -> startActivity(
                 new Intent(this, ClaimGiftActivity.class).putExtra("advocacy_gift", false)));
+        findViewById(R.id.btnConnections).setOnClickListener(v -> startActivity(new Intent(this, ConnectionsActivity.class)));
         wireAccountEntries();
 
         loadGames();
@@ -127,6 +130,9 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
 
     @Override
     public void onPlayClicked(SelectGame game) {
+        if (game.getGameType() == SelectGame.NORMAL && KadiAk47GameSpec.supports(game)) {
+            KadiAk47Launcher.openOptions(this, game);
+        }
         // #5: the blitz game opens its lobby with the game's blitz settings
         if (game.getGameType() == SelectGame.BLITZ) {
             String blitzJson = game.getBlitzGameJson();
