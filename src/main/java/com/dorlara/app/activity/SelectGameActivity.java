@@ -73,6 +73,13 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         loadGames();
     }
 
+    /** Back on the home after another screen: the cards show what changed there (a ticket bought). */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadGames();
+    }
+
     private void loadGames() {
         swipeRefresh.setRefreshing(true);
         String token = MyApplication.getInstance().getToken();
