@@ -163,8 +163,6 @@ public class StartApp {
         } catch (Throwable e) {
             crash("starting the backend stand-in", e);
         }
-        // The phone's alarm clock rings alarms when their time comes.
-        ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();
         pkg = app.getPackageName();
         pm = app.getPackageManager();
@@ -770,6 +768,17 @@ public class StartApp {
 
     /** One thing the system does between frames, in a phone's order; false when there was nothing to do. */
     private boolean system() {
+        // The phone's alarm clock rings an alarm whose time has come.
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            boolean wallClock = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                say("  [alarm] rings");
+                shadowOf(am).fireAlarm(a);
+                if (a.operation != null) am.cancel(a.operation);
+                return true;
+            }
+        }
         if (anyActivity != null) {
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult r;
