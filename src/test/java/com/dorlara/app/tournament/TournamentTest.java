@@ -93,7 +93,7 @@ public class TournamentTest {
     }
 
     @Test
-    public void paidTicketOpensThePreLobbyOncePaidAndAFreeOneAtOnce() throws Exception {
+    public void paidTicketOpensThePreLobbyOncePaid() throws Exception {
         tournament(new JSONObject().put("ticket_cost", 20).put("starts_in_seconds", 3600));
         TournamentDetailsActivity details = details("Pay 20 KES");
         press(details, R.id.purchase_ticket);
@@ -106,8 +106,10 @@ public class TournamentTest {
         assertEquals("Purchased Tournament Ticket successfully", text(lobby, R.id.purchase_message));
         JSONObject wallet = call("GET", "/_standin/wallet?phone=" + phone, null).getJSONObject("wallet");
         assertEquals(0, wallet.getInt("balance"));
+    }
 
-        phone = TestSupport.signedInUser("Baraka").getJSONObject("user").getString("phone");
+    @Test
+    public void freeTicketIsTheUsersAtOnce() throws Exception {
         tournament(new JSONObject().put("ticket_cost", 0));
         TournamentDetailsActivity free = details("Claim Free Ticket");
         press(free, R.id.purchase_ticket);
