@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +33,21 @@ public final class TestSupport {
             if (cond.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Waits as the phone does: real time and the main looper's clock move on together. */
+    public static boolean waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cond.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 return false;
             }

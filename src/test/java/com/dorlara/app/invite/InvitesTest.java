@@ -1,5 +1,6 @@
 package com.dorlara.app.invite;
 
+import static com.dorlara.app.TestSupport.waitFor;
 import static com.dorlara.app.TestSupport.call;
 import static com.dorlara.app.TestSupport.click;
 import static com.dorlara.app.TestSupport.open;
@@ -60,9 +61,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Iterator;
-import java.util.function.BooleanSupplier;
 
 /** Issue #6's jobs: gamers and history, game options, the invite lobby, the incoming ring. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,21 +220,6 @@ public class InvitesTest {
     }
 
     // ---- helpers ------------------------------------------------------------------------------
-
-    /** Waits as the phone does: real time and the main looper's clock move on together. */
-    private static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (cond.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
-    }
 
     private static Intent started(Activity activity) {
         Intent[] next = new Intent[1];

@@ -7,6 +7,7 @@ import static com.dorlara.app.TestSupport.open;
 import static com.dorlara.app.TestSupport.text;
 import static com.dorlara.app.TestSupport.type;
 import static com.dorlara.app.TestSupport.until;
+import static com.dorlara.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -124,9 +125,9 @@ public class WalletTest {
 
         paybill(phone, 500);
         click(wallet, R.id.empty_state_action_button);
-        // The wallet stream may still bring the wallet as it was before the payment; the list and
-        // the balance settle on the paid one.
-        assertTrue(until(() -> rows(wallet) == 2 && "500".equals(text(wallet, R.id.currency_amount_primary))));
+        // The wallet stream may still bring the wallet as it was before the payment; its next
+        // event, seconds later, settles the balance on the paid one.
+        assertTrue(waitFor(() -> rows(wallet) == 2 && "500".equals(text(wallet, R.id.currency_amount_primary))));
         assertEquals("0", text(wallet, R.id.currency_amount_secondary));
         assertEquals("Rafiki Coins:", text(wallet, R.id.currency_name_tertiary));
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.swipeContainer).getVisibility());
@@ -139,7 +140,7 @@ public class WalletTest {
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(wallet.findViewById(R.id.swipeContainer))).onRefresh();
-        assertTrue(until(() -> rows(wallet) == 3 && "750".equals(text(wallet, R.id.currency_amount_primary))));
+        assertTrue(waitFor(() -> rows(wallet) == 3 && "750".equals(text(wallet, R.id.currency_amount_primary))));
     }
 
     @Test
