@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Where the referee takes stakes from and pays winnings to. The referee only needs a user's
- * balances and a way to move an amount in or out of one of them; the Wallet area (#3) keeps the
+ * balances and a way to move an amount in or out of one of them; the Wallet area keeps the
  * real wallets ({@link WalletPurse}).
  *
  * <p>Balances are named as the wallet JSON names them: "balance" (Kash), "coins", "bonus_coins".

@@ -51,7 +51,7 @@ public final class Referee {
     static final String[] SUITS = {"", "clubs", "hearts", "spades", "diamonds"};
     static final int HAND = 4;
 
-    /** Where stakes go and winnings come from. Point it at the Wallet area (#3) once that is on main. */
+    /** Where stakes go and winnings come from: the Wallet area's wallets. */
     public static volatile Purse purse = new WalletPurse();
 
     /** Delay before one of the stand-in's players moves; hold stops them until a control call. */
@@ -137,7 +137,7 @@ public final class Referee {
         });
     }
 
-    // ---- starting a game (for the blitz lobby, invites #6 and tournament levels #7) ------
+    // ---- starting a game (for the blitz lobby, invites and tournament levels) -----------
 
     /** What {@link #start(Setup)} needs; only players is required. */
     public static final class Setup {

@@ -19,7 +19,7 @@ import standin.Backend.Reply;
 import standin.Backend.Request;
 
 /**
- * Tournaments (#7): the list with the viewer's ticket, buying a ticket, the level start and the
+ * Tournaments: the list with the viewer's ticket, buying a ticket, the level start and the
  * lobby socket, for the tournament Games seeds ({@link State#tournament}).
  *
  * <p>A ticket that costs money is bought through M-Pesa (the Wallet area: unpaid until a test

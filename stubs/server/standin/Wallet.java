@@ -63,7 +63,7 @@ final class Wallet {
     }
 
     /**
-     * What a paid purchase buys with its credit, by action_type (a tournament ticket, #7): run with
+     * What a paid purchase buys with its credit, by action_type (a tournament ticket): run with
      * the paying user and the purchase request once the payment is credited.
      */
     static final Map<String, BiConsumer<State.User, JSONObject>> ON_PAID = new HashMap<>();

@@ -111,7 +111,7 @@ public class MyApplication extends Application {
         this.appConfig = appConfig;
     }
 
-    // ---- wallet (#3) ---------------------------------------------------------------------
+    // ---- wallet --------------------------------------------------------------------------
 
     private volatile JSONObject cachedWallet;
     private volatile WalletRealtimeManager walletRealtimeManager;
@@ -144,7 +144,7 @@ public class MyApplication extends Application {
         getWalletRealtimeManager().start(token);
     }
 
-    // ── Game table (#5) ──────────────────────────────────────────────────────
+    // ---- game table ----------------------------------------------------------------------
 
     private volatile GameRealtimeManager gameRealtimeManager;
     private final Map<String, JSONObject> gameStates = new ConcurrentHashMap<>();
@@ -178,7 +178,7 @@ public class MyApplication extends Application {
         this.currentGameInvite = invite;
     }
 
-    // ---- gamers, invites, ring (#6) ------------------------------------------------------
+    // ---- gamers, invites, ring -----------------------------------------------------------
 
     private static final String GAME_BACKEND = "https://game-backend.example";
 
@@ -272,7 +272,7 @@ public class MyApplication extends Application {
         connection.disconnect();
     }
 
-    // ---- profile, settings, legal pages, sign-out (#4) ------------------------------------
+    // ---- profile, settings, legal pages, sign-out -----------------------------------------
 
     /** Where a game-request snooze ("Do Not Disturb for 12 hours") keeps its end time. */
     private static final String SNOOZE_PREFS = "notification_snooze";
@@ -318,7 +318,7 @@ public class MyApplication extends Application {
         getWalletRealtimeManager().stop();
     }
 
-    // ---- tournament reminders (#7) ----------------------------------------------------------
+    // ---- tournament reminders ---------------------------------------------------------------
 
     private static final String ALARM_PREFS = "tournament_alarms";
 

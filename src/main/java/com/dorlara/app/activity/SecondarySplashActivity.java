@@ -55,7 +55,7 @@ public class SecondarySplashActivity extends AppCompatActivity {
         } else {
             next = LoginActivity.class;
         }
-        startActivity(new Intent(this, next));
+        startActivity(new Intent(this, next).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 }

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Backend;
 
-/** Issue #2's jobs: the start, registering with a phone code, signing in, a reset, a saved sign-in. */
+/** The way in: the start, registering with a phone code, signing in, a reset, a saved sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WayInTest {
 
@@ -180,10 +180,19 @@ public class WayInTest {
     @Test
     public void savedSignInOpensHomeOnNextStart() throws Exception {
         TestSupport.signedInUser("Returning");
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         MyApplication.getInstance().onCreate();
         assertTrue(MyApplication.getInstance().isLoggedIn());
+        // Contacts not allowed: the wizard, then "Continue" leads home.
+        StartingWizardActivity wizard = open(nextStarted(Robolectric.buildActivity(SecondarySplashActivity.class).setup().get()));
+        click(wizard, R.id.btnNext);
+        wizard.onRequestPermissionsResult(3001,
+                new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, new int[]{-1, -1});
+        click(wizard, R.id.btnNext);
+        assertEquals(SelectGameActivity.class.getName(), nextStarted(wizard).getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the permission request
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Intent next = nextStarted(Robolectric.buildActivity(SecondarySplashActivity.class).setup().get());
         assertEquals(SelectGameActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -63,7 +63,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
-/** Issue #6's jobs: gamers and history, game options, the invite lobby, the incoming ring. */
+/** Gamers and history, game options, the invite lobby, the incoming ring. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InvitesTest {

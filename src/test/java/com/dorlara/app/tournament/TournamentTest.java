@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue #7's jobs: the details and the ticket, the pre-lobby and the level start, the exit, the reminder. */
+/** Tournaments: the details and the ticket, the pre-lobby and the level start, the exit, the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentTest {
 

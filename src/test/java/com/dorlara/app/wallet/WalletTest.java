@@ -55,7 +55,7 @@ import java.util.Locale;
 
 import standin.Backend;
 
-/** Issue #3's jobs: the wallet, deposit, withdraw, redeem and swap, the missing-transaction check, the daily gift, the live balance. */
+/** The wallet, deposit, withdraw, redeem and swap, the missing-transaction check, the daily gift, the live balance. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
