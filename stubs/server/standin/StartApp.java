@@ -73,7 +73,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -158,6 +160,12 @@ public class StartApp {
     @Test
     public void run() {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash("on thread " + t.getName(), e));
+        // The phone's clock: the main looper's clock moves with real time, while the app works too,
+        // and a frame waits for it rather than moving it on by a frame.
+        ShadowChoreographer.setPaused(true);
+        Thread clock = new Thread(this::tick, "phone clock");
+        clock.setDaemon(true);
+        clock.start();
         try {
             Backend.start();
         } catch (Throwable e) {
@@ -746,6 +754,20 @@ public class StartApp {
         while (SystemClock.uptimeMillis() < end) pass(Math.min(TICK_MS, end - SystemClock.uptimeMillis()));
     }
 
+    /** Moves the main looper's clock on by the real time that passes, a millisecond at a time. */
+    private void tick() {
+        for (long last = System.nanoTime(); ; ) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return;
+            }
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            last = now;
+        }
+    }
+
     /** Real time and the main looper's clock both move on by ms; then the system reacts. */
     private void pass(long ms) {
         try {
@@ -753,7 +775,7 @@ public class StartApp {
         } catch (InterruptedException ignored) {
         }
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            shadowOf(Looper.getMainLooper()).idle();
         } catch (Throwable e) {
             crash("on the main thread (on a phone the app closes here)", e);
         }
