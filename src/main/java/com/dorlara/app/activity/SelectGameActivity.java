@@ -140,7 +140,7 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
         if (game.getGameType() == SelectGame.NORMAL && KadiAk47GameSpec.supports(game)) {
             KadiAk47Launcher.openOptions(this, game);
         }
-        // the blitz game opens its lobby with the game's blitz settings
+        // The blitz game opens its lobby with the game's blitz settings
         if (game.getGameType() == SelectGame.BLITZ) {
             String blitzJson = game.getBlitzGameJson();
             if (blitzJson == null || blitzJson.trim().isEmpty()) {
@@ -148,7 +148,7 @@ public class SelectGameActivity extends AppCompatActivity implements SelectGameA
             }
             startActivity(new Intent(this, BlitzLobbyActivity.class).putExtra("BLITZ_GAME_JSON", blitzJson));
         }
-        // the tournament opens its details with the tournament the list carries
+        // The tournament opens its details with the tournament the list carries
         if (game.getGameType() == SelectGame.TOURNAMENT) {
             startActivity(new Intent(this, TournamentDetailsActivity.class)
                     .putExtra("TOURNAMENT_JSON", game.getTournamentJson()));
