@@ -440,7 +440,7 @@ final class Invites {
         return invite;
     }
 
-    /** The players who are in start the game on the referee, which takes their stakes. */
+    /** The players who are in start the game on the referee, which takes their stakes at its end. */
     private static void start(Invite invite) {
         Referee.Setup setup = new Referee.Setup();
         setup.inviteId = invite.id;

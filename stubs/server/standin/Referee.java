@@ -147,7 +147,7 @@ public final class Referee {
         public String gameType = "kadi";
         /** Seat order; the first player starts. The stand-in's own players (bot) play by themselves. */
         public List<State.User> players = new ArrayList<>();
-        /** Taken from every player when the game starts; the winner gets 90 % of the pot (80 % on a card count). */
+        /** Taken from every player when the game ends; the winner gets 90 % of the pot (80 % on a card count). */
         public int stake;
         /** "Kash" or "Coins". */
         public String currency = "Kash";
@@ -172,9 +172,6 @@ public final class Referee {
                 throw new IllegalStateException(u.name + "'s balance is below the " + setup.stake + " "
                         + setup.currency + " stake. Deposit to play.");
             }
-        }
-        for (State.User u : setup.players) {
-            charge(u, setup.stake, setup.currency);
         }
         Game g = new Game(setup);
         GAMES.put(g.id, g);
@@ -652,6 +649,9 @@ public final class Referee {
             winnerId = winner.user.id;
             turnNo++;
             if (stake > 0) {
+                for (Seat s : seats) {
+                    charge(s.user, stake, currency);
+                }
                 double payout = stake * seats.size() * ("card_count".equals(mode) ? 0.8 : 0.9);
                 if (isCoins(currency)) {
                     wonAmount = (int) Math.floor(payout);

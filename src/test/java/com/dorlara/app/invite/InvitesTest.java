@@ -61,7 +61,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Gamers and history, game options, the invite lobby, the incoming ring. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,13 @@ public class InvitesTest {
 
     @Test
     public void lobbyShowsAnswersOpensTheTableAndExitLeaves() throws Exception {
+        call("POST", "/_standin/purse", new JSONObject().put("phone", me.getString("phone")).put("coins", 1000));
+        // The wallet stream started at sign-in brings its next event 2.5 s after the lobby opens:
+        // after the answers start the game, before the lobby's 3-second poll sees it started.
+        List<JSONObject> wallets = new CopyOnWriteArrayList<>();
+        MyApplication.getInstance().getWalletRealtimeManager().addListener(wallets::add);
+        assertTrue(TestSupport.until(() -> !wallets.isEmpty()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         InvitePendingActivity lobby = lobby("Wanjiru Kamau", "Amina Hassan");
         assertTrue(waitFor(() -> "rejected".equals(status(lobby, "Amina Hassan"))));
         Intent table = started(lobby);
