@@ -106,6 +106,16 @@ public class WalletTest {
         return ((RecyclerView) wallet.findViewById(R.id.rvTransactions)).getAdapter().getItemCount();
     }
 
+    /** True while a fetch that a wallet screen started is still on its thread. */
+    private static boolean fetching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(WalletActivity.class.getName())) return true;
+            }
+        }
+        return false;
+    }
+
     private static void pick(AutoCompleteTextView dropdown, String label) {
         dropdown.setText(label, false);
         dropdown.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -119,7 +129,9 @@ public class WalletTest {
         SelectGameActivity home = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
         click(home, R.id.btnWallet);
         Activity wallet = open(nextStarted(home));
-        assertTrue(until(() -> wallet.findViewById(R.id.empty_state_layout).getVisibility() == View.VISIBLE));
+        // Opening fetches twice (onCreate and onStart); both land before the payment, or the later
+        // one, answered before it, may show the unpaid wallet after the refresh.
+        assertTrue(until(() -> !fetching() && wallet.findViewById(R.id.empty_state_layout).getVisibility() == View.VISIBLE));
         assertEquals("No Transactions found", text(wallet, R.id.empty_state_msg_heading));
         assertEquals("Refresh", text(wallet, R.id.empty_state_action_button));
 
