@@ -40,10 +40,9 @@ public class DragTracker {
         CardStack cardStack = entry.getStack();
         moved = false;
 
-        // Only the grabbed card is added. Its position is saved so that cancelDrag can put it
-        // back.
-        int index = cardStack.indexOf(entry);
-        if (index < cardStack.size()) {
+        // The grabbed card and every card above it are added. Their positions are saved so that
+        // cancelDrag can put them back.
+        for (int index = cardStack.indexOf(entry); index < cardStack.size(); index++) {
             cardStack.getCardAt(index).savePosition();
             dragging.add(cardStack.getCardAt(index));
         }
