@@ -93,6 +93,7 @@ public abstract class GameAction {
 
     public void stop() {
         started = false;
+        handler.removeMessages(0);
     }
 
     public GameAction(GameManager gameManager, String bundleKey) {
