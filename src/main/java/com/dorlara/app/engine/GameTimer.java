@@ -62,15 +62,15 @@ public class GameTimer {
         if (CardEngine.stopUiUpdates) {
             return;
         }
-        running = false;
-        // This reads the shared CardEngine.timer after running was set to false above, so the
-        // branch taken depends on which timer instance is shared.
+        // This reads the shared CardEngine.timer before running is set to false below, so a
+        // running timer saves its shown time.
         if (CardEngine.timer.isRunning()) {
             CardEngine.settings.saveTimerShownTime(shownTime);
         } else {
             CardEngine.settings.saveTimerPausedAt(System.currentTimeMillis());
             CardEngine.settings.saveTimerStartedAt(endTime);
         }
+        running = false;
 
     }
 
