@@ -272,12 +272,13 @@ public class CardDealer {
     }
 
     /**
-     * A win is taken either when the engine reports the game solved, or when auto-detect is on and
-     * the user has moved a card. gameWon stops it from firing twice.
+     * A win is taken either when the engine reports the game solved, or when auto-detect is on,
+     * the user has moved a card and the engine can complete the game. gameWon stops it from firing
+     * twice.
      */
     public void checkWinCondition() {
         if (!this.gameWon && !CardEngine.moveHistory.isRunning()
-                && ((CardEngine.settings.isAutoDetectWin() && this.firstCardMoved)
+                && ((CardEngine.settings.isAutoDetectWin() && this.firstCardMoved && CardEngine.gameEngine.canAutoComplete())
                 || CardEngine.gameEngine.isSolved())) {
             incrementPlayCount();
             incrementWinCount();
