@@ -33,9 +33,9 @@ public class EnsureMovability {
                 return Boolean.FALSE;
             }
             try {
-                // Each run does at most one step: it ends once movesCount reaches the configured
-                // minimum or the game is solved, and otherwise still returns TRUE.
-                if (movesCount != minimumMoves && !CardEngine.gameEngine.isSolved()) {
+                // Steps run until movesCount reaches the configured minimum or the game is solved,
+                // or the task is cancelled.
+                while (movesCount != minimumMoves && !CardEngine.gameEngine.isSolved() && !isCancelled()) {
                     CardMove move = CardEngine.gameEngine.findMove();
                     if (move != null) {
                         CardStack stack = move.getStack();
