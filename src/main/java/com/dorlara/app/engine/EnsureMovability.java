@@ -58,8 +58,9 @@ public class EnsureMovability {
                         dealed = false;
                         movesCount++;
                     } else if (CardEngine.gameEngine.hasStock()) {
-                        // Every deal result below ends in a reshuffle. dealed is set only on a
-                        // result of 2 when it was not already set.
+                        // A deal result of 0, or a second result of 2 with no move in between,
+                        // ends in a reshuffle; any other deal goes on searching. dealed is set only
+                        // on a result of 2 when it was not already set.
                         int dealResult = CardEngine.gameEngine.dealFromStock();
                         if (dealResult == 0) {
                             onNoMovePossible();
@@ -67,7 +68,6 @@ public class EnsureMovability {
                             if (dealResult == 2) {
                                 dealed = true;
                             }
-                            onNoMovePossible();
                         } else {
                             onNoMovePossible();
                         }
