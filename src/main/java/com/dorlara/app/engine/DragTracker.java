@@ -76,7 +76,8 @@ public class DragTracker {
         CardEngine.historyManager.playSound(SoundManager.SoundEvent.CARD_SET);
         CardStack sourceStack = ((PlayingCard) dragging.get(0)).getStack();
         CardEngine.moveCardsToStack(dragging, targetStack);
-		// On tableau stacks, the card left on top of the source is toggled when it is face up.
+		// On tableau stacks, the card left on top of the source is turned face up when it is face
+		// down (isFaceDown() is true for a face-up card).
 		if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getMaxTableauId() && !sourceStack.topCard().isFaceDown()) {
 			sourceStack.topCard().toggleSelected();
 		}
