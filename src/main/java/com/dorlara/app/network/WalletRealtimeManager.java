@@ -85,16 +85,16 @@ public class WalletRealtimeManager {
         activeCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Retries even after cancellation; scheduleReconnect drops the retry if stopped or
-                // the token changed.
-                scheduleReconnect(finalToken);
+                // Retries even after cancellation; scheduleReconnect drops the retry if stopped, the
+                // token changed or another call has replaced this one.
+                scheduleReconnect(call, finalToken);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try (Response safeResponse = response) {
                     if (!safeResponse.isSuccessful() || safeResponse.body() == null) {
-                        scheduleReconnect(finalToken);
+                        scheduleReconnect(call, finalToken);
                         return;
                     }
                     try (BufferedReader reader = new BufferedReader(safeResponse.body().charStream())) {
@@ -123,7 +123,7 @@ public class WalletRealtimeManager {
                 }
                 // Reached on normal end of stream as well as on errors, so the stream reopens
                 // after three seconds.
-                scheduleReconnect(finalToken);
+                scheduleReconnect(call, finalToken);
             }
         });
     }
@@ -134,12 +134,13 @@ public class WalletRealtimeManager {
         });
     }
 
-    private void scheduleReconnect(final String token) {
+    private void scheduleReconnect(final Call call, final String token) {
         mainHandler.postDelayed(() -> {
             synchronized (WalletRealtimeManager.this) {
                 // The token check drops retries belonging to an older session after start() with a
-                // new token.
-                if (!stopped && token.equals(activeToken)) openConnection(token);
+                // new token; the call check drops those of a call that stop() let go, even when
+                // start() came back with the same token.
+                if (!stopped && token.equals(activeToken) && call == activeCall) openConnection(token);
             }
         }, 3000);
     }

@@ -422,6 +422,17 @@ public class WalletTest {
         paybill(phone, 40);
         assertTrue(streamUntil(() -> kash.contains(40)));
 
+        // A stop and a start with the same token (a pause and a resume) leave one stream: one
+        // event a reconnect at most.
+        app.getWalletRealtimeManager().stop();
+        app.getWalletRealtimeManager().start(app.getToken());
+        kash.clear();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestSupport.settle(500);
+        }
+        assertTrue(kash.toString(), kash.size() <= 5);
+
         app.setToken("");
         paybill(phone, 60);
         for (int i = 0; i < 10; i++) {
