@@ -118,6 +118,8 @@ public class DepositActivity extends AppCompatActivity {
         
         paybillBtn.setOnClickListener(v -> dialMpesaUssd());
 
+        // A screen recreated after a purchase started (e.g. on rotation) keeps the started flag.
+        autoPurchaseStarted = savedInstanceState != null && savedInstanceState.getBoolean("autoPurchaseStarted");
         // Runs last in onCreate, so all views and dialogs already exist.
         startRequestedPurchaseIfNeeded();
     }
@@ -373,6 +375,12 @@ public class DepositActivity extends AppCompatActivity {
         } catch (Exception e) {
             return 25; 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("autoPurchaseStarted", autoPurchaseStarted);
     }
 
     @Override

@@ -218,6 +218,19 @@ public class WalletTest {
         assertEquals("Purchase Coins", rowText(wallet, 1, R.id.list_title));
     }
 
+    @Test
+    public void anAutoPurchaseSendsOnePromptAlsoWhenTheScreenIsRecreated() throws Exception {
+        String phone = signedIn("Jabali");
+        Intent intent = new Intent(MyApplication.getInstance(), DepositActivity.class)
+                .putExtra(DepositActivity.EXTRA_PURCHASE_AMOUNT, 70).putExtra(DepositActivity.EXTRA_AUTO_PURCHASE, true);
+        ActivityController<DepositActivity> deposit = Robolectric.buildActivity(DepositActivity.class, intent).setup();
+        assertTrue(until(() -> dialogText(R.id.message).startsWith("M-pesa prompt of 70 KES")));
+        deposit.recreate();
+        TestSupport.settle(1500);
+        assertEquals(70, call("POST", "/_standin/wallet/pay", new JSONObject().put("phone", phone)).getInt("amount"));
+        assertFalse(call("POST", "/_standin/wallet/pay", new JSONObject().put("phone", phone)).getBoolean("success"));
+    }
+
     // ---- 3. Withdraw: 100..100,000 Kash; the range and the server's errors
 
     @Test
