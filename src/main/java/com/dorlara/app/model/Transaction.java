@@ -3,6 +3,7 @@ package com.dorlara.app.model;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Transaction implements Comparable<Transaction>  {
 
@@ -39,7 +40,7 @@ public class Transaction implements Comparable<Transaction>  {
 
    /**
     * Each format is tried on a new SimpleDateFormat using the device's default locale and time
-    * zone. The quoted 'Z' is matched as a literal, so those times are read as local time, not UTC.
+    * zone. The quoted 'Z' is matched as a literal, so those formats are read in UTC instead.
     * Returns null when nothing parses. A longer format is tried first because a shorter one could
     * match a prefix and drop the time part.
     */
@@ -59,6 +60,9 @@ public class Transaction implements Comparable<Transaction>  {
       for (String format : formats) {
          try {
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+            if (format.endsWith("'Z'")) {
+               sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
             return sdf.parse(createdAt);
          } catch (Exception ignored) {}
       }
