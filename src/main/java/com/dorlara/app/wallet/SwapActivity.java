@@ -267,8 +267,8 @@ public class SwapActivity extends AppCompatActivity {
             rateText.setText("Rate: 1,000 Coins = 1 Kash");
         } else if (from.equals("Kash") && to.equals("Coins")) {
             rateText.setText("Rate: 1 Kash = 1,000 Coins");
-        } else if (from.equals(referralPointsName) && to.equals("Kash")) {
-            rateText.setText("Minimum: 1,000,000 Rafiki Coins");
+        } else if (from.equals(referralPointsName)) {
+            rateText.setText("Minimum: 1,000,000 " + referralPointsName);
         } else {
             rateText.setText("Invalid pair");
         }
@@ -331,9 +331,10 @@ public class SwapActivity extends AppCompatActivity {
         // Network I/O runs off the main thread. Results and errors are posted back with
         // runOnUiThread because views may only be touched there.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "/v1/swap");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -351,7 +352,6 @@ public class SwapActivity extends AppCompatActivity {
 
                 int code = conn.getResponseCode();
                 String raw = readResponse(conn, code);
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(raw);
                 // A swap counts as successful only with a 2xx status and "success": true in the
@@ -377,6 +377,9 @@ public class SwapActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     Toast.makeText(SwapActivity.this, "Try Again Later", Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                // Also on a failed write or read, so the streams and the connection are let go.
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -411,15 +414,15 @@ public class SwapActivity extends AppCompatActivity {
         if (token == null || token.isEmpty()) return;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "/v2/wallet");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
 
                 int code = conn.getResponseCode();
                 String raw = readResponse(conn, code);
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(raw);
                 // This uses the same success rule as performSwap. Failures show a toast, and the
@@ -436,6 +439,8 @@ public class SwapActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(SwapActivity.this, "Try Again Later", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
