@@ -55,4 +55,9 @@ public abstract class WalletListItem {
         // id are ignored.
         return Objects.equals(uniqueId, that.uniqueId) && (getViewType() == that.getViewType());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(uniqueId, getViewType());
+    }
 }
