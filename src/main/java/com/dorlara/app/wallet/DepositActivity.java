@@ -216,11 +216,12 @@ public class DepositActivity extends AppCompatActivity {
         }
         
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Kash and coins both post to this endpoint; the "type" and "action_type" fields
                 // tell them apart.
                 URL url = new URL(BASE_URL + "/v1/purchase/coins");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -243,7 +244,6 @@ public class DepositActivity extends AppCompatActivity {
 
                 int responseCode = conn.getResponseCode();
                 String responseString = readResponse(conn, responseCode);
-                conn.disconnect();
 
                 JSONObject responseJson = new JSONObject(responseString);
                 // Success needs both a 2xx code and "success": true in the body. A body that is
@@ -276,6 +276,9 @@ public class DepositActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     Toast.makeText(this, "Error occurred", Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                // Also on a failed write or read, so the streams and the connection are let go.
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
