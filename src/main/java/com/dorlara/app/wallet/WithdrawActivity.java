@@ -393,12 +393,17 @@ public class WithdrawActivity extends AppCompatActivity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder builder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            // Line breaks are dropped while reading. That is harmless for JSON, but it changes any
-            // multi-line text inside string values.
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                // Line breaks are dropped while reading. That is harmless for JSON, but it changes
+                // any multi-line text inside string values.
+                builder.append(line);
+            }
+        } finally {
+            // Also on a failed read, which skips the caller's disconnect.
+            reader.close();
+            connection.disconnect();
         }
-        reader.close();
         return builder.toString();
     }
 
