@@ -655,8 +655,8 @@ public class WalletActivity extends AppCompatActivity {
             return;
         }
 
-        // Posted on the main-looper handler. Nothing removes these callbacks, so a poll can still
-        // run after the activity has stopped.
+        // Posted on the main-looper handler. onDestroy removes the callbacks still waiting, so a
+        // poll can still run after the activity has stopped, but not once it is destroyed.
         handler.postDelayed(() -> checkMissingTransactionStatus(transactionCode, attempt + 1), 5000);
     }
 
@@ -728,10 +728,15 @@ public class WalletActivity extends AppCompatActivity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder result = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            // Also on a failed read, which skips the caller's disconnect.
+            reader.close();
+            connection.disconnect();
         }
-        reader.close();
         return result.toString();
     }
 
@@ -761,6 +766,12 @@ public class WalletActivity extends AppCompatActivity {
      */
     private float dp(float value) {
         return value * getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
