@@ -218,6 +218,19 @@ public class WalletTest {
         assertEquals("Purchase Coins", rowText(wallet, 1, R.id.list_title));
     }
 
+    @Test
+    public void anAutoPurchaseSendsOnePromptAlsoWhenTheScreenIsRecreated() throws Exception {
+        String phone = signedIn("Jabali");
+        Intent intent = new Intent(MyApplication.getInstance(), DepositActivity.class)
+                .putExtra(DepositActivity.EXTRA_PURCHASE_AMOUNT, 70).putExtra(DepositActivity.EXTRA_AUTO_PURCHASE, true);
+        ActivityController<DepositActivity> deposit = Robolectric.buildActivity(DepositActivity.class, intent).setup();
+        assertTrue(until(() -> dialogText(R.id.message).startsWith("M-pesa prompt of 70 KES")));
+        deposit.recreate();
+        TestSupport.settle(1500);
+        assertEquals(70, call("POST", "/_standin/wallet/pay", new JSONObject().put("phone", phone)).getInt("amount"));
+        assertFalse(call("POST", "/_standin/wallet/pay", new JSONObject().put("phone", phone)).getBoolean("success"));
+    }
+
     // ---- 3. Withdraw: 100..100,000 Kash; the range and the server's errors
 
     @Test
@@ -421,6 +434,17 @@ public class WalletTest {
 
         paybill(phone, 40);
         assertTrue(streamUntil(() -> kash.contains(40)));
+
+        // A stop and a start with the same token (a pause and a resume) leave one stream: one
+        // event a reconnect at most.
+        app.getWalletRealtimeManager().stop();
+        app.getWalletRealtimeManager().start(app.getToken());
+        kash.clear();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestSupport.settle(500);
+        }
+        assertTrue(kash.toString(), kash.size() <= 5);
 
         app.setToken("");
         paybill(phone, 60);
