@@ -99,7 +99,8 @@ import org.robolectric.util.ReflectionHelpers;
  * {@code grant <permission>} (or {@code tap "Allow"} / {@code tap "Don't allow"} on the system's
  * permission dialog), {@code restart} (the process ends and the app is started cold),
  * {@code pick <file>} (answers the content picker the app opened with that file, as a phone's
- * picker does), {@code push} (the phone's push service delivers what the stand-in queued for the
+ * picker does; {@code back} leaves it, or another app's screen the app opened for result, with
+ * RESULT_CANCELED), {@code push} (the phone's push service delivers what the stand-in queued for the
  * app's push token; {@code push invite [<player>]}: one of the stand-in's players invites the user
  * first). Coordinates are screenshot pixels. Web views finish loading what they are given, and the
  * screen shows their text.
@@ -144,7 +145,7 @@ public class StartApp {
     private final Set<Object> fired = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The system's permission dialog, while it shows. */
     private Ask pending, lastAsk;
-    /** The content picker (another app) an activity started for result, while it shows. */
+    /** The content picker or another app's screen an activity started for result, while it shows. */
     private Ask picker;
     private int picked;
     private String settled = "";
@@ -663,8 +664,9 @@ public class StartApp {
         Intent pick = inner != null ? inner : in;
         boolean picks = Intent.ACTION_GET_CONTENT.equals(pick.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(pick.getAction())
                 || Intent.ACTION_PICK.equals(pick.getAction());
-        if (picks && req >= 0 && top() != null) {
-            say("  " + s + " (for result " + req + ": the system's content picker shows; step 'pick <file>' answers it, 'back' cancels)");
+        if (req >= 0 && top() != null) {
+            say("  " + s + " (for result " + req + (picks ? ": the system's content picker shows; step 'pick <file>' answers it, 'back' cancels)"
+                    : ": that app's screen shows; step 'back' returns RESULT_CANCELED)"));
             picker = new Ask();
             picker.owner = top();
             picker.code = req;
@@ -954,7 +956,9 @@ public class StartApp {
         }
         say("| task: " + names(stack));
         if (pending != null && pending.owner == t) say("| system permission dialog: " + String.join(", ", pending.perms) + " [Allow] [Don't allow]");
-        if (picker != null && picker.owner == t) say("| system content picker (" + picker.intent.getType() + ") over the app: step 'pick <file>' answers it, 'back' cancels");
+        if (picker != null && picker.owner == t) say(!Arrays.asList(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK).contains(picker.intent.getAction())
+                ? "| " + picker.intent.getAction() + " (another app) over the app: step 'back' returns RESULT_CANCELED"
+                : "| system content picker (" + picker.intent.getType() + ") over the app: step 'pick <file>' answers it, 'back' cancels");
         List<Win> wins = windows();
         for (Win w : wins) {
             say("| " + w.label + ":");

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -157,8 +158,8 @@ public class LoginActivity extends AppCompatActivity {
                         app.setLoggedIn(true);
                         app.setToken(token);
                         app.setUserJson(response.toString());
-                        requestNotificationPermissionIfNeeded();
-                        openFullScreenNotificationSettingsIfNeeded();
+                        boolean asked = requestNotificationPermissionIfNeeded()
+                                || openFullScreenNotificationSettingsIfNeeded();
                         FcmTokenUploader.upload(this, token);
                         SettingsSyncApi.syncSettings(this);
 
@@ -170,14 +171,9 @@ public class LoginActivity extends AppCompatActivity {
                                 .putBoolean("is_logged_in", true)
                                 .apply();
 
-                        Intent intent;
-                        if (MyApplication.getInstance().needsWizard()) {
-                            intent = new Intent(LoginActivity.this, StartingWizardActivity.class);
-                        } else {
-                            intent = new Intent(LoginActivity.this, SelectGameActivity.class);
-                        }
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
+                        // The next screen clears the task, so it waits for the answer to the
+                        // permission dialog and the return from the settings screen.
+                        if (!asked) openNextScreen();
                     } else {
                         showError(response.optString("message", "Login failed"));
                     }
@@ -191,6 +187,29 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         }).start();
+    }
+
+    private void openNextScreen() {
+        Intent intent;
+        if (MyApplication.getInstance().needsWizard()) {
+            intent = new Intent(LoginActivity.this, StartingWizardActivity.class);
+        } else {
+            intent = new Intent(LoginActivity.this, SelectGameActivity.class);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2001 && !openFullScreenNotificationSettingsIfNeeded()) openNextScreen();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2002) openNextScreen();
     }
 
     private void clearErrors() {
@@ -210,16 +229,18 @@ public class LoginActivity extends AppCompatActivity {
         return editText.getText().toString().trim();
     }
 
-    private void requestNotificationPermissionIfNeeded() {
+    private boolean requestNotificationPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT >= 33) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2001);
+                return true;
             }
         }
+        return false;
     }
 
-    private void openFullScreenNotificationSettingsIfNeeded() {
+    private boolean openFullScreenNotificationSettingsIfNeeded() {
         if (Build.VERSION.SDK_INT >= 34) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -227,9 +248,11 @@ public class LoginActivity extends AppCompatActivity {
             if (notificationManager != null && !notificationManager.canUseFullScreenIntent()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + getPackageName()));
-                startActivity(intent);
+                startActivityForResult(intent, 2002);
+                return true;
             }
         }
+        return false;
     }
 
     private void openVerifyAccount() {

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +118,12 @@ public class WayInTest {
 
         type(login, R.id.edtPassword, "pass1234");
         click(login, R.id.btnSubmit);
+        // The notification dialog, then the full-screen settings, are answered before the next screen.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(login).getAction());
+        login.onRequestPermissionsResult(2001, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
+        Intent settings = nextStarted(login);
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, settings.getAction());
+        shadowOf(login).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Intent wizardIntent = nextStarted(login);
         assertEquals(StartingWizardActivity.class.getName(), wizardIntent.getComponent().getClassName());
         assertEquals(phone, new JSONObject(MyApplication.getInstance().getUserJson()).getJSONObject("user").getString("phone"));
