@@ -15,8 +15,10 @@ import com.dorlara.app.R;
 import com.dorlara.app.util.SystemBarInsets;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -122,30 +124,36 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     private JSONObject postJson(URL url, JSONObject body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setDoOutput(true);
+        try {
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
 
-        OutputStream os = conn.getOutputStream();
-        // Encodes with the platform default charset, which on Android is UTF-8.
-        os.write(body.toString().getBytes());
-        os.flush();
-        os.close();
+            OutputStream os = conn.getOutputStream();
+            // Encodes with the platform default charset, which on Android is UTF-8.
+            os.write(body.toString().getBytes());
+            os.flush();
+            os.close();
 
-        int code = conn.getResponseCode();
-        // A failed call with no error body gives a null stream here, which throws and ends up in
-        // the caller's catch.
-        BufferedReader reader = (code >= 200 && code < 300)
-                ? new BufferedReader(new InputStreamReader(conn.getInputStream()))
-                : new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            int code = conn.getResponseCode();
+            // A failed call with no error body gives a null stream here; it reads as an empty
+            // object.
+            InputStream err = conn.getErrorStream();
+            BufferedReader reader = (code >= 200 && code < 300)
+                    ? new BufferedReader(new InputStreamReader(conn.getInputStream()))
+                    : new BufferedReader(err != null ? new InputStreamReader(err) : new StringReader("{}"));
 
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) sb.append(line);
-        reader.close();
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) sb.append(line);
+            reader.close();
 
-        // Throws if the body is empty or not JSON, so every reply is expected to be a JSON object.
-        return new JSONObject(sb.toString());
+            // Throws if the body is empty or not JSON, so every reply is expected to be a JSON
+            // object.
+            return new JSONObject(sb.toString());
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private void clearErrors() {

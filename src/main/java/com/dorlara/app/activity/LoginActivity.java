@@ -25,8 +25,10 @@ import com.dorlara.app.network.SettingsSyncApi;
 import com.dorlara.app.util.SystemBarInsets;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -110,10 +112,11 @@ public class LoginActivity extends AppCompatActivity {
         btnSubmit.setText("Signing in...");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://backend.example/auth/login");
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -134,7 +137,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (code >= 200 && code < 300) {
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 } else {
-                    br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                    // An error with no body has no error stream; it reads as an empty object.
+                    InputStream err = conn.getErrorStream();
+                    br = new BufferedReader(err != null ? new InputStreamReader(err) : new StringReader("{}"));
                 }
 
                 StringBuilder responseBuilder = new StringBuilder();
@@ -185,6 +190,8 @@ public class LoginActivity extends AppCompatActivity {
                     btnSubmit.setText("SIGN IN");
                     showError(e.getMessage());
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -15,8 +15,10 @@ import com.dorlara.app.R;
 import com.dorlara.app.util.SystemBarInsets;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -127,33 +129,39 @@ public class NewPasswordActivity extends AppCompatActivity {
     private JSONObject postJson(URL url, JSONObject body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setDoOutput(true);
+        try {
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
 
-        OutputStream os = conn.getOutputStream();
-        os.write(body.toString().getBytes());
-        os.flush();
-        os.close();
+            OutputStream os = conn.getOutputStream();
+            os.write(body.toString().getBytes());
+            os.flush();
+            os.close();
 
-        int code = conn.getResponseCode();
+            int code = conn.getResponseCode();
 
-        BufferedReader br;
-        if (code >= 200 && code < 300) {
-            br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        } else {
-            br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            BufferedReader br;
+            if (code >= 200 && code < 300) {
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            } else {
+                // An error with no body has no error stream; it reads as an empty object.
+                InputStream err = conn.getErrorStream();
+                br = new BufferedReader(err != null ? new InputStreamReader(err) : new StringReader("{}"));
+            }
+
+            StringBuilder sb = new StringBuilder();
+            String line;
+
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+
+            br.close();
+            return new JSONObject(sb.toString());
+        } finally {
+            conn.disconnect();
         }
-
-        StringBuilder sb = new StringBuilder();
-        String line;
-
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
-        }
-
-        br.close();
-        return new JSONObject(sb.toString());
     }
 
     private void clearErrors() {

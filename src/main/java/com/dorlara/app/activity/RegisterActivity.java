@@ -16,8 +16,10 @@ import com.dorlara.app.R;
 import com.dorlara.app.util.SystemBarInsets;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -162,9 +164,10 @@ public class RegisterActivity extends AppCompatActivity
         // Network work must stay off the main thread; UI updates go back through runOnUiThread.
         new Thread(() -> 
 		{
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://backend.example/auth/register");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoOutput(true);
@@ -190,7 +193,9 @@ public class RegisterActivity extends AppCompatActivity
                 if (responseCode >= 200 && responseCode < 300) {
                     reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                    // An error with no body has no error stream; it reads as an empty object.
+                    InputStream err = connection.getErrorStream();
+                    reader = new BufferedReader(err != null ? new InputStreamReader(err) : new StringReader("{}"));
                 }
 
                 StringBuilder responseBuilder = new StringBuilder();
@@ -240,6 +245,8 @@ public class RegisterActivity extends AppCompatActivity
                     tvFormErrorMsg.setVisibility(View.VISIBLE);
                     tvFormErrorMsg.setText(e.getMessage());
                 });
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }
