@@ -323,8 +323,9 @@ public class ClaimGiftActivity extends AppCompatActivity {
                 payload.put("msisdn", readPhone());
                 writeJson(connection, payload);
                 // Reading the response code is what actually sends the request and waits for the
-                // reply; the body is not read.
+                // reply; the body is not read, and the connection is let go.
                 connection.getResponseCode();
+                connection.disconnect();
                 runOnUiThread(this::goBackToGames);
             } catch (Exception ignored) {
                 runOnUiThread(() -> {
@@ -360,20 +361,23 @@ public class ClaimGiftActivity extends AppCompatActivity {
 
     // Wraps the status code and parsed body into one object: {"_code": ..., "_body": ...}
     private JSONObject responseEnvelope(HttpURLConnection connection) throws Exception {
-        int code = connection.getResponseCode();
-        // Non-2xx replies carry their body on the error stream; getInputStream would throw for
-        // them.
-        String text = readStream(code >= 200 && code < 300
-                ? connection.getInputStream()
-                : connection.getErrorStream());
+        try {
+            int code = connection.getResponseCode();
+            // Non-2xx replies carry their body on the error stream; getInputStream would throw for
+            // them.
+            String text = readStream(code >= 200 && code < 300
+                    ? connection.getInputStream()
+                    : connection.getErrorStream());
 
-        JSONObject result = new JSONObject();
-        result.put("_code", code);
-        // An empty body becomes an empty object so callers always get a JSONObject, and a non-JSON
-        // body throws into the caller's catch.
-        result.put("_body", text.isEmpty() ? new JSONObject() : new JSONObject(text));
-        connection.disconnect();
-        return result;
+            JSONObject result = new JSONObject();
+            result.put("_code", code);
+            // An empty body becomes an empty object so callers always get a JSONObject, and a
+            // non-JSON body throws into the caller's catch.
+            result.put("_body", text.isEmpty() ? new JSONObject() : new JSONObject(text));
+            return result;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private String readStream(InputStream stream) throws Exception {

@@ -97,9 +97,10 @@ public class HTMLActivity extends AppCompatActivity {
 
     private void fetchLegalHtml(String path) {
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://backend.example" + path);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // Unlike the other requests this sends no auth header and sets no timeouts.
                 connection.setRequestMethod("GET");
 
@@ -130,6 +131,8 @@ public class HTMLActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 runOnUiThread(() -> loadHtml("<h1>Error</h1><p>Could not load page.</p>"));
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }

@@ -24,9 +24,10 @@ public class AppConfigManager {
      */
     public static void fetchConfig(ConfigCallback callback) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(CONFIG_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -85,6 +86,8 @@ public class AppConfigManager {
 
             } catch (Exception e) {
                 callback.onError(e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

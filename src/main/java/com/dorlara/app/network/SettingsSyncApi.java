@@ -39,9 +39,10 @@ public class SettingsSyncApi {
         }
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + "/settings");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
 
@@ -100,6 +101,8 @@ public class SettingsSyncApi {
                 editor.apply();
 
             } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
