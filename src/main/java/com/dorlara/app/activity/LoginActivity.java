@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -24,8 +25,10 @@ import com.dorlara.app.network.SettingsSyncApi;
 import com.dorlara.app.util.SystemBarInsets;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -109,10 +112,11 @@ public class LoginActivity extends AppCompatActivity {
         btnSubmit.setText("Signing in...");
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://backend.example/auth/login");
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -133,7 +137,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (code >= 200 && code < 300) {
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 } else {
-                    br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                    // An error with no body has no error stream; it reads as an empty object.
+                    InputStream err = conn.getErrorStream();
+                    br = new BufferedReader(err != null ? new InputStreamReader(err) : new StringReader("{}"));
                 }
 
                 StringBuilder responseBuilder = new StringBuilder();
@@ -157,8 +163,8 @@ public class LoginActivity extends AppCompatActivity {
                         app.setLoggedIn(true);
                         app.setToken(token);
                         app.setUserJson(response.toString());
-                        requestNotificationPermissionIfNeeded();
-                        openFullScreenNotificationSettingsIfNeeded();
+                        boolean asked = requestNotificationPermissionIfNeeded()
+                                || openFullScreenNotificationSettingsIfNeeded();
                         FcmTokenUploader.upload(this, token);
                         SettingsSyncApi.syncSettings(this);
 
@@ -170,14 +176,9 @@ public class LoginActivity extends AppCompatActivity {
                                 .putBoolean("is_logged_in", true)
                                 .apply();
 
-                        Intent intent;
-                        if (MyApplication.getInstance().needsWizard()) {
-                            intent = new Intent(LoginActivity.this, StartingWizardActivity.class);
-                        } else {
-                            intent = new Intent(LoginActivity.this, SelectGameActivity.class);
-                        }
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
+                        // The next screen clears the task, so it waits for the answer to the
+                        // permission dialog and the return from the settings screen.
+                        if (!asked) openNextScreen();
                     } else {
                         showError(response.optString("message", "Login failed"));
                     }
@@ -189,8 +190,33 @@ public class LoginActivity extends AppCompatActivity {
                     btnSubmit.setText("SIGN IN");
                     showError(e.getMessage());
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
+    }
+
+    private void openNextScreen() {
+        Intent intent;
+        if (MyApplication.getInstance().needsWizard()) {
+            intent = new Intent(LoginActivity.this, StartingWizardActivity.class);
+        } else {
+            intent = new Intent(LoginActivity.this, SelectGameActivity.class);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2001 && !openFullScreenNotificationSettingsIfNeeded()) openNextScreen();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2002) openNextScreen();
     }
 
     private void clearErrors() {
@@ -210,16 +236,18 @@ public class LoginActivity extends AppCompatActivity {
         return editText.getText().toString().trim();
     }
 
-    private void requestNotificationPermissionIfNeeded() {
+    private boolean requestNotificationPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT >= 33) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2001);
+                return true;
             }
         }
+        return false;
     }
 
-    private void openFullScreenNotificationSettingsIfNeeded() {
+    private boolean openFullScreenNotificationSettingsIfNeeded() {
         if (Build.VERSION.SDK_INT >= 34) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -227,9 +255,11 @@ public class LoginActivity extends AppCompatActivity {
             if (notificationManager != null && !notificationManager.canUseFullScreenIntent()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + getPackageName()));
-                startActivity(intent);
+                startActivityForResult(intent, 2002);
+                return true;
             }
         }
+        return false;
     }
 
     private void openVerifyAccount() {
