@@ -249,6 +249,9 @@ public class BlitzLobbyActivity extends AppCompatActivity {
         // Order matters here. parseBlitzGame sets the defaults, then prefs override them, and then
         // the views are drawn from the result.
         parseBlitzGame();
+        if (isFinishing()) {
+            return;
+        }
         restoreKwikiesPrefs();
         autoPlayOnOpen = getIntent().getBooleanExtra("AUTO_PLAY_BLITZ", false);
         playActive = autoPlayOnOpen;
@@ -384,8 +387,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
         );
 
     } catch (Exception e) {
-        // finish() does not stop onCreate, so the later binding steps still run. onCreate does
-        // check the JSON is not blank first.
+        // finish() does not stop onCreate, so onCreate checks isFinishing() after this call.
         Toast.makeText(this, "Could not load Kwikies", Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -670,7 +672,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
 
         playButton.setOnClickListener(v -> {
             playActive = true;
-            updatePlayState();
+            updateLockState(playLockedNow);
             sendLobbyPing(false);
             Toast.makeText(this, "Play activated...Matching", Toast.LENGTH_SHORT).show();
         });
@@ -698,7 +700,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
             }
 
             playActive = true;
-            updatePlayState();
+            updateLockState(playLockedNow);
             sendLobbyPing(false);
         });
 
@@ -1174,7 +1176,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
 
         if ("failure".equals(cleanType) || cleanMessage.toLowerCase().contains("deposit")) {
             playActive = false;
-            updatePlayState();
+            updateLockState(playLockedNow);
             updateDepositNudge();
         }
     }
