@@ -11,6 +11,7 @@ import com.dorlara.app.receiver.AlarmReceiver;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 import app.logging.AppLogger;
 
@@ -70,17 +71,17 @@ public class AlarmHelper {
 		return intent;
 	}
 
-	private int toRequestCode(long triggerTime) {
-		// The remainder keeps the value below Integer.MAX_VALUE before the cast. For example,
-		// 4294967296 ms gives 2.
-		return (int) (triggerTime % Integer.MAX_VALUE);
+	private int toRequestCode(long triggerTime, String alarmType, String uuid) {
+		// The time, type and tournament together, so two alarms at the same time keep their own
+		// pending intents.
+		return Objects.hash(triggerTime, alarmType, uuid);
 	}
 
 	public void cancelAlarm(String uuid) {
 		ArrayList<AlarmInfo> list = MyApplication.getAlarms();
 		if (list == null) return;
 
-		for (AlarmInfo alarm : list) {
+		for (AlarmInfo alarm : new ArrayList<>(list)) {
 			if (alarm.getTournamentUuid().equals(uuid)) {
 				Intent intent = buildIntent(alarm.getTriggerTime(), alarm.getAlarmType(),
 						alarm.getTournamentUuid(), alarm.getRequestCode());
@@ -90,9 +91,6 @@ public class AlarmHelper {
 				alarmManager.cancel(PendingIntent.getBroadcast(context, alarm.getRequestCode(), intent, flags));
 				MyApplication.removeAlarm(alarm);
 				AppLogger.debug("Alarm removed for: %s", uuid);
-				// Only the first alarm for the uuid is cancelled and removed, so any other alarms
-				// for the same tournament stay scheduled.
-				break;
 			}
 		}
 	}
@@ -123,7 +121,7 @@ public class AlarmHelper {
 		if (!canSchedule()) return false;
 		int requestCode;
 		try {
-			requestCode = toRequestCode(triggerTime);
+			requestCode = toRequestCode(triggerTime, alarmType, uuid);
 		} catch (Exception e) {
 			return false;
 		}
