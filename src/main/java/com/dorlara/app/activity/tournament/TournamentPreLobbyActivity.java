@@ -206,6 +206,9 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
                   String message = response.optString("message", "Waiting for more tournament players");
                   runOnUiThread(
                       () -> {
+                        if (isDestroyed()) {
+                          return;
+                        }
                         startRequested = false;
                         bottomText.setText(message);
                         handler.postDelayed(startRunnable, 5000);
@@ -222,6 +225,9 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
               } catch (Exception e) {
                 runOnUiThread(
                     () -> {
+                      if (isDestroyed()) {
+                        return;
+                      }
                       startRequested = false;
                       bottomText.setText("Waiting for tournament connection");
                       handler.postDelayed(startRunnable, 5000);
@@ -233,8 +239,8 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
 
   private void openGame(String inviteId) {
     // The realtime event and the HTTP response can both deliver an invite; only the first one
-    // opens the game.
-    if (levelStarted) {
+    // opens the game, and none once the user has left the lobby.
+    if (levelStarted || isFinishing() || isDestroyed()) {
       return;
     }
     if (inviteId == null || inviteId.isEmpty()) {
