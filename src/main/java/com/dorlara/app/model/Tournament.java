@@ -90,13 +90,13 @@ public class Tournament implements Serializable {
 
    /**
     * Takes the prize of the level at position batchMaxLevel - 1 in list order, not by step number.
-    * Example: batchMaxLevel 6 reads index 5. A batchMaxLevel of 0 or below is clamped to index 0.
-    * A value beyond the list size throws IndexOutOfBoundsException.
+    * Example: batchMaxLevel 6 reads index 5. A batchMaxLevel of 0 or below is clamped to index 0,
+    * and one beyond the list size to the last level.
     */
    public String getMaxTournamentPayout() {
       return getTournamentLevels().isEmpty() ? "0" : String.valueOf(
          getTournamentLevels()
-            .get(Math.max(0, getBatchMaxLevel() - 1))
+            .get(Math.max(0, Math.min(getBatchMaxLevel(), getTournamentLevels().size()) - 1))
             .getPrizeMoney());
    }
    /**

@@ -32,6 +32,7 @@ import com.dorlara.app.activity.SelectGameActivity;
 import com.dorlara.app.activity.tournament.TournamentDetailsActivity;
 import com.dorlara.app.activity.tournament.TournamentPreLobbyActivity;
 import com.dorlara.app.engine.AlarmHelper;
+import com.dorlara.app.network.TournamentLobbyRealtimeManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,8 +125,13 @@ public class TournamentTest {
         String uuid = tournament(new JSONObject().put("ticket_for", phone).put("starts_in_seconds", 50))
                 .getJSONObject("tournament").getString("uuid");
         TournamentDetailsActivity details = details("Go To Tournament Lobby");
-        new AlarmHelper(details).scheduleAlarm(System.currentTimeMillis() + 60_000, "tournament_reminder", uuid);
-        assertEquals(1, MyApplication.getAlarms().size());
+        AlarmHelper helper = new AlarmHelper(details);
+        long at = System.currentTimeMillis() + 60_000;
+        helper.scheduleAlarm(at, "tournament_reminder", uuid);
+        helper.scheduleAlarm(at + 60_000, "tournament_reminder", uuid);
+        helper.scheduleAlarm(at, "tournament_reminder", "another-tournament");
+        ShadowAlarmManager alarms = shadowOf(details.getSystemService(AlarmManager.class));
+        assertEquals(3, alarms.getScheduledAlarms().size());
         press(details, R.id.purchase_ticket);
         TournamentPreLobbyActivity lobby = open(nextStarted(details));
 
@@ -139,7 +146,8 @@ public class TournamentTest {
         Intent toTable = nextStarted(lobby);
         assertEquals(GameManager.class.getName(), toTable.getComponent().getClassName());
         assertEquals(R.raw.whistle, sounds.get(sounds.size() - 1).getSourceResId());
-        assertTrue(MyApplication.getAlarms().isEmpty());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals("another-tournament", MyApplication.getAlarms().get(0).getTournamentUuid());
 
         GameManager table = open(toTable);
         assertTrue(until(() -> !table.isLoadingVisible() && "Tournament Level 1".equals(text(table, R.id.game_title))));
@@ -171,6 +179,20 @@ public class TournamentTest {
     }
 
     @Test
+    public void leavingWhileTheStartRequestIsOutOpensNoGame() throws Exception {
+        tournament(new JSONObject().put("ticket_for", phone).put("starts_in_seconds", 50));
+        TournamentPreLobbyActivity lobby = preLobby();
+        // Without the lobby socket the start goes out as an HTTP request.
+        ReflectionHelpers.<TournamentLobbyRealtimeManager>getField(lobby, "tournamentLobbyRealtimeManager").stop();
+        tournament(new JSONObject().put("starts_in_seconds", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        lobby.finish();
+        assertTrue(until(() -> !lobbyState().optString("invite_id").isEmpty()));
+        TestSupport.settle(500);
+        assertNull(shadowOf(lobby).getNextStartedActivity());
+    }
+
+    @Test
     public void heldTicketSchedulesTheReminderWhichObeysTheSetting() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         JSONObject t = tournament(new JSONObject().put("ticket_for", phone).put("starts_in_seconds", 3600));
@@ -197,6 +219,17 @@ public class TournamentTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         TestSupport.settle(200);
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void batchPayoutWithFewerLevelsIsTheLastLevels() {
+        com.dorlara.app.model.Tournament t = new com.dorlara.app.model.Tournament();
+        for (int i = 1; i <= 4; i++) {
+            com.dorlara.app.model.TournamentLevel level = new com.dorlara.app.model.TournamentLevel();
+            level.setPrizeMoney(i * 100);
+            t.getTournamentLevels().add(level);
+        }
+        assertEquals("400", t.getMaxTournamentPayout());
     }
 
     // ---- helpers ----
