@@ -141,7 +141,8 @@ public class BlitzLobbyRealtimeManager {
   }
 
   private synchronized void openConnection(String authToken, String gameRef) {
-    if (stopped || authToken.isEmpty()) {
+    // A reconnect finds the socket a later start() already opened.
+    if (stopped || authToken.isEmpty() || activeWebSocket != null) {
       return;
     }
 

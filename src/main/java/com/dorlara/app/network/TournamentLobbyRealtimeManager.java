@@ -133,10 +133,11 @@ public class TournamentLobbyRealtimeManager {
     }
 
     /**
-     * Called with the lock held; the token check guards direct calls from the reconnect path.
+     * Called with the lock held; the token check guards direct calls from the reconnect path, and
+     * a reconnect finds the socket a later start() already opened.
      */
     private synchronized void openConnection(String token, String tournamentUuid, String ticketDate, int level) {
-        if (stopped || token.isEmpty()) return;
+        if (stopped || token.isEmpty() || activeWebSocket != null) return;
         final String finalToken = token;
         final String finalTournamentUuid = tournamentUuid;
         final String finalTicketDate = ticketDate;
