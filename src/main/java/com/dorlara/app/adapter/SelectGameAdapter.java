@@ -90,10 +90,10 @@ public class SelectGameAdapter extends RecyclerView.Adapter<SelectGameAdapter.Ga
             animation.start();
 
             holder.ctaPanel.setTextColor(context.getResources().getColor(android.R.color.white));
-            // The cta_panel background must be a GradientDrawable for this cast; a recycled holder
-            // shares this drawable, so its colour is reset to black on every tournament bind
-            // before the purchase state is applied.
-            GradientDrawable ctaBackground = (GradientDrawable) holder.ctaPanel.getBackground();
+            // The cta_panel background must be a GradientDrawable for this cast; mutate() gives the
+            // row its own copy, whose colour is reset to black on every tournament bind before the
+            // purchase state is applied.
+            GradientDrawable ctaBackground = (GradientDrawable) holder.ctaPanel.getBackground().mutate();
             ctaBackground.setColor(context.getResources().getColor(android.R.color.black));
 
             // Parse tournament data and update UI
