@@ -227,7 +227,7 @@ public class Tournament implements Serializable {
         if (purchasedTicket) {
             return "Go To Tournament Lobby";
         }
-        return "Pay " + ticketCost + " Kash win upto " + format(maxGiveAway) + " Kash";
+        return "Pay " + ticketCost + " " + currency + " win upto " + format(maxGiveAway) + " " + prizeMoneyCurrency;
     }
 
     /**
