@@ -478,13 +478,13 @@ public class TournamentDetailsActivity extends AppCompatActivity {
                 : connection.getErrorStream();
         // Uses the platform default charset. Lines are joined without separators, which is fine
         // for JSON.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder responseBuilder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            responseBuilder.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                responseBuilder.append(line);
+            }
         }
-        reader.close();
         return new JSONObject(responseBuilder.toString());
     }
 

@@ -58,6 +58,8 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
   private boolean startRequested;
   private boolean levelStarted;
   private boolean finalMinuteAlarmPlayed;
+  /** The music volume before the first sound raised it; null while no sound has it raised. */
+  private Integer volumeBeforeSounds;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -289,9 +291,13 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
       return;
     }
     try {
-      // Raise the music stream to full volume while playing, then restore the previous level.
+      // Raise the music stream to full volume while playing, then restore the level from before
+      // the first sound, also when a second sound starts while the first still plays.
       AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-      int originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      if (volumeBeforeSounds == null) {
+        volumeBeforeSounds = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      }
+      int originalVolume = volumeBeforeSounds;
       audioManager.setStreamVolume(
           AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
       MediaPlayer player = MediaPlayer.create(this, resourceId);
@@ -299,6 +305,7 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
       player.setOnCompletionListener(
           mp -> {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            volumeBeforeSounds = null;
             mp.release();
           });
       player.start();
@@ -429,13 +436,13 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
         statusCode >= 200 && statusCode < 300 ? connection.getInputStream() : connection.getErrorStream();
     // Uses the platform default charset. A null error stream throws here and is handled by the
     // caller's retry path.
-    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
     StringBuilder builder = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) {
-      builder.append(line);
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        builder.append(line);
+      }
     }
-    reader.close();
     return new JSONObject(builder.toString());
   }
 
