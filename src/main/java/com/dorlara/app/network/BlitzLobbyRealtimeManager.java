@@ -153,8 +153,8 @@ public class BlitzLobbyRealtimeManager {
         .build();
 
     // Each listener callback compares against activeWebSocket so events from a replaced or closed
-    // socket are ignored; these callbacks run on OkHttp threads and read the fields without taking
-    // the lock.
+    // socket are ignored; these callbacks run on OkHttp threads, and the close and failure ones take
+    // the lock so they cannot clear a socket a concurrent start() just opened.
     activeWebSocket = client.newWebSocket(request, new WebSocketListener() {
       @Override
       public void onOpen(WebSocket webSocket, Response response) {
@@ -213,33 +213,39 @@ public class BlitzLobbyRealtimeManager {
 
       @Override
       public void onClosing(WebSocket webSocket, int code, String reason) {
-        if (activeWebSocket == webSocket) {
-          connected = false;
-          activeWebSocket = null;
+        synchronized (BlitzLobbyRealtimeManager.this) {
+          if (activeWebSocket == webSocket) {
+            connected = false;
+            activeWebSocket = null;
+          }
         }
       }
 
       @Override
       public void onClosed(WebSocket webSocket, int code, String reason) {
-        if (activeWebSocket == webSocket) {
-          connected = false;
-          activeWebSocket = null;
-        }
-        // A clean close reconnects only while the same token and game are still active, so stop or
-        // a new start prevents it.
-        if (!stopped && authToken.equals(activeToken) && gameRef.equals(activeGameRef)) {
-          scheduleReconnect(authToken, gameRef);
+        synchronized (BlitzLobbyRealtimeManager.this) {
+          if (activeWebSocket == webSocket) {
+            connected = false;
+            activeWebSocket = null;
+          }
+          // A clean close reconnects only while the same token and game are still active, so stop
+          // or a new start prevents it.
+          if (!stopped && authToken.equals(activeToken) && gameRef.equals(activeGameRef)) {
+            scheduleReconnect(authToken, gameRef);
+          }
         }
       }
 
       @Override
       public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        if (activeWebSocket == webSocket) {
-          connected = false;
-          activeWebSocket = null;
-          // Failures reconnect only for the current socket, avoiding duplicate reconnect loops
-          // from stale sockets.
-          scheduleReconnect(authToken, gameRef);
+        synchronized (BlitzLobbyRealtimeManager.this) {
+          if (activeWebSocket == webSocket) {
+            connected = false;
+            activeWebSocket = null;
+            // Failures reconnect only for the current socket, avoiding duplicate reconnect loops
+            // from stale sockets.
+            scheduleReconnect(authToken, gameRef);
+          }
         }
       }
     });

@@ -189,29 +189,34 @@ public class TournamentLobbyRealtimeManager {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                if (activeWebSocket == webSocket) {
-                    connected = false;
-                    activeWebSocket = null;
-                }
-                // Reconnects after a server close only while the session this socket was opened
-                // for is still the active one.
-                if (!stopped
-                        && finalToken.equals(activeToken)
-                        && finalTournamentUuid.equals(activeTournamentUuid)
-                        && finalTicketDate.equals(activeTicketDate)
-                        && finalLevel == activeLevel) {
-                    scheduleReconnect(finalToken, finalTournamentUuid, finalTicketDate, finalLevel);
+                // The lock keeps start() and stop() from changing the state between the checks.
+                synchronized (TournamentLobbyRealtimeManager.this) {
+                    if (activeWebSocket == webSocket) {
+                        connected = false;
+                        activeWebSocket = null;
+                    }
+                    // Reconnects after a server close only while the session this socket was opened
+                    // for is still the active one.
+                    if (!stopped
+                            && finalToken.equals(activeToken)
+                            && finalTournamentUuid.equals(activeTournamentUuid)
+                            && finalTicketDate.equals(activeTicketDate)
+                            && finalLevel == activeLevel) {
+                        scheduleReconnect(finalToken, finalTournamentUuid, finalTicketDate, finalLevel);
+                    }
                 }
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                if (activeWebSocket == webSocket) {
-                    connected = false;
-                    activeWebSocket = null;
-                    // Unlike onClosed, a failure reconnects only if this socket is still current,
-                    // which also skips failures caused by stop().
-                    scheduleReconnect(finalToken, finalTournamentUuid, finalTicketDate, finalLevel);
+                synchronized (TournamentLobbyRealtimeManager.this) {
+                    if (activeWebSocket == webSocket) {
+                        connected = false;
+                        activeWebSocket = null;
+                        // Unlike onClosed, a failure reconnects only if this socket is still
+                        // current, which also skips failures caused by stop().
+                        scheduleReconnect(finalToken, finalTournamentUuid, finalTicketDate, finalLevel);
+                    }
                 }
             }
         });
