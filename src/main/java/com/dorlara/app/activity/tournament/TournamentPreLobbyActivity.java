@@ -58,6 +58,8 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
   private boolean startRequested;
   private boolean levelStarted;
   private boolean finalMinuteAlarmPlayed;
+  /** The music volume before the first sound raised it; null while no sound has it raised. */
+  private Integer volumeBeforeSounds;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -206,6 +208,9 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
                   String message = response.optString("message", "Waiting for more tournament players");
                   runOnUiThread(
                       () -> {
+                        if (isDestroyed()) {
+                          return;
+                        }
                         startRequested = false;
                         bottomText.setText(message);
                         handler.postDelayed(startRunnable, 5000);
@@ -222,6 +227,9 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
               } catch (Exception e) {
                 runOnUiThread(
                     () -> {
+                      if (isDestroyed()) {
+                        return;
+                      }
                       startRequested = false;
                       bottomText.setText("Waiting for tournament connection");
                       handler.postDelayed(startRunnable, 5000);
@@ -233,8 +241,8 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
 
   private void openGame(String inviteId) {
     // The realtime event and the HTTP response can both deliver an invite; only the first one
-    // opens the game.
-    if (levelStarted) {
+    // opens the game, and none once the user has left the lobby.
+    if (levelStarted || isFinishing() || isDestroyed()) {
       return;
     }
     if (inviteId == null || inviteId.isEmpty()) {
@@ -283,9 +291,13 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
       return;
     }
     try {
-      // Raise the music stream to full volume while playing, then restore the previous level.
+      // Raise the music stream to full volume while playing, then restore the level from before
+      // the first sound, also when a second sound starts while the first still plays.
       AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-      int originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      if (volumeBeforeSounds == null) {
+        volumeBeforeSounds = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      }
+      int originalVolume = volumeBeforeSounds;
       audioManager.setStreamVolume(
           AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
       MediaPlayer player = MediaPlayer.create(this, resourceId);
@@ -293,6 +305,7 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
       player.setOnCompletionListener(
           mp -> {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            volumeBeforeSounds = null;
             mp.release();
           });
       player.start();
@@ -423,13 +436,13 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
         statusCode >= 200 && statusCode < 300 ? connection.getInputStream() : connection.getErrorStream();
     // Uses the platform default charset. A null error stream throws here and is handled by the
     // caller's retry path.
-    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
     StringBuilder builder = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) {
-      builder.append(line);
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        builder.append(line);
+      }
     }
-    reader.close();
     return new JSONObject(builder.toString());
   }
 
