@@ -129,8 +129,10 @@ public class InvitePendingActivity extends AppCompatActivity {
                 MyApplication.getInstance().setCachedWallet(wallet);
                 renderBalanceActions();
                 // A wallet push auto-accepts as soon as the balance covers the stake, but only for
-                // an invitee whose own status is still pending.
+                // an invitee whose own status is still pending and who still waits on a deposit;
+                // renderBalanceActions above sends that accept and clears the wait, so it goes once.
                 if (currentBalance() >= parseAmount(stakeAmount)
+                        && acceptAfterDeposit
                         && !isCurrentUserInitiator()
                         && inviteJson != null
                         && "pending".equalsIgnoreCase(currentPlayerStatus())) {
@@ -176,6 +178,9 @@ public class InvitePendingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         hideProgress();
+        if (mpesaDialog != null) {
+            mpesaDialog.dismiss();
+        }
         stopLobbyMusic();
 
         if (countDownTimer != null) {
@@ -1042,17 +1047,16 @@ public class InvitePendingActivity extends AppCompatActivity {
         }
 
         try {
-            MediaPlayer player = MediaPlayer.create(this, Uri.parse(musicUrl));
-            // MediaPlayer.create returns null when the source cannot be prepared. In that case the
-            // lobby stays silent.
-            if (player == null) {
-                return;
-            }
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource(this, Uri.parse(musicUrl));
 
             float volume = SoundManager.invitePendingMusicVolume(this);
             player.setVolume(volume, volume);
             player.setLooping(true);
-            player.start();
+            // The remote track is prepared off the UI thread and starts once it is ready. A source
+            // that cannot be prepared leaves the lobby silent.
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.prepareAsync();
 
             lobbyMusicPlayer = player;
         } catch (Exception ignored) {
@@ -1170,6 +1174,10 @@ public class InvitePendingActivity extends AppCompatActivity {
             if (acceptAfterDeposit
                     && !isCurrentUserInitiator()
                     && "pending".equalsIgnoreCase(currentPlayerStatus())) {
+                // The deposit's accept is sent once; the extra is dropped too, as every refresh
+                // reads it again.
+                acceptAfterDeposit = false;
+                getIntent().removeExtra("ACCEPT_AFTER_DEPOSIT");
                 respondToInvite(true);
             }
             maybeOpenStartedGame();
@@ -1227,12 +1235,12 @@ public class InvitePendingActivity extends AppCompatActivity {
     }
 
     private void showCoinTopUp(int stakeAmountInt, int balance) {
-        // The coin shortfall shown is at least 10,000 coins. The KES line uses integer division,
-        // so 12,500 coins reads as 12 KES.
+        // The coin shortfall shown is at least 10,000 coins. The KES line rounds up as
+        // topUpAmount charges, so 12,500 coins reads as 13 KES.
         int needed = Math.max(10000, stakeAmountInt - balance);
         topUpButton.setPrefixText("You don't have enough Coins to continue");
         topUpButton.setButtonHeading("Top-up with " + formatAmount(needed) + " Coins");
-        topUpButton.setButtonSubHeading(formatAmount(needed) + " COINS = " + formatAmount(needed / 1000) + " KES");
+        topUpButton.setButtonSubHeading(formatAmount(needed) + " COINS = " + formatAmount((needed + 999) / 1000) + " KES");
         // The minimum-top-up note appears only when the shortfall was lifted to the floor exactly.
         topUpButton.setSuffixTextVisibility(needed == 10000 ? View.VISIBLE : View.GONE);
         topUpButton.setSuffixText("Minimum Coins Top-up: 10,000 coins");
