@@ -193,6 +193,8 @@ public class GameHistoryAdapter extends RecyclerView.Adapter<GameHistoryAdapter.
         if (item.profileImage == null || item.profileImage.trim().isEmpty()) {
             holder.iconText.setText(getInitials(item.opponentName));
             holder.iconText.setVisibility(View.VISIBLE);
+            // A photo still loading for the row this holder showed before must not land later.
+            Glide.with(context).clear(holder.profileImage);
             holder.profileImage.setImageResource(R.drawable.bg_circle);
             holder.profileImage.setColorFilter(0xFF78909C);
         } else {

@@ -98,6 +98,9 @@ public class GamersAdapter extends RecyclerView.Adapter<GamersAdapter.GamerViewH
 
         bindOnlineIndicator(holder, gamersListItem);
 
+        // The background follows the gamer's selection, as this holder may have shown another.
+        holder.rowContainer.setBackgroundColor(gamersListItem.isSelected() ? context.getColor(R.color.colorRowSelected) : context.getColor(android.R.color.transparent));
+
         // When the row is clicked, the row's selection state is toggled
         holder.rowContainer.setOnClickListener(view -> {
             boolean isSelected = gamersListItem.isSelected();

@@ -122,6 +122,8 @@ public class PlaymateViewHolder extends RecyclerView.ViewHolder {
     String imageUrl = playmate.getProfileImage();
 
     if (imageUrl == null || imageUrl.trim().isEmpty()) {
+      // A photo still loading for the row this holder showed before must not land later.
+      Glide.with(context).clear(profile);
       profile.setImageResource(R.drawable.bg_circle);
       profile.setColorFilter(0xFF78909C);
       iconText.setText(initials(playmate.getName()));
@@ -205,11 +207,12 @@ public class PlaymateViewHolder extends RecyclerView.ViewHolder {
       messageTypeIcon.setVisibility(View.GONE);
 
       messageText.setText("Stake:");
-      // Resets the color because a recycled row may still carry the negative color from the
+      // Resets the colors because a recycled row may still carry the negative color from the
       // playing branch.
       messageText.setTextColor(attrColor(context, R.attr.textColor));
 
       messageTextEmphasis.setText(stakeRange);
+      messageTextEmphasis.setTextColor(attrColor(context, R.attr.textColor));
       messageTextEmphasis.setVisibility(View.VISIBLE);
       return;
     }
