@@ -94,8 +94,9 @@ public class GameHistoryFragment extends Fragment {
             stopRefreshing();
             return;
         }
-        // Cleared only in the UI-thread callbacks, so a second call from onStart or a swipe while
-        // a request is in flight is dropped instead of starting a parallel fetch.
+        // Cleared only when the request ends (in the UI-thread callbacks, or at once when the
+        // fragment is detached), so a second call from onStart or a swipe while a request is in
+        // flight is dropped instead of starting a parallel fetch.
         fetching = true;
         if (pullToRefresh && swipeContainer != null) {
             swipeContainer.setVisibility(View.VISIBLE);
@@ -216,7 +217,7 @@ public class GameHistoryFragment extends Fragment {
                 payout = (int) Math.floor(stakeAmount * (players.size() + 1) * 0.9);
             }
             String myStatus = row.optString("my_status", "");
-            String winnerId = row.optString("winner_id", "");
+            String winnerId = row.isNull("winner_id") ? "" : row.optString("winner_id", "");
 
             // Only fills in won/lost when the server left my_status as something else and both ids
             // are known; an explicit won or lost is never overridden.
@@ -331,8 +332,12 @@ public class GameHistoryFragment extends Fragment {
 
     private void runOnUiThreadSafe(Runnable action) {
         // Results arriving after the fragment is detached are dropped, so requireView and
-        // requireContext are not reached without a host.
-        if (getActivity() == null || !isAdded()) return;
+        // requireContext are not reached without a host; the fetch still ends, so the fragment
+        // fetches again once it is attached.
+        if (getActivity() == null || !isAdded()) {
+            fetching = false;
+            return;
+        }
         getActivity().runOnUiThread(action);
     }
 

@@ -115,8 +115,9 @@ public class GamersFragment extends Fragment {
             showEmpty("Please login again", "Sign in to see gamers", false);
             return;
         }
-        // Only one request runs at a time. Each outcome clears the flag on the UI thread, so the
-        // timer, swipe and onStart calls never start overlapping requests.
+        // Only one request runs at a time. Each outcome clears the flag (on the UI thread, or at
+        // once when the fragment is detached), so the timer, swipe and onStart calls never start
+        // overlapping requests.
         if (fetching) {
             return;
         }
@@ -425,9 +426,12 @@ public class GamersFragment extends Fragment {
 
     private void runOnUiThreadSafe(Runnable runnable) {
         // Results that arrive after the fragment is detached are dropped, so requireContext is
-        // never called without an activity.
+        // never called without an activity; the fetch still ends, so the fragment fetches again
+        // once it is attached.
         if (getActivity() != null && isAdded()) {
             getActivity().runOnUiThread(runnable);
+        } else {
+            fetching = false;
         }
     }
 }
