@@ -6,6 +6,7 @@ import static com.dorlara.app.TestSupport.click;
 import static com.dorlara.app.TestSupport.open;
 import static com.dorlara.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +19,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,8 +44,11 @@ import com.dorlara.app.activity.InvitePendingActivity;
 import com.dorlara.app.activity.RingActivity;
 import com.dorlara.app.activity.SelectExtraGameOptionsActivity;
 import com.dorlara.app.activity.SelectGameActivity;
+import com.dorlara.app.adapter.GameHistoryAdapter;
+import com.dorlara.app.adapter.GamersAdapter;
 import com.dorlara.app.fragment.GameHistoryFragment;
 import com.dorlara.app.fragment.GamersFragment;
+import com.dorlara.app.model.Playmate;
 import com.dorlara.app.network.FcmTokenUploader;
 import com.dorlara.app.network.GameRequestMessagingService;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -62,6 +72,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -168,6 +180,19 @@ public class InvitesTest {
     }
 
     @Test
+    public void aDepositCoveringTheStakeSendsTheWaitingAcceptOnce() throws Exception {
+        JSONObject purse = new JSONObject().put("phone", me.getString("phone")).put("coins", 0);
+        call("POST", "/_standin/purse", purse);
+        MyApplication.getInstance().setCurrentGameInvite(call("POST", "/_standin/invites", purse).getJSONObject("invite"));
+        InvitePendingActivity lobby = Robolectric.buildActivity(InvitePendingActivity.class,
+                new Intent().putExtra("ACCEPT_AFTER_DEPOSIT", true)).setup().get();
+        call("POST", "/_standin/purse", purse.put("coins", 50000));
+        assertEquals(GameManager.class.getName(), started(lobby).getComponent().getClassName());
+        TestSupport.settle(1000);
+        assertFalse(ShadowToast.showedToast("This game request has ended.")); // a second accept
+    }
+
+    @Test
     public void pushRingsAndAnswerDismissOrDoNotDisturbRespond() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         FcmTokenUploader.upload(app, MyApplication.getInstance().getToken());
@@ -227,6 +252,44 @@ public class InvitesTest {
         assertEquals("2,500", dialogText(options, R.id.currency_amount));
         assertEquals("Coins.", dialogText(options, R.id.currency_name));
         assertNotNull(row(options.findViewById(R.id.rvWidget), "Njeri Wambui"));
+    }
+
+    @Test
+    public void tabsDetachedWhileFetchingLoadAgainWhenAttached() throws Exception {
+        api("POST", "/v1/game-request", request("Coins", 2500, "Njeri Wambui"));
+        ConnectionsActivity connections = Robolectric.buildActivity(ConnectionsActivity.class).setup().get();
+        FragmentManager fm = connections.getSupportFragmentManager();
+        List<Fragment> tabs = new ArrayList<>(fm.getFragments());
+        tabs.forEach(f -> fm.beginTransaction().detach(f).commitNow());
+        TestSupport.settle(2000);
+        tabs.forEach(f -> fm.beginTransaction().attach(f).commitNow());
+        assertTrue(waitFor(() -> row(tab(connections, GamersFragment.class), "Wanjiru Kamau") != null));
+        assertTrue(waitFor(() -> row(tab(connections, GameHistoryFragment.class), "Njeri Wambui") != null));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnPhotoAndSelection() {
+        Context app = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        GameHistoryAdapter.HistoryItem photo = new GameHistoryAdapter.HistoryItem("Wanjiru Kamau", "", "", "", "outgoing");
+        photo.profileImage = "https://backend.example/media/profile/gone.png"; // fails: the error image
+        RecyclerView.Adapter history = new GameHistoryAdapter(app, Arrays.asList(photo,
+                new GameHistoryAdapter.HistoryItem("Njeri Wambui", "", "", "", "outgoing")));
+        RecyclerView.ViewHolder row = history.createViewHolder(new FrameLayout(app), 0);
+        history.bindViewHolder(row, 0);
+        history.bindViewHolder(row, 1); // the photo is still loading
+        TestSupport.settle(2000);
+        ImageView icon = row.itemView.findViewById(R.id.icon_profile);
+        assertEquals(R.drawable.bg_circle, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        RecyclerView.Adapter gamers = new GamersAdapter(app, Arrays.asList(new Playmate(), new Playmate()));
+        RecyclerView.ViewHolder first = gamers.createViewHolder(new FrameLayout(app), 0);
+        gamers.bindViewHolder(first, 0);
+        first.itemView.findViewById(R.id.row_container).performClick(); // selects the first gamer
+        RecyclerView.ViewHolder again = gamers.createViewHolder(new FrameLayout(app), 0);
+        gamers.bindViewHolder(again, 0);
+        gamers.bindViewHolder(first, 1);
+        assertEquals(app.getColor(R.color.colorRowSelected), background(again));
+        assertEquals(0, background(first));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -325,6 +388,11 @@ public class InvitesTest {
             if (stake.equals(String.valueOf(((TextView) chips.getChildAt(i)).getText()))) return chips.getChildAt(i);
         }
         throw new AssertionError("no " + stake + " chip");
+    }
+
+    private static int background(RecyclerView.ViewHolder row) {
+        Drawable d = row.itemView.findViewById(R.id.row_container).getBackground();
+        return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : -1;
     }
 
     private static String dialogText(Dialog dialog, int id) {
