@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +74,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -183,7 +184,8 @@ public class InvitesTest {
     public void aDepositCoveringTheStakeSendsTheWaitingAcceptOnce() throws Exception {
         JSONObject purse = new JSONObject().put("phone", me.getString("phone")).put("coins", 0);
         call("POST", "/_standin/purse", purse);
-        MyApplication.getInstance().setCurrentGameInvite(call("POST", "/_standin/invites", purse).getJSONObject("invite"));
+        JSONObject invite = call("POST", "/_standin/invites", purse).getJSONObject("invite"); // Coins 1,000
+        MyApplication.getInstance().setCurrentGameInvite(invite);
         InvitePendingActivity lobby = Robolectric.buildActivity(InvitePendingActivity.class,
                 new Intent().putExtra("ACCEPT_AFTER_DEPOSIT", true)).setup().get();
         call("POST", "/_standin/purse", purse.put("coins", 50000));
@@ -257,24 +259,34 @@ public class InvitesTest {
     @Test
     public void tabsDetachedWhileFetchingLoadAgainWhenAttached() throws Exception {
         api("POST", "/v1/game-request", request("Coins", 2500, "Njeri Wambui"));
-        ConnectionsActivity connections = Robolectric.buildActivity(ConnectionsActivity.class).setup().get();
-        FragmentManager fm = connections.getSupportFragmentManager();
-        List<Fragment> tabs = new ArrayList<>(fm.getFragments());
-        tabs.forEach(f -> fm.beginTransaction().detach(f).commitNow());
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class)
+                .setup().pause().stop();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        Fragment gamers = new GamersFragment();
+        Fragment history = new GameHistoryFragment();
+        // A spare tab first warms the host up, so the others detach while their fetch still runs.
+        for (Fragment tab : new Fragment[]{new GameHistoryFragment(), gamers, history}) {
+            fm.beginTransaction().add(android.R.id.content, tab).commitNowAllowingStateLoss(); // starts a fetch
+            fm.beginTransaction().detach(tab).commitNowAllowingStateLoss(); // a tab switch while it runs
+        }
+        host.start().resume();
         TestSupport.settle(2000);
-        tabs.forEach(f -> fm.beginTransaction().attach(f).commitNow());
-        assertTrue(waitFor(() -> row(tab(connections, GamersFragment.class), "Wanjiru Kamau") != null));
-        assertTrue(waitFor(() -> row(tab(connections, GameHistoryFragment.class), "Njeri Wambui") != null));
+        fm.beginTransaction().attach(gamers).attach(history).commitNow();
+        assertTrue(waitFor(() -> row(gamers.requireView().findViewById(R.id.rvWidget), "Wanjiru Kamau") != null));
+        assertTrue(waitFor(() -> row(history.requireView().findViewById(R.id.rvWidget), "Njeri Wambui") != null));
     }
 
     @Test
     public void recycledRowsShowTheirOwnPhotoAndSelection() {
         Context app = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        GameHistoryAdapter.HistoryItem photo = new GameHistoryAdapter.HistoryItem("Wanjiru Kamau", "", "", "", "outgoing");
+        GameHistoryAdapter.HistoryItem photo =
+                new GameHistoryAdapter.HistoryItem("Wanjiru Kamau", "", "", "", "outgoing");
         photo.profileImage = "https://backend.example/media/profile/gone.png"; // fails: the error image
         RecyclerView.Adapter history = new GameHistoryAdapter(app, Arrays.asList(photo,
                 new GameHistoryAdapter.HistoryItem("Njeri Wambui", "", "", "", "outgoing")));
         RecyclerView.ViewHolder row = history.createViewHolder(new FrameLayout(app), 0);
+        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+        row.itemView.layout(0, 0, 720, row.itemView.getMeasuredHeight()); // the photo loads at its size
         history.bindViewHolder(row, 0);
         history.bindViewHolder(row, 1); // the photo is still loading
         TestSupport.settle(2000);
