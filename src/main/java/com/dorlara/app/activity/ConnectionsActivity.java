@@ -659,11 +659,14 @@ public class ConnectionsActivity extends AppCompatActivity {
                 : connection.getErrorStream();
         if (stream == null) return "{}";
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(stream));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
+        // Closed and disconnected also when the read fails, which skips the caller's disconnect.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+        } finally {
+            connection.disconnect();
+        }
         return sb.toString();
     }
 }

@@ -419,9 +419,10 @@ public class InvitePendingActivity extends AppCompatActivity {
         }
 
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(BASE_URL + "/v1/game-request?id=" + inviteId);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Authorization", "Bearer " + token);
 
@@ -472,6 +473,9 @@ public class InvitePendingActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Any network or parse failure keeps the last known invite and only re-renders it.
                 runOnUiThread(this::renderInvite);
+            } finally {
+                // Also when the read fails, so the stream and the connection are let go.
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }

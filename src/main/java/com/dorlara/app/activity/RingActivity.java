@@ -265,12 +265,13 @@ public class RingActivity extends AppCompatActivity {
             return;
         }
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 JSONObject body = new JSONObject();
                 body.put("id", inviteId);
                 body.put("accepted", accepted);
                 URL url = new URL("https://game-backend.example/v1/game-request/respond");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Authorization", "Bearer " + token);
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -333,6 +334,9 @@ public class RingActivity extends AppCompatActivity {
                     setBusy(accepted, false);
                     Toast.makeText(this, "Could not respond to invite", Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                // Also when the read fails, so the stream and the connection are let go.
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }
@@ -480,10 +484,11 @@ public class RingActivity extends AppCompatActivity {
             return;
         }
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://game-backend.example/v1/game-request?id="
                         + URLEncoder.encode(inviteId, "UTF-8"));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Authorization", "Bearer " + token);
                 int code = connection.getResponseCode();
@@ -533,6 +538,9 @@ public class RingActivity extends AppCompatActivity {
                     applyCurrentUserInviteState(freshInvite);
                 });
             } catch (Exception ignored) {
+            } finally {
+                // Also when the read fails, so the stream and the connection are let go.
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }
