@@ -183,7 +183,11 @@ public class InvitesTest {
     @Test
     public void aDepositCoveringTheStakeSendsTheWaitingAcceptOnce() throws Exception {
         JSONObject purse = new JSONObject().put("phone", me.getString("phone")).put("coins", 0);
+        List<JSONObject> wallets = new CopyOnWriteArrayList<>();
+        MyApplication.getInstance().getWalletRealtimeManager().addListener(wallets::add);
         call("POST", "/_standin/purse", purse);
+        // The lobby opens once the wallet stream has brought the short balance, not the one before.
+        assertTrue(waitFor(() -> wallets.stream().anyMatch(w -> w.optLong("coins", -1) == 0)));
         JSONObject invite = call("POST", "/_standin/invites", purse).getJSONObject("invite"); // Coins 1,000
         MyApplication.getInstance().setCurrentGameInvite(invite);
         InvitePendingActivity lobby = Robolectric.buildActivity(InvitePendingActivity.class,
