@@ -343,6 +343,12 @@ public class GameEngine {
     }
 
     public void createVisualStacks(RelativeLayout root, int count) {
+        // The views of the stacks being replaced leave the root, so no stale stack stays on show.
+        if (CardEngine.allStacks != null) {
+            for (CardStack old : CardEngine.allStacks) {
+                if (old != null && old.view != null) root.removeView(old.view);
+            }
+        }
         stackCount = count;
         CardEngine.allStacks = new CardStack[stackCount];
         // Bitmaps are loaded before any stack takes its image below.
