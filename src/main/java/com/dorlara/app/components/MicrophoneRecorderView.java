@@ -120,6 +120,14 @@ public class MicrophoneRecorderView extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A recording still running when the view leaves its window is cancelled, so the
+        // recorder and the microphone are released and the timer stops.
+        cancelRecording();
+        super.onDetachedFromWindow();
+    }
+
     public void startRecording() {
         // Re-entry while recording is ignored, and nothing starts without a listener that allows
         // it.
