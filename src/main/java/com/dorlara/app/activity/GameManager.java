@@ -157,6 +157,7 @@ public class GameManager extends AppCompatActivity {
     private long lastObserverTimeoutFetchAt;
     private final Handler initialGateHandler = new Handler(Looper.getMainLooper());
     private final Handler endGameHandler = new Handler(Looper.getMainLooper());
+    private final Handler actionRetryHandler = new Handler(Looper.getMainLooper());
 
     // Timers
     private boolean turnTimerRunning;
@@ -286,6 +287,8 @@ public class GameManager extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         startLiveSync();
+        startTurnTimerUpdates();
+        startFullGameTimerUpdates();
         if (inviteId != null && !inviteId.isEmpty()) {
             fetchGameState(false);
         }
@@ -294,7 +297,7 @@ public class GameManager extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Live sync and timers stop while the screen is paused. onResume restarts sync and
-        // refetches.
+        // timers, and refetches.
         stopLiveSync();
         stopTimerWarning();
         turnTimerRunning = false;
@@ -2691,8 +2694,8 @@ public class GameManager extends AppCompatActivity {
         GameRealtimeManager socket = MyApplication.getInstance().getGameRealtimeManager();
         if (!socket.isConnected()) {
             // While the socket is down the action is retried every 100 ms, with no limit, until it
-            // connects.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> sendGameAction(action, cardJson), 100);
+            // connects or the screen is destroyed.
+            actionRetryHandler.postDelayed(() -> sendGameAction(action, cardJson), 100);
             return;
         }
 
@@ -3009,6 +3012,7 @@ public class GameManager extends AppCompatActivity {
         // destroyed.
         initialGateHandler.removeCallbacksAndMessages(null);
         endGameHandler.removeCallbacksAndMessages(null);
+        actionRetryHandler.removeCallbacksAndMessages(null);
         turnTimerHandler.removeCallbacksAndMessages(null);
         fullGameTimerHandler.removeCallbacksAndMessages(null);
         stopTimerWarning();
@@ -3416,11 +3420,16 @@ public class GameManager extends AppCompatActivity {
 
             ActiveEmoji activeEmoji = activity == null ? null : activity.activeEmojis.get(row.uuid);
             if (activeEmoji != null && System.currentTimeMillis() < activeEmoji.until) {
-                holder.emojiView.cancelAnimation();
-                holder.emojiView.setAnimation(activeEmoji.rawRes);
-                holder.emojiView.setVisibility(View.VISIBLE);
-                holder.emojiView.playAnimation();
+                // The emoji starts once; the timer's rebinds every 250 ms leave it playing.
+                if (holder.emojiView.getTag() != activeEmoji) {
+                    holder.emojiView.setTag(activeEmoji);
+                    holder.emojiView.cancelAnimation();
+                    holder.emojiView.setAnimation(activeEmoji.rawRes);
+                    holder.emojiView.setVisibility(View.VISIBLE);
+                    holder.emojiView.playAnimation();
+                }
             } else {
+                holder.emojiView.setTag(null);
                 holder.emojiView.cancelAnimation();
                 holder.emojiView.setVisibility(View.GONE);
             }
