@@ -973,8 +973,9 @@ public class GameManager extends AppCompatActivity {
             stopTimerWarning();
         }
 
+        // A change with a payload rebinds the same rows in place, so a row's emoji keeps playing.
         if (playerAdapter != null) {
-            playerAdapter.notifyDataSetChanged();
+            playerAdapter.notifyItemRangeChanged(0, playerAdapter.getItemCount(), "timer");
         }
     }
 
