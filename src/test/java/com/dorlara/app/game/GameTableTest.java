@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
 import com.dorlara.app.TestSupport;
@@ -28,6 +29,7 @@ import com.dorlara.app.activity.kwikies.BlitzLobbyActivity;
 import com.dorlara.app.cards.CardEngine;
 import com.dorlara.app.cards.CardStack;
 import com.dorlara.app.cards.PlayingCard;
+import com.dorlara.app.components.MicrophoneRecorderView;
 import com.dorlara.app.network.GameRealtimeManager;
 import com.dorlara.app.utils.SoundManager;
 
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +58,7 @@ public class GameTableTest {
     private String me;
     private String invite;
     private GameManager table;
+    private ActivityController<GameManager> screen;
 
     @Before
     public void signIn() throws Exception {
@@ -180,6 +184,59 @@ public class GameTableTest {
     }
 
     @Test
+    public void turnBarRunsOnAfterPauseAndResume() throws Exception {
+        open("kadi", hand(7, 3, 9, 2), card(5, 2));
+        screen.pause().resume();
+        pass(1000);
+        String shown = text(R.id.currentPlayerProgressBarText);
+        pass(1500);
+        assertFalse(shown.equals(text(R.id.currentPlayerProgressBarText)));
+    }
+
+    @Test
+    public void leavingTheTableStopsTheRecordingAndDropsTheWaitingAction() throws Exception {
+        open("kadi", hand(7, 3, 9, 2), card(5, 2));
+        shadowOf(table.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        table.findViewById(R.id.micButton).performLongClick();
+        MicrophoneRecorderView recorder = table.findViewById(R.id.recorder_view);
+        assertTrue(recorder.isRecording());
+        GameRealtimeManager socket = MyApplication.getInstance().getGameRealtimeManager();
+        socket.stop();
+        table.findViewById(R.id.emojiButton).performClick();
+        table.findViewById(R.id.emoji_fire).performClick();
+        screen.pause().stop().destroy();
+        assertFalse(recorder.isRecording());
+        socket.start(MyApplication.getInstance().getToken(), invite);
+        pass(1500);
+        assertEquals("", pushedMessage().optString("messageData"));
+    }
+
+    @Test
+    public void opponentsEmojiPlaysThrough() throws Exception {
+        open("kadi", hand(7, 3, 9, 2), card(5, 2));
+        String bot = seats().optJSONObject(1).optString("user_id");
+        hand(state(bot).put("lastGameMessage", new JSONObject().put("id", "m1").put("messageType", "emoji")
+                .put("messageData", "emoji_fire").put("userId", bot)));
+        pass(1000);
+        RecyclerView rows = table.findViewById(R.id.playersRecycleView);
+        LottieAnimationView emoji = rows.getChildAt(0).findViewById(R.id.emojiView);
+        assertTrue(emoji.getProgress() > 0.5f);
+    }
+
+    @Test
+    public void aNewSeatLeavesNoStaleStacks() throws Exception {
+        open("kadi", hand(7, 3, 9, 2), card(5, 2));
+        JSONObject three = state(seats().optJSONObject(1).optString("user_id"));
+        three.getJSONArray("players").put(new JSONObject().put("uuid", "third").put("name", "Third").put("cards", 4));
+        hand(three);
+        int stacks = 0;
+        for (int i = 0; i < table.mainGameLayout.getChildCount(); i++) {
+            if ("engine_stack".equals(table.mainGameLayout.getChildAt(i).getTag())) stacks++;
+        }
+        assertEquals(5, stacks);
+    }
+
+    @Test
     public void blitzLobbyMatchesPlaysAndTakesTheResultBack() throws Exception {
         call("POST", "/_standin/purse", new JSONObject().put("user_id", me).put("balance", 500));
         SelectGameActivity home = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
@@ -225,7 +282,8 @@ public class GameTableTest {
                 .put("hand", hand).put("top", top).put("current", me));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameManager.class)
                 .putExtra("INVITE_ID", invite).putExtra("GAME", type);
-        table = Robolectric.buildActivity(GameManager.class, intent).setup().get();
+        screen = Robolectric.buildActivity(GameManager.class, intent).setup();
+        table = screen.get();
         observePushes();
         rendered(hand.length());
     }
