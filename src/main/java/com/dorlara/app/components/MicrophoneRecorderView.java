@@ -158,10 +158,12 @@ public class MicrophoneRecorderView extends FrameLayout {
         if (!recording) return;
         final long durationMs = System.currentTimeMillis() - startedAt;
         try {
-            // stop() can throw when almost nothing was captured; the failure is ignored so the
-            // recorder is still released and the UI reset.
+            // stop() can throw when almost nothing was captured; the recorder is still released
+            // and the UI reset, but the clip is unusable, so it is deleted and never delivered.
             recorder.stop();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (outputFile != null) outputFile.delete();
+            if (durationMs >= 700 && listener != null) listener.onRecordError("Could not record voice note");
         }
         releaseRecorder();
         recording = false;
@@ -214,9 +216,9 @@ public class MicrophoneRecorderView extends FrameLayout {
     private void updateTimer() {
         if (recordTime == null) return;
         long seconds = Math.max(0, (System.currentTimeMillis() - startedAt) / 1000);
-        // Formatted as minutes fixed at 0: 5 s shows "0:05", 42 s shows "0:42", and 75 s shows
-        // "0:75".
-        recordTime.setText("0:" + (seconds < 10 ? "0" + seconds : seconds));
+        // Formatted as minutes and seconds: 5 s shows "0:05", 42 s shows "0:42", and 75 s shows
+        // "1:15".
+        recordTime.setText(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" + seconds % 60 : seconds % 60));
     }
 
     public boolean isRecording() {
