@@ -691,11 +691,11 @@ public class GameManager extends AppCompatActivity {
         out.writeBytes("--" + boundary + "\r\n");
         out.writeBytes("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + file.getName() + "\"\r\n");
         out.writeBytes("Content-Type: " + contentType + "\r\n\r\n");
-        FileInputStream inputStream = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) out.write(buffer, 0, read);
-        inputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) out.write(buffer, 0, read);
+        }
         out.writeBytes("\r\n");
     }
 
@@ -1501,7 +1501,7 @@ public class GameManager extends AppCompatActivity {
         // An explicit end time takes priority. Otherwise the end is derived from a start time plus
         // the duration.
         if (endsAt > 0) {
-            return normalizeEpochMillis(endsAt) + serverClockOffsetMs - System.currentTimeMillis();
+            return Math.max(0, normalizeEpochMillis(endsAt) + serverClockOffsetMs - System.currentTimeMillis());
         }
 
         long durationSeconds = fullGameDurationSeconds();
@@ -1524,7 +1524,7 @@ public class GameManager extends AppCompatActivity {
 
         long calculatedEndsAt = normalizeEpochMillis(startedAt) + serverClockOffsetMs
                 + (durationSeconds * 1000L);
-        return calculatedEndsAt - System.currentTimeMillis();
+        return Math.max(0, calculatedEndsAt - System.currentTimeMillis());
     }
 
     private long fullGameDurationSeconds() {
@@ -2844,6 +2844,7 @@ public class GameManager extends AppCompatActivity {
             return;
         }
 
+        String renderedBefore = lastRenderedState;
         try {
             RectF played = CardEngine.allStacks[CardEngine.gameEngine.getPlayedStackIndex()].getBounds();
             RectF draw = CardEngine.allStacks[CardEngine.gameEngine.getDrawStackIndex()].getBounds();
@@ -2866,8 +2867,9 @@ public class GameManager extends AppCompatActivity {
                         .setDuration(260)
                         .withEndAction(() -> {
                             // The state is applied only when the last card's animation ends, so
-                            // all six cards reach the draw pile first.
-                            if (last) {
+                            // all six cards reach the draw pile first, and only if no newer state
+                            // was rendered meanwhile.
+                            if (last && renderedBefore.equals(lastRenderedState)) {
                                 applyAndRenderState(state);
                             }
                         })
