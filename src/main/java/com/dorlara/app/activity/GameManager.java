@@ -157,6 +157,7 @@ public class GameManager extends AppCompatActivity {
     private long lastObserverTimeoutFetchAt;
     private final Handler initialGateHandler = new Handler(Looper.getMainLooper());
     private final Handler endGameHandler = new Handler(Looper.getMainLooper());
+    private final Handler actionRetryHandler = new Handler(Looper.getMainLooper());
 
     // Timers
     private boolean turnTimerRunning;
@@ -286,6 +287,8 @@ public class GameManager extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         startLiveSync();
+        startTurnTimerUpdates();
+        startFullGameTimerUpdates();
         if (inviteId != null && !inviteId.isEmpty()) {
             fetchGameState(false);
         }
@@ -294,7 +297,7 @@ public class GameManager extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Live sync and timers stop while the screen is paused. onResume restarts sync and
-        // refetches.
+        // timers, and refetches.
         stopLiveSync();
         stopTimerWarning();
         turnTimerRunning = false;
@@ -688,11 +691,11 @@ public class GameManager extends AppCompatActivity {
         out.writeBytes("--" + boundary + "\r\n");
         out.writeBytes("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + file.getName() + "\"\r\n");
         out.writeBytes("Content-Type: " + contentType + "\r\n\r\n");
-        FileInputStream inputStream = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) out.write(buffer, 0, read);
-        inputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) out.write(buffer, 0, read);
+        }
         out.writeBytes("\r\n");
     }
 
@@ -970,8 +973,9 @@ public class GameManager extends AppCompatActivity {
             stopTimerWarning();
         }
 
+        // A change with a payload rebinds the same rows in place, so a row's emoji keeps playing.
         if (playerAdapter != null) {
-            playerAdapter.notifyDataSetChanged();
+            playerAdapter.notifyItemRangeChanged(0, playerAdapter.getItemCount(), "timer");
         }
     }
 
@@ -1497,7 +1501,7 @@ public class GameManager extends AppCompatActivity {
         // An explicit end time takes priority. Otherwise the end is derived from a start time plus
         // the duration.
         if (endsAt > 0) {
-            return normalizeEpochMillis(endsAt) + serverClockOffsetMs - System.currentTimeMillis();
+            return Math.max(0, normalizeEpochMillis(endsAt) + serverClockOffsetMs - System.currentTimeMillis());
         }
 
         long durationSeconds = fullGameDurationSeconds();
@@ -1520,7 +1524,7 @@ public class GameManager extends AppCompatActivity {
 
         long calculatedEndsAt = normalizeEpochMillis(startedAt) + serverClockOffsetMs
                 + (durationSeconds * 1000L);
-        return calculatedEndsAt - System.currentTimeMillis();
+        return Math.max(0, calculatedEndsAt - System.currentTimeMillis());
     }
 
     private long fullGameDurationSeconds() {
@@ -2691,8 +2695,8 @@ public class GameManager extends AppCompatActivity {
         GameRealtimeManager socket = MyApplication.getInstance().getGameRealtimeManager();
         if (!socket.isConnected()) {
             // While the socket is down the action is retried every 100 ms, with no limit, until it
-            // connects.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> sendGameAction(action, cardJson), 100);
+            // connects or the screen is destroyed.
+            actionRetryHandler.postDelayed(() -> sendGameAction(action, cardJson), 100);
             return;
         }
 
@@ -2840,6 +2844,7 @@ public class GameManager extends AppCompatActivity {
             return;
         }
 
+        String renderedBefore = lastRenderedState;
         try {
             RectF played = CardEngine.allStacks[CardEngine.gameEngine.getPlayedStackIndex()].getBounds();
             RectF draw = CardEngine.allStacks[CardEngine.gameEngine.getDrawStackIndex()].getBounds();
@@ -2862,8 +2867,9 @@ public class GameManager extends AppCompatActivity {
                         .setDuration(260)
                         .withEndAction(() -> {
                             // The state is applied only when the last card's animation ends, so
-                            // all six cards reach the draw pile first.
-                            if (last) {
+                            // all six cards reach the draw pile first, and only if no newer state
+                            // was rendered meanwhile.
+                            if (last && renderedBefore.equals(lastRenderedState)) {
                                 applyAndRenderState(state);
                             }
                         })
@@ -3009,6 +3015,7 @@ public class GameManager extends AppCompatActivity {
         // destroyed.
         initialGateHandler.removeCallbacksAndMessages(null);
         endGameHandler.removeCallbacksAndMessages(null);
+        actionRetryHandler.removeCallbacksAndMessages(null);
         turnTimerHandler.removeCallbacksAndMessages(null);
         fullGameTimerHandler.removeCallbacksAndMessages(null);
         stopTimerWarning();
@@ -3416,11 +3423,16 @@ public class GameManager extends AppCompatActivity {
 
             ActiveEmoji activeEmoji = activity == null ? null : activity.activeEmojis.get(row.uuid);
             if (activeEmoji != null && System.currentTimeMillis() < activeEmoji.until) {
-                holder.emojiView.cancelAnimation();
-                holder.emojiView.setAnimation(activeEmoji.rawRes);
-                holder.emojiView.setVisibility(View.VISIBLE);
-                holder.emojiView.playAnimation();
+                // The emoji starts once; the timer's rebinds every 250 ms leave it playing.
+                if (holder.emojiView.getTag() != activeEmoji) {
+                    holder.emojiView.setTag(activeEmoji);
+                    holder.emojiView.cancelAnimation();
+                    holder.emojiView.setAnimation(activeEmoji.rawRes);
+                    holder.emojiView.setVisibility(View.VISIBLE);
+                    holder.emojiView.playAnimation();
+                }
             } else {
+                holder.emojiView.setTag(null);
                 holder.emojiView.cancelAnimation();
                 holder.emojiView.setVisibility(View.GONE);
             }
