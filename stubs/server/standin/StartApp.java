@@ -381,7 +381,7 @@ public class StartApp {
         Win w = windows().get(0);
         Dialog d = dialogOf(w.root);
         if (picker != null && picker.owner == t) {
-            say("  [picker] closed without a pick: RESULT_CANCELED");
+            say("  [another app] closed without an answer: RESULT_CANCELED");
             answerPicker(null);
         } else if (pending != null && pending.owner == t) {
             say("  [permission] the system dialog is dismissed: denied");
