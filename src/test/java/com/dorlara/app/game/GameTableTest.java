@@ -68,6 +68,8 @@ public class GameTableTest {
 
     @After
     public void releaseTheStandInPlayers() throws Exception {
+        // The socket closes first, so no move of the released players reaches the next test's start.
+        MyApplication.getInstance().getGameRealtimeManager().stop();
         call("POST", "/_standin/referee", new JSONObject().put("hold_bots", false).put("turn_ms", 15000));
     }
 
