@@ -35,6 +35,7 @@ import com.dorlara.app.engine.AlarmHelper;
 import com.dorlara.app.network.TournamentLobbyRealtimeManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class TournamentTest {
         phone = TestSupport.signedInUser("Achieng").getJSONObject("user").getString("phone");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+    }
+
+    @After
+    public void closeTheGameSocket() {
+        // A level's table left open would draw the level's later moves onto the next test's table.
+        MyApplication.getInstance().getGameRealtimeManager().stop();
     }
 
     @Test
