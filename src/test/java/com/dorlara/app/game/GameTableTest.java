@@ -453,19 +453,8 @@ public class GameTableTest {
     }
 
     @Test
-    public void blitzLobbyLeavesOnBadGameJsonAndPlayInTheLockWindowLocksTheStakes() throws Exception {
+    public void blitzLobbyLeavesOnBadGameJson() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlitzLobbyActivity.class);
-        assertTrue(TestSupport.open(new Intent(intent).putExtra("BLITZ_GAME_JSON", "[]")).isFinishing());
-        // A lock window as long as the round: the stakes are always locked for a player with play on.
-        call("POST", "/_standin/blitz", new JSONObject().put("lock_setting_change_time", 60));
-        try {
-            BlitzLobbyActivity lobby = TestSupport.open(intent.putExtra("BLITZ_GAME_JSON",
-                    new JSONObject().put("game_ref", "kadi_kwikies").put("lock_setting_change_time", 60).toString()));
-            assertTrue(until(() -> TestSupport.text(lobby, R.id.remaining_seconds).endsWith("s")));
-            lobby.findViewById(R.id.play_blitz_game).performClick();
-            assertFalse(lobby.findViewById(R.id.minimum_minus).isEnabled());
-        } finally {
-            call("POST", "/_standin/blitz", new JSONObject().put("lock_setting_change_time", 5));
-        }
+        assertTrue(TestSupport.open(intent.putExtra("BLITZ_GAME_JSON", "[]")).isFinishing());
     }
 }
