@@ -26,23 +26,23 @@ public class AppLogger {
     }
 
     public static void debug(String message, Object... args) {
-        Log.d("A1VJA", format(message, args));
+        Log.d(TAG, format(message, args));
     }
 
     public static void error(String message, Object... args) {
-        Log.e("A1VJA", format(message, args));
+        Log.e(TAG, format(message, args));
     }
 
     public static void errorThrowable(Throwable exception) {
         // A null throwable is logged as "Unknown error"; otherwise the message may itself be null.
-        Log.e("A1VJA", exception == null ? "Unknown error" : exception.getMessage(), exception);
+        Log.e(TAG, exception == null ? "Unknown error" : exception.getMessage(), exception);
     }
 
     public static void errorWithCause(Throwable exception, String message, Object... args) {
-        Log.e("A1VJA", format(message, args), exception);
+        Log.e(TAG, format(message, args), exception);
     }
 
     public static void warn(String message, Object... args) {
-        Log.w("A1VJA", format(message, args));
+        Log.w(TAG, format(message, args));
     }
 }
