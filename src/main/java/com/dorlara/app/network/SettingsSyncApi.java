@@ -69,7 +69,7 @@ public class SettingsSyncApi {
                         .getSharedPreferences("decoded_settings", Context.MODE_PRIVATE)
                         .edit();
 
-                // STEP 1: write data[] rows (key/value pairs), all as strings.
+                // Write data[] rows (key/value pairs), all as strings.
                 JSONArray data = json.optJSONArray("data");
                 if (data != null) {
                     for (int i = 0; i < data.length(); i++) {
@@ -83,7 +83,7 @@ public class SettingsSyncApi {
                     }
                 }
 
-                // STEP 2: also write the settings{} object
+                // Also write the settings{} object
                 // (plain key:"value" map).
                 JSONObject settings = json.optJSONObject("settings");
                 if (settings != null) {
