@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -134,8 +133,8 @@ public class ProfileActivity extends AppCompatActivity {
         RelativeLayout rowName = findViewById(R.id.RowName);
         FloatingActionButton changeImageButton = findViewById(R.id.changeimg);
         rowName.setOnClickListener(v -> showNameEditor());
-        profileImage.setOnClickListener(v -> showPhotoMessage());
-        changeImageButton.setOnClickListener(v -> showPhotoMessage());
+        profileImage.setOnClickListener(v -> openImagePicker());
+        changeImageButton.setOnClickListener(v -> openImagePicker());
     }
 
     /**
@@ -264,7 +263,7 @@ public class ProfileActivity extends AppCompatActivity {
         nameInputLayout.setSuffixText(String.valueOf(Math.max(0, NAME_CHAR_LIMIT - count)));
     }
 
-    private void showPhotoMessage() {
+    private void openImagePicker() {
         imagePickerLauncher.launch("image/*");
     }
 
