@@ -163,10 +163,10 @@ public class SettingsExtraActivity extends AppCompatActivity {
     }
 
     /**
-     * demoOn adds the min/max stake pickers under each switch. The defaults are used only when the
-     * preference has never been written.
+     * withStakeLimits adds the min/max stake pickers under each switch. The defaults are used only
+     * when the preference has never been written.
      */
-    private void addStakeRows(List<SettingsRow> rows, String title, String key, boolean demoOn, boolean kashDefault, boolean coinsDefault) {
+    private void addStakeRows(List<SettingsRow> rows, String title, String key, boolean withStakeLimits, boolean kashDefault, boolean coinsDefault) {
         String kashKey = "preferred_stake:stake_" + key + "_kash";
         String coinsKey = "preferred_stake:stake_" + key + "_coins";
         String kash = getSettingValue(kashKey, kashDefault ? "true" : "false");
@@ -175,12 +175,12 @@ public class SettingsExtraActivity extends AppCompatActivity {
         // The subtitle reflects the value read at build time, so it only changes when the rows are
         // rebuilt after a toggle.
         rows.add(SettingsRow.setting(kashKey, "Stake Kash", receiveText(title, "Kash", kash), null, "switch", kash, null));
-        if (demoOn) {
+        if (withStakeLimits) {
             rows.add(SettingsRow.setting("preferred_stake:stake_" + key + "_min_kash", "Minimum Kash Stake", null, null, "text", getSettingValue("preferred_stake:stake_" + key + "_min_kash", "25"), "Currency"));
             rows.add(SettingsRow.setting("preferred_stake:stake_" + key + "_max_kash", "Maximum Kash Stake", null, null, "text", getSettingValue("preferred_stake:stake_" + key + "_max_kash", "1000"), "Currency"));
         }
         rows.add(SettingsRow.setting(coinsKey, "Stake Coins", receiveText(title, "Coin", coins), null, "switch", coins, null));
-        if (demoOn) {
+        if (withStakeLimits) {
             rows.add(SettingsRow.setting("preferred_stake:stake_" + key + "_min_coins", "Minimum Coins Stake", null, null, "text", getSettingValue("preferred_stake:stake_" + key + "_min_coins", "1000"), "CurrencyCoins"));
             rows.add(SettingsRow.setting("preferred_stake:stake_" + key + "_max_coins", "Maximum Coins Stake", null, null, "text", getSettingValue("preferred_stake:stake_" + key + "_max_coins", "10000"), "CurrencyCoins"));
         }
