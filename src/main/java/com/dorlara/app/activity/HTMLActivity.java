@@ -46,9 +46,9 @@ public class HTMLActivity extends AppCompatActivity {
             title = "Settings";
         }
 
-        TextView actvToolbarTitle = findViewById(R.id.main_toolbar_title);
-        actvToolbarTitle.setText(title);
-        actvToolbarTitle.setTextSize(20);
+        TextView toolbarTitle = findViewById(R.id.main_toolbar_title);
+        toolbarTitle.setText(title);
+        toolbarTitle.setTextSize(20);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
