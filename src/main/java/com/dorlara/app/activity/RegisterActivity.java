@@ -117,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity
         }
 
 		// An empty email is rejected explicitly before the pattern check.
-		if (email.length() == 0 || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+		if (email.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             tilEmail.setErrorEnabled(true);
             tilEmail.setError("Enter valid email");
             hasError = true;
