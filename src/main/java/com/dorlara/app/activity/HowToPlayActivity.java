@@ -13,7 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 import com.dorlara.app.R;
+import com.dorlara.app.kadiak47.KadiAk47GameSpec;
 import com.dorlara.app.kadiak47.KadiAk47HowToPlayContent;
+import com.dorlara.app.kadiak47.KadiAk47HowToPlayLauncher;
 import com.dorlara.app.util.SystemBarInsets;
 
 import java.text.NumberFormat;
@@ -48,11 +50,11 @@ public class HowToPlayActivity extends AppCompatActivity implements AppBarLayout
 
     private void bindGame() {
         KadiAk47HowToPlayContent content = KadiAk47HowToPlayContent.fromExtras(
-                getIntent().getStringExtra("GAME_REF"),
-                getIntent().getStringExtra("GAME"),
-                getIntent().getStringExtra("GAME_DESCRIPTION"),
-                getIntent().getStringExtra("GAME_HOW_TO_PLAY"),
-                getIntent().getStringExtra("GAME_ART")
+                getIntent().getStringExtra(KadiAk47GameSpec.EXTRA_GAME_REF),
+                getIntent().getStringExtra(KadiAk47GameSpec.EXTRA_GAME),
+                getIntent().getStringExtra(KadiAk47HowToPlayLauncher.EXTRA_GAME_DESCRIPTION),
+                getIntent().getStringExtra(KadiAk47GameSpec.EXTRA_GAME_HOW_TO_PLAY),
+                getIntent().getStringExtra(KadiAk47HowToPlayLauncher.EXTRA_GAME_ART)
         );
 
         ((TextView) findViewById(R.id.textViewTitle)).setText("How To Play");
