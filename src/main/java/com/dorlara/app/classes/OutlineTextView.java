@@ -36,10 +36,8 @@ public class OutlineTextView extends AppCompatTextView {
         }
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
-        // Attributes are read by position 0 and 1, so the order of entries in the styleable must
-        // stay colour first, then width.
-        outlineColor = a.getColor(0, getCurrentTextColor());
-        outlineWidth = a.getDimension(1, 0f);
+        outlineColor = a.getColor(R.styleable.OutlineTextView_outlineColor, getCurrentTextColor());
+        outlineWidth = a.getDimension(R.styleable.OutlineTextView_outlineWidth, 0f);
         a.recycle();
     }
 
