@@ -75,7 +75,6 @@ public class WalletRealtimeManager {
 
     private synchronized void openConnection(String token) {
         if (stopped || token.isEmpty()) return;
-        final String finalToken = token;
         Request request = new Request.Builder()
                 .url(REALTIME_URL)
                 .header("Authorization", "Bearer " + token)
@@ -87,14 +86,14 @@ public class WalletRealtimeManager {
             public void onFailure(Call call, IOException e) {
                 // Retries even after cancellation; scheduleReconnect drops the retry if stopped, the
                 // token changed or another call has replaced this one.
-                scheduleReconnect(call, finalToken);
+                scheduleReconnect(call, token);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try (Response safeResponse = response) {
                     if (!safeResponse.isSuccessful() || safeResponse.body() == null) {
-                        scheduleReconnect(call, finalToken);
+                        scheduleReconnect(call, token);
                         return;
                     }
                     try (BufferedReader reader = new BufferedReader(safeResponse.body().charStream())) {
@@ -123,7 +122,7 @@ public class WalletRealtimeManager {
                 }
                 // Reached on normal end of stream as well as on errors, so the stream reopens
                 // after three seconds.
-                scheduleReconnect(call, finalToken);
+                scheduleReconnect(call, token);
             }
         });
     }
