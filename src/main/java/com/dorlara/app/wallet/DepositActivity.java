@@ -206,8 +206,7 @@ public class DepositActivity extends AppCompatActivity {
         progressDialog.setMessage(loadingMsg);
         progressDialog.show();
 
-        MyApplication app = MyApplication.getInstance();
-        String token = app.getToken();
+        String token = MyApplication.getInstance().getToken();
         // The progress dialog is already showing, so it is dismissed before returning.
         if (token == null || token.isEmpty()) {
             progressDialog.dismiss();
@@ -348,13 +347,13 @@ public class DepositActivity extends AppCompatActivity {
     }
 
     private Uri buildUssdUri(String ussdCode) {
-        String party_b = "000000";
+        String paybill = "000000";
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText("Copied Text", party_b);
+        ClipData clipData = ClipData.newPlainText("Copied Text", paybill);
         clipboardManager.setPrimaryClip(clipData);
         // The paybill number goes on the clipboard before dialing, so the user can paste it when
         // the USSD menu asks.
-        Toast.makeText(this, "Our paybill " + party_b + " has been copied to the clipboard, Paste it on paybill number when prompted", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Our paybill " + paybill + " has been copied to the clipboard, Paste it on paybill number when prompted", Toast.LENGTH_LONG).show();
         // '#' is encoded as %23 because in a tel: URI a bare '#' starts a fragment and would be
         // dropped.
         StringBuilder encodedUssd = new StringBuilder("tel:");
