@@ -66,8 +66,7 @@ public class SwapActivity extends AppCompatActivity {
 
         // The cached wallet is shown first so balances appear at once. The fetch below then
         // overwrites them with server data. A null cache leaves the layout's own text in place.
-        JSONObject cachedWallet = MyApplication.getInstance().getCachedWallet();
-        bindWalletData(cachedWallet);
+        bindWalletData(MyApplication.getInstance().getCachedWallet());
 
         fetchWallet();
     }
@@ -362,10 +361,9 @@ public class SwapActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     progressDialog.dismiss();
                     if (success) {
-                        JSONObject data = json.optJSONObject("data");
                         // The response "data" is treated as the updated wallet and replaces all
                         // shown balances and the cached copy.
-                        bindWalletData(data);
+                        bindWalletData(json.optJSONObject("data"));
                         SoundManager.playChingChing(SwapActivity.this);
                         Toast.makeText(SwapActivity.this, "Swap complete", Toast.LENGTH_SHORT).show();
                     } else {
@@ -431,8 +429,7 @@ public class SwapActivity extends AppCompatActivity {
 
                 runOnUiThread(() -> {
                     if (success) {
-                        JSONObject data = json.optJSONObject("data");
-                        bindWalletData(data);
+                        bindWalletData(json.optJSONObject("data"));
                     } else {
                         Toast.makeText(SwapActivity.this, json.optString("message", "Try Again Later"), Toast.LENGTH_SHORT).show();
                     }
