@@ -42,7 +42,7 @@ public class WithdrawActivity extends AppCompatActivity {
     /**
      * Every realtime event triggers a full wallet fetch; the event payload is not read.
      */
-    private final WalletRealtimeManager.Listener walletRealtimeListener = object -> fetchWallet();
+    private final WalletRealtimeManager.Listener walletRealtimeListener = event -> fetchWallet();
 
     private final Integer[] redeemKashAmounts = {1, 5, 10, 25, 50, 100};
     private final Integer[] redeemCoinAmounts = {1000, 5000, 10000, 25000, 50000, 100000};
