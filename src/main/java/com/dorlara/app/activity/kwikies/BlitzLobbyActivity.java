@@ -255,11 +255,11 @@ public class BlitzLobbyActivity extends AppCompatActivity {
         restoreKwikiesPrefs();
         autoPlayOnOpen = getIntent().getBooleanExtra("AUTO_PLAY_BLITZ", false);
         playActive = autoPlayOnOpen;
-        applyDecodedInitialVisibility();
+        applyInitialVisibility();
         bindBlitzData();
         setupAnimation();
         showReturnResultIfPresent();
-        setupDecodedButtonsVisibility();
+        setupButtonsVisibility();
         setupClicks();
         // Auto-play is reapplied after setupClicks so the lock and tint state reflect the active
         // play.
@@ -393,7 +393,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
     }
 }
 
-    private void applyDecodedInitialVisibility() {
+    private void applyInitialVisibility() {
         findViewById(R.id.purchase_ticket_progress_bar).setVisibility(View.GONE);
         findViewById(R.id.winnerRecycler).setVisibility(View.GONE);
         findViewById(R.id.go_to_tournament).setVisibility(View.GONE);
@@ -1393,7 +1393,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
 
         String fallbackCurrency = displayCurrency(gameState.optString("currency", gameState.optString("stake_type", "Kash")));
         // A fractional Kash payout is shown in coins (1 Kash = 1000 Coins)
-        boolean canCredit = "Kash".equalsIgnoreCase(fallbackCurrency) && Math.floor(expectedPayout) != expectedPayout;
+        boolean fractionalKash = "Kash".equalsIgnoreCase(fallbackCurrency) && Math.floor(expectedPayout) != expectedPayout;
 
         JSONObject settlement = gameState.optJSONObject("walletSettlement");
         int settlementAmount = settlement == null ? 0 : settlement.optInt("payoutAmount", 0);
@@ -1411,7 +1411,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
             // If a settlement amount exists but gives no currency and the estimate is fractional
             // Kash, the amount is labelled Coins. Otherwise the settlement currency is used, and a
             // blank one falls back to Kash.
-            String actualCurrency = !canCredit || !settlementCurrency.trim().isEmpty()
+            String actualCurrency = !fractionalKash || !settlementCurrency.trim().isEmpty()
                     ? displayCurrency(settlementCurrency)
                     : "Coins";
 
@@ -1425,14 +1425,14 @@ public class BlitzLobbyActivity extends AppCompatActivity {
             // estimate of 13.5 gives 13500, so a won_amount of 13500 is labelled Coins.
             int coinsDirectAmount = (int) Math.round(expectedPayout * 1000);
 
-            if (canCredit && directAmount == coinsDirectAmount) {
+            if (fractionalKash && directAmount == coinsDirectAmount) {
                 return new PayoutDisplay(directAmount, "Coins");
             }
 
             return new PayoutDisplay(directAmount, fallbackCurrency);
         }
 
-        if (canCredit) {
+        if (fractionalKash) {
             return new PayoutDisplay((int) Math.round(expectedPayout * 1000), "Coins");
         }
 
@@ -1495,7 +1495,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
         return formatter.format(amount);
     }
 
-    private void setupDecodedButtonsVisibility() {
+    private void setupButtonsVisibility() {
         if (winnerRecycler != null && winnerRecycler.getAdapter() == null) {
             winnerRecycler.setVisibility(View.GONE);
         }
@@ -1679,7 +1679,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
         sendPurchaseRequest(type, actionType, pay, Math.max(pay, credit), responseMessage);
     }
 
-    private void sendPurchaseRequest(String packageId, String actionType, int amountPaid, int amountCredited, String responseMessage) {
+    private void sendPurchaseRequest(String type, String actionType, int amountPaid, int amountCredited, String responseMessage) {
         String token = MyApplication.getInstance().getToken();
 
         if (token == null || token.isEmpty()) {
@@ -1697,7 +1697,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
                 conn.setDoOutput(true);
 
                 JSONObject json = new JSONObject();
-                json.put("type", packageId);
+                json.put("type", type);
                 json.put("amount", amountPaid);
                 json.put("action_type", actionType);
 
