@@ -159,8 +159,8 @@ public class TournamentDetailsActivity extends AppCompatActivity {
             TextView toolbarTitle = findViewById(R.id.main_toolbar_title);
             toolbarTitle.setText(tournament.getDescription() + " Options");
 
-            TextView heading = findViewById(R.id.players_per_level);
-            heading.setText(String.valueOf(tournament.getMaxPlayers()));
+            TextView playersPerLevel = findViewById(R.id.players_per_level);
+            playersPerLevel.setText(String.valueOf(tournament.getMaxPlayers()));
 
             if (tournament.isComingSoon()) {
                 startTime.setText("Tournament Coming Soon");

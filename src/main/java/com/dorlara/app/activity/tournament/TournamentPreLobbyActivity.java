@@ -279,14 +279,14 @@ public class TournamentPreLobbyActivity extends AppCompatActivity {
   }
 
   private void playStartSound() {
-    playDecodedTournamentSound(R.raw.whistle);
+    playTournamentSound(R.raw.whistle);
   }
 
   private void playFinalMinuteAlarm() {
-    playDecodedTournamentSound(R.raw.subtle_alarm);
+    playTournamentSound(R.raw.subtle_alarm);
   }
 
-  private void playDecodedTournamentSound(int resourceId) {
+  private void playTournamentSound(int resourceId) {
     if (!SoundManager.gameSoundsEnabled(this)) {
       return;
     }
