@@ -138,10 +138,6 @@ public class TournamentLobbyRealtimeManager {
      */
     private synchronized void openConnection(String token, String tournamentUuid, String ticketDate, int level) {
         if (stopped || token.isEmpty() || activeWebSocket != null) return;
-        final String finalToken = token;
-        final String finalTournamentUuid = tournamentUuid;
-        final String finalTicketDate = ticketDate;
-        final int finalLevel = level;
         Request request = new Request.Builder()
                 .url(websocketUrl(REALTIME_URL, tournamentUuid, ticketDate, level))
                 .header("Authorization", "Bearer " + token)
@@ -198,11 +194,11 @@ public class TournamentLobbyRealtimeManager {
                     // Reconnects after a server close only while the session this socket was opened
                     // for is still the active one.
                     if (!stopped
-                            && finalToken.equals(activeToken)
-                            && finalTournamentUuid.equals(activeTournamentUuid)
-                            && finalTicketDate.equals(activeTicketDate)
-                            && finalLevel == activeLevel) {
-                        scheduleReconnect(finalToken, finalTournamentUuid, finalTicketDate, finalLevel);
+                            && token.equals(activeToken)
+                            && tournamentUuid.equals(activeTournamentUuid)
+                            && ticketDate.equals(activeTicketDate)
+                            && level == activeLevel) {
+                        scheduleReconnect(token, tournamentUuid, ticketDate, level);
                     }
                 }
             }
@@ -215,7 +211,7 @@ public class TournamentLobbyRealtimeManager {
                         activeWebSocket = null;
                         // Unlike onClosed, a failure reconnects only if this socket is still
                         // current, which also skips failures caused by stop().
-                        scheduleReconnect(finalToken, finalTournamentUuid, finalTicketDate, finalLevel);
+                        scheduleReconnect(token, tournamentUuid, ticketDate, level);
                     }
                 }
             }
