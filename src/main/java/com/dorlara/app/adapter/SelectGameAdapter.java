@@ -65,7 +65,7 @@ public class SelectGameAdapter extends RecyclerView.Adapter<SelectGameAdapter.Ga
         holder.buttonsView.setVisibility(View.GONE);
 
         // Handle Tournament vs Normal Game display (game type 1 is a tournament)
-        if (game.getGameType() == 1) {
+        if (game.getGameType() == SelectGame.TOURNAMENT) {
             holder.tournamentPanel.setVisibility(View.VISIBLE);
             holder.gameArt.setVisibility(View.GONE);
             holder.gameIcon.setVisibility(View.GONE);
@@ -223,18 +223,18 @@ public class SelectGameAdapter extends RecyclerView.Adapter<SelectGameAdapter.Ga
         // At 20:59 this gives "Today"; from 21:00:01 on it gives "Tomorrow".
         String startsWhen = now.before(todayTarget) ? "Today" : "Tomorrow";
 
-        String eventStartTimeAMPM = "  Tournament Starts " + startsWhen + " at 09:00 PM, " + "Ticket Costs 20 Kash";
-        SpannableString spannableString = new SpannableString(eventStartTimeAMPM);
+        String infoText = "  Tournament Starts " + startsWhen + " at 09:00 PM, " + "Ticket Costs 20 Kash";
+        SpannableString spannableString = new SpannableString(infoText);
 
         // indexOf finds the first match; "Today" and "Tomorrow" appear once in the text, so each
         // bold span lands on the intended word.
-        int startsWhenStart = eventStartTimeAMPM.indexOf(startsWhen);
+        int startsWhenStart = infoText.indexOf(startsWhen);
         int startsWhenEnd = startsWhenStart + startsWhen.length();
 
-        int eventStartStart = eventStartTimeAMPM.indexOf("09:00 PM");
+        int eventStartStart = infoText.indexOf("09:00 PM");
         int eventStartEnd = eventStartStart + "09:00 PM".length();
 
-        int ticketPriceStart = eventStartTimeAMPM.indexOf("20 Kash");
+        int ticketPriceStart = infoText.indexOf("20 Kash");
         int ticketPriceEnd = ticketPriceStart + "20 Kash".length();
 
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), startsWhenStart, startsWhenEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
