@@ -18,8 +18,7 @@ public class BlitzRainMessage implements Serializable {
     }
 
     public Double getValue() {
-        Double v = this.value;
-        return v == null ? 0.0 : v;
+        return value == null ? 0.0 : value;
     }
 
     public Wallet getWalletData() {

@@ -175,11 +175,8 @@ public class Tournament implements Serializable {
    public void setLevelDuration(Integer levelDuration) {
       this.levelDuration = levelDuration;
    }
-   /**
-    * Stores batchMaxLevel even though the name puts the words in another order.
-    */
-   public void setMaxBatchLevel(Integer maxBatchLevel) {
-      this.batchMaxLevel = maxBatchLevel;
+   public void setBatchMaxLevel(Integer batchMaxLevel) {
+      this.batchMaxLevel = batchMaxLevel;
    }
    public void setMaxGiveAway(Integer maxGiveAway) {
       this.maxGiveAway = maxGiveAway;

@@ -54,22 +54,22 @@ public class BlitzGame implements Serializable {
     public String[] getChipLabels() {
         List<Integer> stakes = getStakeArray();
 
-        // 1. Safety Check: Ensure we have at least 3 items for the centered triplet
+        // Ensure we have at least 3 items for the centered triplet
         if (stakes == null || stakes.size() < 3) {
             return new String[0];
         }
 
         int size = stakes.size();
 
-        // 2. For an even number of items, use size - 1 so the lower of the two middle items is picked
+        // For an even number of items, use size - 1 so the lower of the two middle items is picked
         // If size is 6, we treat it as 5 so that 5/2 = 2 (the 3rd item)
         int adjustedSize = (size % 2 == 0) ? size - 1 : size;
         int centerIndex = adjustedSize / 2;
 
-        // 3. Slice the triplet [index-1, index, index+1]
+        // Slice the triplet [index-1, index, index+1]
         List<Integer> sub = stakes.subList(centerIndex - 1, centerIndex + 2);
 
-        // 4. Format each stake as a chip label
+        // Format each stake as a chip label
         String[] result = new String[3];
         // sub always holds three items here, because the size check guarantees centerIndex is at
         // least 1 and centerIndex + 1 is within bounds.
