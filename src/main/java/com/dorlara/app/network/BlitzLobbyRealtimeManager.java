@@ -308,8 +308,8 @@ public class BlitzLobbyRealtimeManager {
   private static String websocketUrl(String httpUrl, String gameRef) {
     // OkHttp takes the http form of the URL; the scheme is rewritten to the websocket form
     // explicitly.
-    String secureUrl = httpUrl.replace("https://", "wss://").replace("http://", "ws://");
-    return secureUrl + "?game_ref=" + urlEncode(gameRef);
+    String socketUrl = httpUrl.replace("https://", "wss://").replace("http://", "ws://");
+    return socketUrl + "?game_ref=" + urlEncode(gameRef);
   }
 
   private static String urlEncode(String value) {
