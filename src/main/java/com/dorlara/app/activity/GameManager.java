@@ -360,10 +360,10 @@ public class GameManager extends AppCompatActivity {
         updateMuteIcon();
         updateTimerIcon();
 
-        applyDecodedInitialVisibility();
+        applyInitialVisibility();
     }
 
-    private void applyDecodedInitialVisibility() {
+    private void applyInitialVisibility() {
         gameTitle.setVisibility(View.GONE);
         gameStake.setVisibility(View.GONE);
         currentBalance.setVisibility(View.GONE);
@@ -1113,20 +1113,20 @@ public class GameManager extends AppCompatActivity {
         startTurnTimerUpdates();
         updateFullGameTimerViews();
         startFullGameTimerUpdates();
-        renderDecodedStatusPanels();
+        renderStatusPanels();
         try {
             renderCards();
-            positionDecodedPanels();
+            positionStatusPanels();
         } catch (RuntimeException e) {
-            Log.e("GameManager", "Could not render decoded game table", e);
+            Log.e("GameManager", "Could not render game table", e);
             showLoading(false);
             Toast.makeText(this, "Could not render game table", Toast.LENGTH_SHORT).show();
             return;
         }
     }
 
-    private void renderDecodedStatusPanels() {
-        // The panel starts invisible, not gone, so it keeps its size until positionDecodedPanels
+    private void renderStatusPanels() {
+        // The panel starts invisible, not gone, so it keeps its size until positionStatusPanels
         // places and shows it.
         currentPlayerPanel.setVisibility(players.isEmpty() ? View.GONE : View.INVISIBLE);
         pickCardStatus.setVisibility(View.GONE);
@@ -1139,8 +1139,8 @@ public class GameManager extends AppCompatActivity {
         if (isAnySwitchPromptForMe() || isJumpOriginContinueForMe()) {
             skipMultiPlayPanel.setVisibility(View.INVISIBLE);
             skipMultiPlayButton.setVisibility(View.VISIBLE);
-            skipMultiPlayMessage.setText(decodedJumpMessage());
-            skipMultiPlayButton.setText(decodedJumpButtonText());
+            skipMultiPlayMessage.setText(jumpMessage());
+            skipMultiPlayButton.setText(jumpButtonText());
         } else if (gameState.optBoolean("skipMultiPlayAvailable", false) && hasOwnRank(gameState.optInt("multiPlayRank", 0))) {
             skipMultiPlayPanel.setVisibility(View.INVISIBLE);
             skipMultiPlayButton.setVisibility(View.VISIBLE);
@@ -1149,11 +1149,11 @@ public class GameManager extends AppCompatActivity {
         } else if (shouldShowQuestionHintForMe()) {
             skipMultiPlayPanel.setVisibility(View.INVISIBLE);
             skipMultiPlayButton.setVisibility(View.GONE);
-            skipMultiPlayMessage.setText(Html.fromHtml(decodedQuestionFollowMessage()));
+            skipMultiPlayMessage.setText(Html.fromHtml(questionFollowMessage()));
         }
         if ("pick-multiple-cards".equals(unPickedAction)) {
             pickCardStatus.setVisibility(View.VISIBLE);
-            pickCardMessage.setText(decodedPickCardsMessage(unPickedMeta));
+            pickCardMessage.setText(pickCardsMessage(unPickedMeta));
         }
 
         JSONObject topCard = topPlayedCard();
@@ -1174,7 +1174,7 @@ public class GameManager extends AppCompatActivity {
         }
     }
 
-    private void positionDecodedPanels() {
+    private void positionStatusPanels() {
         if (CardEngine.allStacks == null || CardEngine.gameEngine == null) return;
         gameLayout.post(() -> {
             try {
@@ -1227,7 +1227,7 @@ public class GameManager extends AppCompatActivity {
         });
     }
 
-    private String decodedPickCardsMessage(String meta) {
+    private String pickCardsMessage(String meta) {
         if (meta == null || meta.isEmpty()) meta = "0";
         String myId = players.isEmpty() ? "" : players.get(0).uuid;
         String currentId = gameState.optString("currentPlayerId", "");
@@ -1261,7 +1261,7 @@ public class GameManager extends AppCompatActivity {
         return pendingQuestion != null && players.get(0).uuid.equals(gameState.optString("currentPlayerId", ""));
     }
 
-    private String decodedQuestionFollowMessage() {
+    private String questionFollowMessage() {
         JSONObject topCard = topPlayedCard();
         JSONObject pendingQuestion = gameState == null ? null : gameState.optJSONObject("pendingQuestion");
         int rank = topCard == null ? (pendingQuestion == null ? 0 : pendingQuestion.optInt("rank", 0)) : topCard.optInt("rank", 0);
@@ -1342,7 +1342,7 @@ public class GameManager extends AppCompatActivity {
             }
             try {
                 renderCards();
-                positionDecodedPanels();
+                positionStatusPanels();
             } catch (Exception ignored) { }
             // The end screen opens after 2.5 s, so the final table, including opponents' revealed
             // cards, stays visible first.
@@ -1639,7 +1639,7 @@ public class GameManager extends AppCompatActivity {
         if (myCards == null) {
             layoutAllStacksInstant();
             CardEngine.showPendingCardViews();
-            positionDecodedPanels();
+            positionStatusPanels();
             return;
         }
 
@@ -1654,7 +1654,7 @@ public class GameManager extends AppCompatActivity {
         CardEngine.gameEngine.alignOwnStack(gameLayout, myCards.length());
         layoutAllStacksInstant();
         CardEngine.showPendingCardViews();
-        positionDecodedPanels();
+        positionStatusPanels();
     }
 
     private boolean opponentRowsReadyForCards() {
@@ -2230,14 +2230,14 @@ public class GameManager extends AppCompatActivity {
         return originContinue && myId.equals(chainOriginId);
     }
 
-    private String decodedJumpMessage() {
+    private String jumpMessage() {
         if (isJumpOriginContinueForMe()) {
             return hasOwnJack() ? "Play J or Skip" : "Skip";
         }
         return "Play J or Accept Jump";
     }
 
-    private String decodedJumpButtonText() {
+    private String jumpButtonText() {
         return isJumpOriginContinueForMe() ? "Skip" : "Accept Jump";
     }
 
@@ -2333,7 +2333,7 @@ public class GameManager extends AppCompatActivity {
         updateLocalSelfCardCount(-1);
         playedStack.layoutCardsInstant();
         ownStack.layoutCards();
-        positionDecodedPanels();
+        positionStatusPanels();
     }
 
     private void updateLocalSelfCardCount(int delta) {
@@ -2916,7 +2916,7 @@ public class GameManager extends AppCompatActivity {
         skipMultiPlayPanel.setTag("manual");
         skipMultiPlayButton.setVisibility(View.GONE);
         skipMultiPlayMessage.setText(message);
-        positionDecodedPanels();
+        positionStatusPanels();
     }
 
     private void suppressOwnTurnTimerDuringAction() {
