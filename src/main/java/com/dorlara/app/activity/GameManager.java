@@ -1357,11 +1357,11 @@ public class GameManager extends AppCompatActivity {
 
     private boolean amILeftGame() {
         if (gameState == null) return false;
-        JSONArray states = gameState.optJSONArray("players");
-        if (states == null) return false;
-        String myId = ownPlayerId(states);
-        for (int i = 0; i < states.length(); i++) {
-            JSONObject player = states.optJSONObject(i);
+        JSONArray playersArr = gameState.optJSONArray("players");
+        if (playersArr == null) return false;
+        String myId = ownPlayerId(playersArr);
+        for (int i = 0; i < playersArr.length(); i++) {
+            JSONObject player = playersArr.optJSONObject(i);
             if (player != null && myId.equals(playerUuid(player))) {
                 boolean playing = player.optBoolean("playing", true);
                 String exitReason = player.optString("exitReason", "");
@@ -1619,7 +1619,7 @@ public class GameManager extends AppCompatActivity {
                 : new KadiGame(this, opponentCount + 1);
         CardEngine.gameEngine.ensureVisualDeck(gameLayout, opponentCount);
 
-        int opponentTop = opponentCardTopStackLevel();
+        int opponentTop = opponentCardTop();
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         CardEngine.gameEngine.layoutTable(gameLayout, landscape, opponentTop);
         CardEngine.gameEngine.clearVisualStacks();
@@ -1669,7 +1669,7 @@ public class GameManager extends AppCompatActivity {
                 && playersRecyclerView.getChildCount() > 0;
     }
 
-    private int opponentCardTopStackLevel() {
+    private int opponentCardTop() {
         int opponentBottom = playersRecyclerView == null
                 ? 0
                 : playersRecyclerView.getBottom();
