@@ -816,8 +816,7 @@ public class GameManager extends AppCompatActivity {
     private void refreshGameManagerUi() {
         if (fetchingState) return;
 
-        JSONObject state = gameState;
-        String currentPlayerId = state == null ? "" : state.optString("currentPlayerId", "");
+        String currentPlayerId = gameState == null ? "" : gameState.optString("currentPlayerId", "");
         String currentKey = turnKey(currentPlayerId);
         // In the last five seconds of the player's own turn, the first press per turn asks the
         // server to refresh instead of reloading locally. Any other press does a full local
@@ -2364,9 +2363,8 @@ public class GameManager extends AppCompatActivity {
     }
 
     private boolean computeLocalSelfKadi() {
-        JSONObject state = gameState;
-        if (state == null) return false;
-        JSONArray holding = state.optJSONArray("myCards");
+        if (gameState == null) return false;
+        JSONArray holding = gameState.optJSONArray("myCards");
         // An empty hand is never Kadi.
         if (holding == null || holding.length() == 0) return false;
 

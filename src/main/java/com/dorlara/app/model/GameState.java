@@ -105,8 +105,7 @@ public class GameState implements Serializable {
      */
     private String getPlayerName(String playerId) {
         for (GamePlayer player : getPlayers()) {
-            String userId = player.getUserId();
-            if (userId.equals(playerId)) {
+            if (player.getUserId().equals(playerId)) {
                 return player.getName();
             }
         }
