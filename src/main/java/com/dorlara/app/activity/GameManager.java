@@ -490,12 +490,12 @@ public class GameManager extends AppCompatActivity {
         negativeButton.setText("Exit");
         positiveButton.setText("Stay");
 
-        negativeButton.setOnClickListener(x -> {
+        negativeButton.setOnClickListener(v -> {
             dialog.dismiss();
             sendGameAction("self-exit-game", null);
         });
-        positiveButton.setOnClickListener(x -> dialog.dismiss());
-        dismissFab.setOnClickListener(x -> dialog.dismiss());
+        positiveButton.setOnClickListener(v -> dialog.dismiss());
+        dismissFab.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
 
