@@ -152,7 +152,7 @@ public class InvitePendingActivity extends AppCompatActivity {
         SystemBarInsets.applyBottomPadding(findViewById(R.id.footerView));
         setupList();
         setupClicks();
-        applyDecodedButtonColors();
+        applyButtonColors();
         renderInvite();
         renderBalanceActions();
         startInviteTimer();
@@ -331,7 +331,7 @@ public class InvitePendingActivity extends AppCompatActivity {
         }
     }
 
-    private void applyDecodedButtonColors() {
+    private void applyButtonColors() {
         int redButton = themeColor(R.attr.negativeButtonBackgroundColor);
         int redText = themeColor(R.attr.negativeButtonTextColor);
 
@@ -866,13 +866,13 @@ public class InvitePendingActivity extends AppCompatActivity {
 
             if (invitePlayers != null) {
                 for (int i = 0; i < invitePlayers.length(); i++) {
-                    JSONObject inviteTile = invitePlayers.optJSONObject(i);
-                    if (inviteTile == null) {
+                    JSONObject invitePlayer = invitePlayers.optJSONObject(i);
+                    if (invitePlayer == null) {
                         continue;
                     }
 
-                    String uuid = inviteTile.optString("uuid", "");
-                    String status = inviteTile.optString("status", "");
+                    String uuid = invitePlayer.optString("uuid", "");
+                    String status = invitePlayer.optString("status", "");
                     boolean isAccepted = "accepted".equalsIgnoreCase(status);
                     boolean isSelfFromRing = acceptedFromRing
                             && currentUserId.equals(uuid)
@@ -884,8 +884,8 @@ public class InvitePendingActivity extends AppCompatActivity {
 
                     JSONObject player = new JSONObject();
                     player.put("uuid", uuid.isEmpty() ? "player_" + i : uuid);
-                    player.put("name", inviteTile.optString("name", currentUserId.equals(uuid) ? currentUserName() : "Player"));
-                    player.put("profile_image", inviteTile.optString("profile_image", ""));
+                    player.put("name", invitePlayer.optString("name", currentUserId.equals(uuid) ? currentUserName() : "Player"));
+                    player.put("profile_image", invitePlayer.optString("profile_image", ""));
                     player.put("cards", currentUserId.equals(uuid) ? 4 : 4 + (i % 3));
                     player.put("kadi", false);
 
@@ -1213,9 +1213,9 @@ public class InvitePendingActivity extends AppCompatActivity {
 
         // When the largest suggested deposit exceeds the stake, the three-option deposit panel is
         // shown instead of the single exact top-up button.
-        boolean balanceCoversMaxOption = state.suggestedDepositMax > stakeAmountInt;
+        boolean maxOptionCoversStake = state.suggestedDepositMax > stakeAmountInt;
 
-        if (balanceCoversMaxOption) {
+        if (maxOptionCoversStake) {
             depositTitle.setText(state.title.replace("{currency}", "Kash"));
             depositSubtitle.setText(state.subtitle);
             depositFooter.setText(state.footer);
@@ -1831,7 +1831,7 @@ public class InvitePendingActivity extends AppCompatActivity {
             holder.messageTextEmphasis.setText(row.status);
             holder.messageTextEmphasis.setVisibility(View.VISIBLE);
             holder.messageTextEmphasis.setTextColor(statusColor(holder, row.status));
-            hideDecodedOptionalBadges(holder);
+            hideOptionalBadges(holder);
             bindProfileImage(holder, row);
         }
 
@@ -1858,7 +1858,7 @@ public class InvitePendingActivity extends AppCompatActivity {
             holder.iconText.setVisibility(View.VISIBLE);
         }
 
-        private void hideDecodedOptionalBadges(InviteViewHolder holder) {
+        private void hideOptionalBadges(InviteViewHolder holder) {
             holder.time.setVisibility(View.GONE);
             holder.winRatio.setVisibility(View.GONE);
             holder.contactIndicator.setVisibility(View.GONE);
