@@ -496,10 +496,9 @@ public class InvitePendingActivity extends AppCompatActivity {
         }
 
         if (accepted) {
-            int stakeAmountInt = parseAmount(stakeAmount);
             // An accept without enough balance is not sent. It is deferred until a deposit covers
             // the stake.
-            if (currentBalance() < stakeAmountInt) {
+            if (currentBalance() < parseAmount(stakeAmount)) {
                 acceptAfterDeposit = true;
                 renderBalanceActions();
                 Toast.makeText(this, "Top up to accept this invite", Toast.LENGTH_SHORT).show();
@@ -734,10 +733,9 @@ public class InvitePendingActivity extends AppCompatActivity {
             return;
         }
 
-        int stakeAmountInt = parseAmount(stakeAmount);
         // The continue request is not sent while the balance is short. The top-up UI is shown
         // instead.
-        if (currentBalance() < stakeAmountInt) {
+        if (currentBalance() < parseAmount(stakeAmount)) {
             renderBalanceActions();
             return;
         }
@@ -831,8 +829,7 @@ public class InvitePendingActivity extends AppCompatActivity {
             return;
         }
 
-        int stakeAmountInt = parseAmount(stakeAmount);
-        if (currentBalance() < stakeAmountInt) {
+        if (currentBalance() < parseAmount(stakeAmount)) {
             renderBalanceActions();
             return;
         }
@@ -1597,9 +1594,6 @@ public class InvitePendingActivity extends AppCompatActivity {
         countDownTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // This value is the timer's own count. The label below uses the server-synced
-                // remaining time instead.
-                int seconds = Math.max(0, (int) Math.ceil(millisUntilFinished / 1000.0));
                 // The label follows the server-synced expiry rather than the timer's own countdown
                 int expirySeconds = Math.max(
                         0,
