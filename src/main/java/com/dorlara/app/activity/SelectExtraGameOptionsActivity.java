@@ -103,7 +103,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
     private static final String BASE_URL = "https://api.kadi-backend.example";
     private final WalletRealtimeManager.Listener walletRealtimeListener = wallet -> {
         MyApplication.getInstance().setCachedWallet(wallet);
-        applyDecodedStakeState();
+        applyStakeState();
     };
     private final Runnable playmatesRefreshRunnable = new Runnable() {
         @Override
@@ -119,24 +119,24 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_extra_game_options);
         SystemBarInsets.configureLightScreen(this);
 
-        bindDecodedGameExtras();
+        bindGameExtras();
         clearPlaymateSelections();
         bindHelpButton();
         bindStakeControls();
         bindPlayButton();
         SystemBarInsets.applyBottomMargin(findViewById(R.id.play_button));
-        applyDecodedInitialVisibility();
+        applyInitialVisibility();
         setupStakeAmounts();
-        applyDecodedStakeState();
+        applyStakeState();
         setupPlaymatesRecycler();
-        bindDecodedPlayerRefreshAndSearch();
+        bindPlayerRefreshAndSearch();
         fetchPlaymates(true);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        applyDecodedStakeState();
+        applyStakeState();
         MyApplication.getInstance().getWalletRealtimeManager().addListener(walletRealtimeListener);
         MyApplication.getInstance().getWalletRealtimeManager().start(MyApplication.getInstance().getToken());
         startPlaymatesRealtime();
@@ -150,7 +150,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    private void bindDecodedGameExtras() {
+    private void bindGameExtras() {
         howToPlayHtml = getIntent().getStringExtra("HOW_TO_PLAY");
         // Read GAME extra with null check
         gameTitle = getIntent().hasExtra("GAME")
@@ -180,7 +180,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
         if (playButton != null) playButton.setOnClickListener(view -> sendGameRequest());
     }
 
-    private void applyDecodedInitialVisibility() {
+    private void applyInitialVisibility() {
         setGone(R.id.model_update_error);
         setGone(R.id.top_up);
         setGone(R.id.deposit_panel);
@@ -216,13 +216,13 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
             stakeType = "Kash";
             selectStakeForCurrentBalance();
             setupStakeAmounts();
-            applyDecodedStakeState();
+            applyStakeState();
         });
         if (btnCoins != null) btnCoins.setOnClickListener(view -> {
             stakeType = "Coins";
             selectStakeForCurrentBalance();
             setupStakeAmounts();
-            applyDecodedStakeState();
+            applyStakeState();
         });
         if (depositOption1Button != null) depositOption1Button.setOnClickListener(view ->
                 purchaseFromOptions(depositPurchaseType, depositOption1Pay, depositOption1Credit));
@@ -247,23 +247,23 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
             chip.setOnClickListener(view -> {
                 selectedStake = ((Chip) view).getText().toString();
                 chipGroup.check(view.getId());
-                applyDecodedStakeState();
+                applyStakeState();
             });
             chipGroup.addView(chip);
         }
     }
 
-    private void applyDecodedStakeState() {
-        applyDecodedToggleColors();
+    private void applyStakeState() {
+        applyToggleColors();
         updateStakeSummary();
-        applyDecodedDepositState();
+        applyDepositState();
         if (playmateAdapter != null) {
-            renderDecodedPlaymates();
+            renderPlaymates();
             updateSelectedPlayersCount();
         }
     }
 
-    private void applyDecodedToggleColors() {
+    private void applyToggleColors() {
         if (btnCash == null || btnCoins == null) return;
         if ("Coins".equals(stakeType)) {
             tintButton(btnCash, attrColor(R.attr.chip_background), attrColor(R.attr.colorHighEmphasis));
@@ -282,7 +282,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
                 "Current Balance: " + formatAmount(balance) + " " + stakeType);
     }
 
-    private void applyDecodedDepositState() {
+    private void applyDepositState() {
         hideOptionalMoneyActions();
         int stake = parseAmount(selectedStake);
         int balance = currentBalance();
@@ -516,7 +516,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
                 if (code >= 200 && code < 300 && response.optBoolean("success", false) && data != null) {
                     runOnUiThread(() -> {
                         MyApplication.getInstance().setCachedWallet(data);
-                        applyDecodedStakeState();
+                        applyStakeState();
                     });
                 }
             } catch (Exception ignored) {
@@ -612,7 +612,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
             return;
         }
         if (!hasEnoughBalanceForStake()) {
-            applyDecodedDepositState();
+            applyDepositState();
             Toast.makeText(this, "Top up to send this game request", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -855,7 +855,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
                     }
                     MyApplication.getInstance().setPlaymates(playmates);
                     preselectPlaymateId = "";
-                    renderDecodedPlaymates();
+                    renderPlaymates();
                     updateSelectedPlayersCount();
                 });
             } catch (Exception e) {
@@ -878,7 +878,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
                 playmate.setSelected(false);
                 Toast.makeText(this, "Select between 1 - 4 players to proceed",
                         Toast.LENGTH_SHORT).show();
-                renderDecodedPlaymates();
+                renderPlaymates();
             }
             updateSelectedPlayersCount();
         });
@@ -886,7 +886,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
         rvPhoneBook.setAdapter(playmateAdapter);
     }
 
-    private void bindDecodedPlayerRefreshAndSearch() {
+    private void bindPlayerRefreshAndSearch() {
         SwipeRefreshLayout swipeContainer = findViewById(R.id.swipeContainer);
         if (swipeContainer != null) {
             swipeContainer.setOnRefreshListener(() -> fetchPlaymates(true));
@@ -900,14 +900,14 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                     searchQuery = s == null ? "" : s.toString().trim().toLowerCase(Locale.US);
-                    renderDecodedPlaymates();
+                    renderPlaymates();
                 }
                 @Override public void afterTextChanged(Editable s) { }
             });
         }
     }
 
-    private void renderDecodedPlaymates() {
+    private void renderPlaymates() {
         Playmate.setChosenStake(parseAmount(selectedStake));
         ArrayList<Playmate> filtered = new ArrayList<>();
         for (Playmate playmate : MyApplication.getInstance().getPlaymates()) {
