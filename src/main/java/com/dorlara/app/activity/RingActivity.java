@@ -25,10 +25,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dorlara.app.MyApplication;
 import com.dorlara.app.R;
+import com.dorlara.app.network.GameRequestMessagingService;
 import com.dorlara.app.util.SystemBarInsets;
 import com.dorlara.app.utils.SoundManager;
 import com.skyfishjy.library.RippleBackground;
@@ -345,7 +345,7 @@ public class RingActivity extends AppCompatActivity {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
             // Cancels notification id 501, the same id used in cancelInviteNotification.
-            manager.cancel(501);
+            manager.cancel(GameRequestMessagingService.INVITE_NOTIFICATION_ID);
         }
         try {
             MyApplication.getInstance().setCurrentGameInvite(null);
@@ -356,7 +356,7 @@ public class RingActivity extends AppCompatActivity {
     private void cancelInviteNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.cancel(501);
+            manager.cancel(GameRequestMessagingService.INVITE_NOTIFICATION_ID);
         }
     }
 
