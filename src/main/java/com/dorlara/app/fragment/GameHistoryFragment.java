@@ -73,7 +73,7 @@ public class GameHistoryFragment extends Fragment {
         }
 
         // The empty state is shown until the first successful load replaces it with the list.
-        showDecodedEmptyState(view);
+        showEmptyState(view);
         fetchHistory(true);
         return view;
     }
@@ -136,7 +136,7 @@ public class GameHistoryFragment extends Fragment {
                     items.addAll(loadedItems);
                     adapter.notifyDataSetChanged();
                     if (items.isEmpty()) {
-                        showDecodedEmptyState(requireView());
+                        showEmptyState(requireView());
                     } else {
                         if (emptyState != null) emptyState.setVisibility(View.GONE);
                         if (swipeContainer != null) swipeContainer.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class GameHistoryFragment extends Fragment {
                 runOnUiThreadSafe(() -> {
                     fetching = false;
                     stopRefreshing();
-                    if (items.isEmpty()) showDecodedEmptyState(requireView());
+                    if (items.isEmpty()) showEmptyState(requireView());
                 });
             } finally {
                 if (connection != null) connection.disconnect();
@@ -237,7 +237,7 @@ public class GameHistoryFragment extends Fragment {
             // An empty initiated_by_uuid counts as outgoing, not incoming.
             boolean isIncoming =  !initiatedBy.isEmpty() && !initiatedBy.equals(currentUserId);
 
-            String date = friendlyTime(activityCreatedAt);
+            String timeText = friendlyTime(activityCreatedAt);
             String type = "";
             String baseMatchChallenge = formatAmount(stakeAmount) + " " + stakeType + " " + titleForGame(gameRef);
 
@@ -274,7 +274,7 @@ public class GameHistoryFragment extends Fragment {
                 }
             }
 
-            GameHistoryAdapter.HistoryItem item = new GameHistoryAdapter.HistoryItem(firstOpponentName, displayTitle, displaySubtitle, date, type);
+            GameHistoryAdapter.HistoryItem item = new GameHistoryAdapter.HistoryItem(firstOpponentName, displayTitle, displaySubtitle, timeText, type);
             item.gameRef = gameRef;
             item.stakeType = normalizeStakeType(stakeType);
             item.stakeAmount = stakeAmount;
@@ -285,7 +285,7 @@ public class GameHistoryFragment extends Fragment {
         return parsed;
     }
 
-    private void showDecodedEmptyState(View root) {
+    private void showEmptyState(View root) {
         if (rvWidget != null) rvWidget.setVisibility(View.GONE);
         if (swipeContainer != null) swipeContainer.setVisibility(View.GONE);
         if (emptyState != null) emptyState.setVisibility(View.VISIBLE);
