@@ -73,7 +73,7 @@ public class GamersFragment extends Fragment {
         emptyButton = v.findViewById(R.id.empty_state_action_button);
 
         rvWidget.setLayoutManager(new LinearLayoutManager(requireContext()));
-        adapter = new PlaymateAdapter(requireContext(), (playmate, position) -> openGameOptions(playmate));
+        adapter = new PlaymateAdapter(requireContext(), (playmate, selected) -> openGameOptions(playmate));
         rvWidget.setAdapter(adapter);
 
         swipeContainer.setOnRefreshListener(() -> fetchGamers(true));
