@@ -43,20 +43,20 @@ public class GamersAdapter extends RecyclerView.Adapter<GamersAdapter.GamerViewH
 
     @Override
     public void onBindViewHolder(@NonNull GamerViewHolder holder, int position) {
-        Playmate gamersListItem = gamers.get(position);
+        Playmate gamer = gamers.get(position);
 
-        holder.title.setText(gamersListItem.getName());
+        holder.title.setText(gamer.getName());
 
         // Flags are ints where only 1 counts as true.
-        holder.contactIndicator.setVisibility(gamersListItem.getIsContact() == 1 ? View.VISIBLE : View.GONE);
-        holder.verifiedIndicator.setVisibility(gamersListItem.getIsVerified() == 1 ? View.VISIBLE : View.GONE);
+        holder.contactIndicator.setVisibility(gamer.getIsContact() == 1 ? View.VISIBLE : View.GONE);
+        holder.verifiedIndicator.setVisibility(gamer.getIsVerified() == 1 ? View.VISIBLE : View.GONE);
 
-        holder.winRatio.setText(gamersListItem.getOneOnOneGamesWon() + " - " + gamersListItem.getOneOnOneGamesLost());
+        holder.winRatio.setText(gamer.getOneOnOneGamesWon() + " - " + gamer.getOneOnOneGamesLost());
         // More wins than losses gives green, fewer gives red, and a tie gives blue, e.g. 3 - 1 is
         // green and 2 - 2 is blue.
-        if (gamersListItem.getOneOnOneGamesWon() > gamersListItem.getOneOnOneGamesLost()) {
+        if (gamer.getOneOnOneGamesWon() > gamer.getOneOnOneGamesLost()) {
             holder.winRatio.setBackgroundResource(R.drawable.rounded_corner_text_green);
-        } else if (gamersListItem.getOneOnOneGamesWon() < gamersListItem.getOneOnOneGamesLost()) {
+        } else if (gamer.getOneOnOneGamesWon() < gamer.getOneOnOneGamesLost()) {
             holder.winRatio.setBackgroundResource(R.drawable.rounded_corner_text_red);
         } else {
             holder.winRatio.setBackgroundResource(R.drawable.rounded_corner_text_blue);
@@ -64,19 +64,19 @@ public class GamersAdapter extends RecyclerView.Adapter<GamersAdapter.GamerViewH
 
         // The badge is hidden for players with no one-on-one games, whatever their win and loss
         // counts.
-        holder.winRatio.setVisibility(gamersListItem.getOneOnOneGames() > 0 ? View.VISIBLE : View.GONE);
+        holder.winRatio.setVisibility(gamer.getOneOnOneGames() > 0 ? View.VISIBLE : View.GONE);
 
         holder.messageIcon.setVisibility(View.GONE);
 
         // A stake range takes priority over the playing status for the second line.
-        String stakeRangeString = gamersListItem.getStakeRangeString();
+        String stakeRangeString = gamer.getStakeRangeString();
         if (!stakeRangeString.isEmpty()) {
             // Line 2 displays the stake range
             holder.line2.setVisibility(View.VISIBLE);
             holder.messageText.setText("Stake:");
             holder.messageTextEmphasis.setText(stakeRangeString);
             holder.messageTextEmphasis.setVisibility(View.VISIBLE);
-        } else if (gamersListItem.getIsPlaying() == 1) {
+        } else if (gamer.getIsPlaying() == 1) {
             holder.line2.setVisibility(View.VISIBLE);
             holder.messageText.setText("Playing:");
             // No setText call here, so the emphasis view is hidden rather than cleared.
@@ -85,26 +85,26 @@ public class GamersAdapter extends RecyclerView.Adapter<GamersAdapter.GamerViewH
             holder.line2.setVisibility(View.GONE);
         }
 
-        if (gamersListItem.getShowLastInteraction()) {
+        if (gamer.getShowLastInteraction()) {
             holder.time.setVisibility(View.VISIBLE);
             holder.time.setText("Recent");
         } else {
             holder.time.setVisibility(View.GONE);
         }
 
-        holder.iconText.setText(getInitials(gamersListItem.getName()));
+        holder.iconText.setText(getInitials(gamer.getName()));
         // No image is loaded here; every gamer gets the plain circle with initials.
         holder.profileImage.setImageResource(R.drawable.bg_circle);
 
-        bindOnlineIndicator(holder, gamersListItem);
+        bindOnlineIndicator(holder, gamer);
 
         // The background follows the gamer's selection, as this holder may have shown another.
-        holder.rowContainer.setBackgroundColor(gamersListItem.isSelected() ? context.getColor(R.color.colorRowSelected) : context.getColor(android.R.color.transparent));
+        holder.rowContainer.setBackgroundColor(gamer.isSelected() ? context.getColor(R.color.colorRowSelected) : context.getColor(android.R.color.transparent));
 
         // When the row is clicked, the row's selection state is toggled
         holder.rowContainer.setOnClickListener(view -> {
-            boolean isSelected = gamersListItem.isSelected();
-            gamersListItem.setSelected(!isSelected);
+            boolean isSelected = gamer.isSelected();
+            gamer.setSelected(!isSelected);
             holder.rowContainer.setBackgroundColor(!isSelected ? context.getColor(R.color.colorRowSelected) : context.getColor(android.R.color.transparent));
             // position is the one captured at bind time and goes stale if items are inserted or
             // removed before this row without a rebind.
@@ -116,17 +116,17 @@ public class GamersAdapter extends RecyclerView.Adapter<GamersAdapter.GamerViewH
      * The first match wins: busy, then foreground, then in service, then not active. An active
      * player matching none of these gets an INVISIBLE indicator that still keeps its space.
      */
-    private void bindOnlineIndicator(@NonNull GamerViewHolder holder, Playmate gamersListItem) {
-        if (gamersListItem.getIsBusy() == 1) {
+    private void bindOnlineIndicator(@NonNull GamerViewHolder holder, Playmate gamer) {
+        if (gamer.getIsBusy() == 1) {
             holder.onlineIndicator.setVisibility(View.VISIBLE);
             holder.onlineIndicator.setImageResource(R.drawable.circle_busy_indicator);
-        } else if (gamersListItem.getIsOnForeground() == 1) {
+        } else if (gamer.getIsOnForeground() == 1) {
             holder.onlineIndicator.setVisibility(View.VISIBLE);
             holder.onlineIndicator.setImageResource(R.drawable.circle_online_indicator);
-        } else if (gamersListItem.getIsInService() == 1) {
+        } else if (gamer.getIsInService() == 1) {
             holder.onlineIndicator.setVisibility(View.VISIBLE);
             holder.onlineIndicator.setImageResource(R.drawable.circle_away_indicator);
-        } else if (gamersListItem.getIsActive() != 1) {
+        } else if (gamer.getIsActive() != 1) {
             holder.onlineIndicator.setVisibility(View.VISIBLE);
             holder.onlineIndicator.setImageResource(R.drawable.circle_profile_message);
         } else {
