@@ -296,7 +296,7 @@ public class InvitePendingActivity extends AppCompatActivity {
         acceptOutsidersButton.setVisibility(View.GONE);
 
         KadiAk47OptionsState.DepositNudge depositNudge =
-                KadiAk47OptionsState.dummyDepositNudge();
+                KadiAk47OptionsState.depositNudge();
 
         if (topUpButton != null) {
             topUpButton.setOnClickListener(v -> {
@@ -1206,7 +1206,7 @@ public class InvitePendingActivity extends AppCompatActivity {
 
     private void showKashTopUpOrNudge(int stakeAmountInt, int balance) {
         KadiAk47OptionsState.DepositNudge state =
-                KadiAk47OptionsState.dummyDepositNudge();
+                KadiAk47OptionsState.depositNudge();
 
         // When the largest suggested deposit exceeds the stake, the three-option deposit panel is
         // shown instead of the single exact top-up button.

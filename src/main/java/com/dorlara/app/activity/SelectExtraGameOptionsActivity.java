@@ -306,7 +306,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
     }
 
     private void showKashDepositNudgeOrTopUp(int stake, int kash, int coinKes) {
-        KadiAk47OptionsState.DepositNudge nudge = KadiAk47OptionsState.dummyDepositNudge();
+        KadiAk47OptionsState.DepositNudge nudge = KadiAk47OptionsState.depositNudge();
         int remaining = Math.max(25, stake - kash);
         boolean useDepositPicker = nudge.suggestedDepositMax > stake && (coinKes + kash) < stake;
         if (useDepositPicker) {
@@ -334,7 +334,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
     }
 
     private void showCoinDepositNudgeOrTopUp(int stake, int coins) {
-        KadiAk47OptionsState.DepositNudge nudge = KadiAk47OptionsState.dummyDepositNudge();
+        KadiAk47OptionsState.DepositNudge nudge = KadiAk47OptionsState.depositNudge();
         if (nudge.suggestedCoinDepositMax * 1000 > stake) {
             showDepositPanel(nudge, "Coins", nudge.suggestedCoinDepositMin,
                     nudge.suggestedCoinDepositMid, nudge.suggestedCoinDepositMax);

@@ -35,7 +35,7 @@ public class KadiAk47OptionsState {
     /**
      * "{currency}" in the title is a placeholder for the caller to replace with the currency name.
      */
-    public static DepositNudge dummyDepositNudge() {
+    public static DepositNudge depositNudge() {
         return new DepositNudge(
                 "You are Running Low on {currency}",
                 "Send money into your Kad1A Account",

@@ -1603,7 +1603,7 @@ public class BlitzLobbyActivity extends AppCompatActivity {
             depositPanel.setVisibility(View.GONE);
             return;
         }
-        KadiAk47OptionsState.DepositNudge nudge = KadiAk47OptionsState.dummyDepositNudge();
+        KadiAk47OptionsState.DepositNudge nudge = KadiAk47OptionsState.depositNudge();
 
         depositPanel.setVisibility(View.VISIBLE);
         depositTitle.setText(nudge.title.replace("{currency}", "Kash"));
