@@ -139,13 +139,13 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
         applyStakeState();
         MyApplication.getInstance().getWalletRealtimeManager().addListener(walletRealtimeListener);
         MyApplication.getInstance().getWalletRealtimeManager().start(MyApplication.getInstance().getToken());
-        startPlaymatesRealtime();
+        startPlaymatesPolling();
         playmatesHandler.postDelayed(() -> fetchPlaymates(false), 1000);
     }
 
     @Override
     protected void onStop() {
-        stopPlaymatesRealtime();
+        stopPlaymatesPolling();
         MyApplication.getInstance().getWalletRealtimeManager().removeListener(walletRealtimeListener);
         super.onStop();
     }
@@ -1022,12 +1022,12 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
         if (changed) MyApplication.getInstance().setPlaymates(playmates);
     }
 
-    private void startPlaymatesRealtime() {
+    private void startPlaymatesPolling() {
         playmatesHandler.removeCallbacks(playmatesRefreshRunnable);
         playmatesHandler.postDelayed(playmatesRefreshRunnable, 5000);
     }
 
-    private void stopPlaymatesRealtime() {
+    private void stopPlaymatesPolling() {
         playmatesHandler.removeCallbacks(playmatesRefreshRunnable);
     }
 
