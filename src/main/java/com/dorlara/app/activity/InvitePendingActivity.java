@@ -152,7 +152,7 @@ public class InvitePendingActivity extends AppCompatActivity {
         SystemBarInsets.applyBottomPadding(findViewById(R.id.footerView));
         setupList();
         setupClicks();
-        applyDecodedButtonColors();
+        applyButtonColors();
         renderInvite();
         renderBalanceActions();
         startInviteTimer();
@@ -296,7 +296,7 @@ public class InvitePendingActivity extends AppCompatActivity {
         acceptOutsidersButton.setVisibility(View.GONE);
 
         KadiAk47OptionsState.DepositNudge depositNudge =
-                KadiAk47OptionsState.dummyDepositNudge();
+                KadiAk47OptionsState.depositNudge();
 
         if (topUpButton != null) {
             topUpButton.setOnClickListener(v -> {
@@ -331,7 +331,7 @@ public class InvitePendingActivity extends AppCompatActivity {
         }
     }
 
-    private void applyDecodedButtonColors() {
+    private void applyButtonColors() {
         int redButton = themeColor(R.attr.negativeButtonBackgroundColor);
         int redText = themeColor(R.attr.negativeButtonTextColor);
 
@@ -496,10 +496,9 @@ public class InvitePendingActivity extends AppCompatActivity {
         }
 
         if (accepted) {
-            int stakeAmountInt = parseAmount(stakeAmount);
             // An accept without enough balance is not sent. It is deferred until a deposit covers
             // the stake.
-            if (currentBalance() < stakeAmountInt) {
+            if (currentBalance() < parseAmount(stakeAmount)) {
                 acceptAfterDeposit = true;
                 renderBalanceActions();
                 Toast.makeText(this, "Top up to accept this invite", Toast.LENGTH_SHORT).show();
@@ -734,10 +733,9 @@ public class InvitePendingActivity extends AppCompatActivity {
             return;
         }
 
-        int stakeAmountInt = parseAmount(stakeAmount);
         // The continue request is not sent while the balance is short. The top-up UI is shown
         // instead.
-        if (currentBalance() < stakeAmountInt) {
+        if (currentBalance() < parseAmount(stakeAmount)) {
             renderBalanceActions();
             return;
         }
@@ -831,8 +829,7 @@ public class InvitePendingActivity extends AppCompatActivity {
             return;
         }
 
-        int stakeAmountInt = parseAmount(stakeAmount);
-        if (currentBalance() < stakeAmountInt) {
+        if (currentBalance() < parseAmount(stakeAmount)) {
             renderBalanceActions();
             return;
         }
@@ -866,13 +863,13 @@ public class InvitePendingActivity extends AppCompatActivity {
 
             if (invitePlayers != null) {
                 for (int i = 0; i < invitePlayers.length(); i++) {
-                    JSONObject inviteTile = invitePlayers.optJSONObject(i);
-                    if (inviteTile == null) {
+                    JSONObject invitePlayer = invitePlayers.optJSONObject(i);
+                    if (invitePlayer == null) {
                         continue;
                     }
 
-                    String uuid = inviteTile.optString("uuid", "");
-                    String status = inviteTile.optString("status", "");
+                    String uuid = invitePlayer.optString("uuid", "");
+                    String status = invitePlayer.optString("status", "");
                     boolean isAccepted = "accepted".equalsIgnoreCase(status);
                     boolean isSelfFromRing = acceptedFromRing
                             && currentUserId.equals(uuid)
@@ -884,8 +881,8 @@ public class InvitePendingActivity extends AppCompatActivity {
 
                     JSONObject player = new JSONObject();
                     player.put("uuid", uuid.isEmpty() ? "player_" + i : uuid);
-                    player.put("name", inviteTile.optString("name", currentUserId.equals(uuid) ? currentUserName() : "Player"));
-                    player.put("profile_image", inviteTile.optString("profile_image", ""));
+                    player.put("name", invitePlayer.optString("name", currentUserId.equals(uuid) ? currentUserName() : "Player"));
+                    player.put("profile_image", invitePlayer.optString("profile_image", ""));
                     player.put("cards", currentUserId.equals(uuid) ? 4 : 4 + (i % 3));
                     player.put("kadi", false);
 
@@ -1209,13 +1206,13 @@ public class InvitePendingActivity extends AppCompatActivity {
 
     private void showKashTopUpOrNudge(int stakeAmountInt, int balance) {
         KadiAk47OptionsState.DepositNudge state =
-                KadiAk47OptionsState.dummyDepositNudge();
+                KadiAk47OptionsState.depositNudge();
 
         // When the largest suggested deposit exceeds the stake, the three-option deposit panel is
         // shown instead of the single exact top-up button.
-        boolean balanceCoversMaxOption = state.suggestedDepositMax > stakeAmountInt;
+        boolean maxOptionCoversStake = state.suggestedDepositMax > stakeAmountInt;
 
-        if (balanceCoversMaxOption) {
+        if (maxOptionCoversStake) {
             depositTitle.setText(state.title.replace("{currency}", "Kash"));
             depositSubtitle.setText(state.subtitle);
             depositFooter.setText(state.footer);
@@ -1597,9 +1594,6 @@ public class InvitePendingActivity extends AppCompatActivity {
         countDownTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // This value is the timer's own count. The label below uses the server-synced
-                // remaining time instead.
-                int seconds = Math.max(0, (int) Math.ceil(millisUntilFinished / 1000.0));
                 // The label follows the server-synced expiry rather than the timer's own countdown
                 int expirySeconds = Math.max(
                         0,
@@ -1831,7 +1825,7 @@ public class InvitePendingActivity extends AppCompatActivity {
             holder.messageTextEmphasis.setText(row.status);
             holder.messageTextEmphasis.setVisibility(View.VISIBLE);
             holder.messageTextEmphasis.setTextColor(statusColor(holder, row.status));
-            hideDecodedOptionalBadges(holder);
+            hideOptionalBadges(holder);
             bindProfileImage(holder, row);
         }
 
@@ -1858,7 +1852,7 @@ public class InvitePendingActivity extends AppCompatActivity {
             holder.iconText.setVisibility(View.VISIBLE);
         }
 
-        private void hideDecodedOptionalBadges(InviteViewHolder holder) {
+        private void hideOptionalBadges(InviteViewHolder holder) {
             holder.time.setVisibility(View.GONE);
             holder.winRatio.setVisibility(View.GONE);
             holder.contactIndicator.setVisibility(View.GONE);
