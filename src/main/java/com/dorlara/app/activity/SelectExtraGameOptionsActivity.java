@@ -703,7 +703,7 @@ public class SelectExtraGameOptionsActivity extends AppCompatActivity {
 
     private boolean currentUserAcceptsStakeType() {
         SharedPreferences prefs = getSharedPreferences("decoded_settings", MODE_PRIVATE);
-        String prefix = "Coins".equals(stakeType) ? "stake_" : "stake_";
+        String prefix = "stake_";
         String suffix = "Coins".equals(stakeType) ? "_coins" : "_kash";
         String ref = gameRef == null || gameRef.trim().isEmpty()
                 ? "kadi" : gameRef.trim().toLowerCase(Locale.US);
