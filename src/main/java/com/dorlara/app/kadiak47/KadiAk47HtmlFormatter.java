@@ -5,7 +5,7 @@ public class KadiAk47HtmlFormatter {
     }
 
     /**
-     * The six colour strings go into the CSS verbatim through %s. Any valid CSS colour works, and
+     * The five colour strings go into the CSS verbatim through %s. Any valid CSS colour works, and
      * null prints as "null".
      */
     public static String wrap(String html, String textColor, String backgroundColor, String headingColor,
