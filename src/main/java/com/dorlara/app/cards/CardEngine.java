@@ -41,17 +41,17 @@ public abstract class CardEngine {
     public static GameSettings settings;
     public static CardAnimator animator;
     public static SoundManager soundPlayer;
-    public static SoundManager historyManager;
+    public static SoundManager cardSounds;
     public static GameEngine gameEngine;
     public static GameTimer timer;
     public static AutoComplete autoComplete;
     public static HintEngine hintEngine;
-    public static DealEngine gameFlow;
+    public static DealEngine dealEngine;
     public static EnsureMovability ensureMovability;
     public static DragTracker dragTracker = new DragTracker();
-    public static ActionTimer animOverlay1, animOverlay2;
+    public static ActionTimer winCheckTimer, saveTimer;
 
-    public static int uiMode = 0;
+    public static int recordMode = 0;
     public static boolean stopUiUpdates = false;
     /** Set while the solitaire engine works on its own; the card table never sets it. */
     public static boolean busy = false;
@@ -109,18 +109,18 @@ public abstract class CardEngine {
 
     /**
      * cards and stacks are parallel lists: stacks.get(i) is the target of cards.get(i), so both
-     * must have the same size. uiMode 0 records score and history, 1 records a backward score move
+     * must have the same size. recordMode 0 records score and history, 1 records a backward score move
      * without history, 3 stores the cards in reverse order in history, and 4 schedules a state
      * save afterwards. stopUiUpdates suppresses all recording and that save.
      */
-    public static void moveCards(ArrayList<PlayingCard> cards, ArrayList<CardStack> stacks, int uiMode) {
+    public static void moveCards(ArrayList<PlayingCard> cards, ArrayList<CardStack> stacks, int recordMode) {
         if (!stopUiUpdates) {
-            if (uiMode == 1) {
+            if (recordMode == 1) {
                 scoreManager.recordMoveBackward(cards, stacks);
-            } else if (uiMode == 0) {
+            } else if (recordMode == 0) {
                 scoreManager.recordMoveForward(cards, stacks);
                 moveHistory.addEntry(cards);
-            } else if (uiMode == 3) {
+            } else if (recordMode == 3) {
                 ArrayList<PlayingCard> reversedCards = new ArrayList<>();
                 for (int i = 0; i < cards.size(); i++) {
                     reversedCards.add(cards.get(cards.size() - 1 - i));
@@ -151,8 +151,8 @@ public abstract class CardEngine {
         for (int i = 0; i < numCards; i++) {
             cards.get(i).bringToFront();
         }
-        if (uiMode == 4 && !stopUiUpdates) {
-            animOverlay2.scheduleDelayed();
+        if (recordMode == 4 && !stopUiUpdates) {
+            saveTimer.scheduleDelayed();
         }
     }
 
@@ -160,24 +160,24 @@ public abstract class CardEngine {
         moveCardsToStackWithMode(cards, targetStack, 0);
     }
 
-    public static void moveCardsToStackWithMode(ArrayList<PlayingCard> cards, CardStack targetStack, int uiMode) {
+    public static void moveCardsToStackWithMode(ArrayList<PlayingCard> cards, CardStack targetStack, int recordMode) {
         ArrayList<CardStack> targetStacks = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) {
             targetStacks.add(targetStack);
         }
-        moveCards(cards, targetStacks, uiMode);
+        moveCards(cards, targetStacks, recordMode);
     }
 
     public static void moveCard(PlayingCard card, CardStack targetStack) {
         moveCardWithMode(card, targetStack, 0);
     }
 
-    public static void moveCardWithMode(PlayingCard card, CardStack targetStack, int uiMode) {
+    public static void moveCardWithMode(PlayingCard card, CardStack targetStack, int recordMode) {
         ArrayList<PlayingCard> cards = new ArrayList<>();
         cards.add(card);
         ArrayList<CardStack> targetStacks = new ArrayList<>();
         targetStacks.add(targetStack);
-        moveCards(cards, targetStacks, uiMode);
+        moveCards(cards, targetStacks, recordMode);
     }
 
     /**
@@ -203,16 +203,16 @@ public abstract class CardEngine {
         hintEngine = new HintEngine(gameManager);
         scoreManager = new ScoreManager(gameManager);
         dealer = new CardDealer(gameManager);
-        // animController and animator are the same instance. Likewise soundPlayer, historyManager
+        // animController and animator are the same instance. Likewise soundPlayer, cardSounds
         // and soundManager below share one SoundManager.
         animController = animator = new CardAnimator(gameManager);
         autoComplete = new AutoComplete(gameManager);
         timer = new GameTimer(gameManager);
-        soundPlayer = historyManager = soundManager = new SoundManager(gameManager);
-        gameFlow = new DealEngine(gameManager);
+        soundPlayer = cardSounds = soundManager = new SoundManager(gameManager);
+        dealEngine = new DealEngine(gameManager);
         ensureMovability = new EnsureMovability();
         // Holds the win check until the dealer has stopped animating.
-        animOverlay1 = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
+        winCheckTimer = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
             public boolean shouldDelay() {
                 return dealer != null && dealer.isAnimating();
             }
@@ -223,7 +223,7 @@ public abstract class CardEngine {
                 }
             }
         });
-        animOverlay2 = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
+        saveTimer = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
             public void onReady() {
                 if (dealer != null) {
                     dealer.saveState();

@@ -198,7 +198,7 @@ public class CardAnimator {
         for (PlayingCard card : CardEngine.allCards) {
             animateMoveAbsoluteNoSelect(card, width, height);
         }
-        CardEngine.historyManager.onCardsGathered();
+        CardEngine.cardSounds.onCardsGathered();
         // The timer calls PhaseCallback, which in phase 1 scatters the cards to the edges,
         // switches to phase 2 and schedules itself again.
         this.animOverlay.scheduleDelayed();

@@ -75,7 +75,7 @@ public class CardDealer {
         CardEngine.animController.cancelAnimations();
         CardEngine.moveHistory.hideAutoComplete();
         if (!gameJustOpened) {
-            CardEngine.historyManager.playSound(SoundManager.SoundEvent.DEAL_CARDS);
+            CardEngine.cardSounds.playSound(SoundManager.SoundEvent.DEAL_CARDS);
             for (PlayingCard card : CardEngine.allCards) {
                 card.teleportTo(CardEngine.gameEngine.getDealStack().getViewX(), CardEngine.gameEngine.getDealStack().getViewY());
                 card.setFaceDown();
@@ -124,9 +124,9 @@ public class CardDealer {
             CardEngine.animController.onShuffleAndDeal();
             CardEngine.stopUiUpdates = true;
             // With animation on, cards are placed without any side effects while UI updates are
-            // off. The overlay timer then runs the visible part of the deal.
+            // off. The win-check timer then runs once the deal has settled.
             this.dealInstantSilent();
-            CardEngine.animOverlay1.triggerImmediate();
+            CardEngine.winCheckTimer.triggerImmediate();
         }
     }
 
@@ -211,7 +211,7 @@ public class CardDealer {
         if (CardEngine.stopUiUpdates) {
             CardEngine.gameEngine.layoutDeal();
         } else {
-            CardEngine.gameFlow.dealCards();
+            CardEngine.dealEngine.dealCards();
         }
     }
 

@@ -73,7 +73,7 @@ public class DragTracker {
 
     public void dropOnStack(CardStack targetStack) {
         CardEngine.timer.beginMove();
-        CardEngine.historyManager.playSound(SoundManager.SoundEvent.CARD_SET);
+        CardEngine.cardSounds.playSound(SoundManager.SoundEvent.CARD_SET);
         CardStack sourceStack = ((PlayingCard) dragging.get(0)).getStack();
         CardEngine.moveCardsToStack(dragging, targetStack);
 		// On tableau stacks, the card left on top of the source is turned face up when it is face
