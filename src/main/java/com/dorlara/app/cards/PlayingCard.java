@@ -22,7 +22,7 @@ public class PlayingCard {
 
     private boolean highlighted = false;
     private boolean locked = false;
-    private boolean faceDown;
+    private boolean faceUp;
     private boolean selected;
 
     private int zoneIndex;
@@ -45,9 +45,8 @@ public class PlayingCard {
         cardBackBitmap = CardEngine.imageFactory.getCardBack(CardEngine.settings.getCardBackColumn(), CardEngine.settings.getCardBackRow());
         if (CardEngine.allCards != null) {
             for (PlayingCard card : CardEngine.allCards) {
-                // Only cards whose faceDown flag is false get the back image. Cards with the flag
-                // set keep their face.
-                if (!card.isFaceDown()) {//Actually face down
+                // Only face-down cards get the back image. Face-up cards keep their face.
+                if (!card.isFaceUp()) {
                     card.showBack();
                 }
             }
@@ -60,24 +59,24 @@ public class PlayingCard {
      * and 3 never change variant.
      */
     public static void reloadCardFaces() {
-        int monochrome = 1;
-        boolean isMonochrome =CardEngine.settings.isFourColorCards();
+        int firstSuitRow = 1;
+        boolean fourColor =CardEngine.settings.isFourColorCards();
 
-        if (!isMonochrome) {
-            monochrome = 0;
+        if (!fourColor) {
+            firstSuitRow = 0;
         }
 
         for (int i = 0; i < 13; i++) {
-            cardFaceBitmaps[i] = CardEngine.imageFactory.getCardFace(i, monochrome);
+            cardFaceBitmaps[i] = CardEngine.imageFactory.getCardFace(i, firstSuitRow);
             cardFaceBitmaps[i + 13] = CardEngine.imageFactory.getCardFace(i, 2);
             cardFaceBitmaps[i + 2 * 13] = CardEngine.imageFactory.getCardFace(i, 3);
-            cardFaceBitmaps[i + 3 * 13] = CardEngine.imageFactory.getCardFace(i,(isMonochrome? 5 : 4));
+            cardFaceBitmaps[i + 3 * 13] = CardEngine.imageFactory.getCardFace(i,(fourColor? 5 : 4));
         }
         if (CardEngine.allCards != null) {
             for (PlayingCard card : CardEngine.allCards) {
-                // This is the counterpart of reloadCardBacks. Only cards with the faceDown flag
-                // set are given a face image.
-                if (card.isFaceDown()) {//Actually face up
+                // This is the counterpart of reloadCardBacks. Only face-up cards are given a face
+                // image.
+                if (card.isFaceUp()) {
                     card.showFace();
                 }
             }
@@ -92,7 +91,7 @@ public class PlayingCard {
     public static void syncVisibilityState() {
         ArrayList<Integer> visibilityState = new ArrayList<>(CardEngine.allCards.length);
         for (PlayingCard card : CardEngine.allCards) {
-            int state = card.faceDown ? 1 : 0;
+            int state = card.faceUp ? 1 : 0;
             if (card.selected)
                 state = 2;
             visibilityState.add(state);
@@ -161,7 +160,7 @@ public class PlayingCard {
             return true;
         }
 
-        if (((this.isFaceDown() && (dest.size() == 0 || dest.topCard().isFaceDown())) || CardEngine.autoComplete.isRunning()) && CardEngine.gameEngine.canPlaceCard(dest, this))
+        if (((this.isFaceUp() && (dest.size() == 0 || dest.topCard().isFaceUp())) || CardEngine.autoComplete.isRunning()) && CardEngine.gameEngine.canPlaceCard(dest, this))
             return true;
 
         return false;
@@ -174,10 +173,10 @@ public class PlayingCard {
     }
 
     /**
-     * Flips the faceDown flag. The image is only swapped when UI updates are allowed.
+     * Flips the faceUp flag. The image is only swapped when UI updates are allowed.
      */
     public void toggleFace() {
-        if (isFaceDown())
+        if (isFaceUp())
             setFaceDown();
         else
             setFaceUp();
@@ -188,32 +187,32 @@ public class PlayingCard {
      * The flag is changed even while UI updates are stopped.
      */
     public void setFaceDown() {
-        faceDown = false;
+        faceUp = false;
         if (CardEngine.stopUiUpdates)
             return;
         showBack();
     }
 
     public void setFaceUp() {
-        faceDown = true;
+        faceUp = true;
         if (CardEngine.stopUiUpdates)
             return;
         showFace();
     }
 
     /**
-     * Flips the faceDown flag and records the move with the score manager in the matching
+     * Flips the faceUp flag and records the move with the score manager in the matching
      * direction. Only the branch that sets the flag also records the card in moveHistory.
      */
-    public void toggleSelected() {
-        if (isFaceDown()) {
-            faceDown = false;
+    public void flipAnimated() {
+        if (isFaceUp()) {
+            faceUp = false;
             CardEngine.scoreManager.recordMoveBackwardSingle(this, getStack());
             if (!CardEngine.stopUiUpdates) {
                 CardEngine.animController.animateToMiddle(this, false);
             }
         } else {
-            faceDown = true;
+            faceUp = true;
             CardEngine.scoreManager.recordMoveForwardSingle(this, getStack());
             CardEngine.moveHistory.recordFlippedCard(this);
             if (!CardEngine.stopUiUpdates) {
@@ -273,8 +272,8 @@ public class PlayingCard {
         return selected;
     }
 
-    public boolean isFaceDown() {
-        return faceDown;
+    public boolean isFaceUp() {
+        return faceUp;
     }
 
     /**

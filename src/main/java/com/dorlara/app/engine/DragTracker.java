@@ -77,9 +77,9 @@ public class DragTracker {
         CardStack sourceStack = ((PlayingCard) dragging.get(0)).getStack();
         CardEngine.moveCardsToStack(dragging, targetStack);
 		// On tableau stacks, the card left on top of the source is turned face up when it is face
-		// down (isFaceDown() is true for a face-up card).
-		if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getMaxTableauId() && !sourceStack.topCard().isFaceDown()) {
-			sourceStack.topCard().toggleSelected();
+		// down.
+		if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getMaxTableauId() && !sourceStack.topCard().isFaceUp()) {
+			sourceStack.topCard().flipAnimated();
 		}
 		dragging.clear();
 		CardEngine.timer.endMove(false);

@@ -50,7 +50,7 @@ public class EnsureMovability {
                             arrayList.add(stack2.getCardAt(orderIndex));
                         }
                         CardEngine.moveCardsToStack(arrayList, stack);
-                        if (stack2.size() > 0 && stack2.getId() <= CardEngine.gameEngine.getLastTableauId() && !stack2.topCard().isFaceDown()) {
+                        if (stack2.size() > 0 && stack2.getId() <= CardEngine.gameEngine.getLastTableauId() && !stack2.topCard().isFaceUp()) {
                             stack2.topCard().toggleFace();
                         }
                         // Reset dealed after a real move so a later stock deal is tracked afresh.
