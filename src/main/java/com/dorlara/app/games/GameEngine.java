@@ -29,7 +29,7 @@ public class GameEngine {
         }
     }
 
-    protected int          mode;
+    protected int          playerCount;
     protected AppCompatActivity activity;
 
     protected int          opponentCount;
@@ -51,9 +51,9 @@ public class GameEngine {
     public GameEngine() {
     }
 
-    public GameEngine(AppCompatActivity activity, int mode){
+    public GameEngine(AppCompatActivity activity, int playerCount){
         this.activity = activity;
-        this.mode = mode;
+        this.playerCount = playerCount;
     }
 
     public void onStart() {}
@@ -284,13 +284,13 @@ public class GameEngine {
                 // ── Played stack ──────────────────────────────────────────────────
             } else if (i == playedStackIndex) {
                 float spacing  = cardWidth / 8f;
-                float centerX  = cardWidth;
+                float stackX   = cardWidth;
 
                 s.setSpreadDirection(CardStack.SpreadDirection.RIGHT);
                 s.setDefaultSpacing(spacing);
-                s.setSpreadLimit((int)(centerX + cardWidth + spacing * 4));
+                s.setSpreadLimit((int)(stackX + cardWidth + spacing * 4));
                 s.setViewY(centerY);
-                s.setViewX(centerX);
+                s.setViewX(stackX);
 
                 // ── Own stack ─────────────────────────────────────────────────────
             } else if (i == ownStackIndex) {

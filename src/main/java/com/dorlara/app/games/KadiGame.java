@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class KadiGame extends GameEngine {
 
-    public KadiGame(AppCompatActivity activity, int mode) {
-        super(activity, mode);
+    public KadiGame(AppCompatActivity activity, int playerCount) {
+        super(activity, playerCount);
     }
 
 }
