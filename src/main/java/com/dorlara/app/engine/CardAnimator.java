@@ -26,12 +26,12 @@ public class CardAnimator {
     private float speed;
     private GameManager gameManager;
     int phase = 1;
-    public ActionTimer animOverlay;
+    public ActionTimer phaseTimer;
 
     public CardAnimator(GameManager gameManager) {
         this.speed = CardEngine.settings.getAnimationSpeed();
         this.gameManager = gameManager;
-        this.animOverlay = new ActionTimer(gameManager, new PhaseCallback());
+        this.phaseTimer = new ActionTimer(gameManager, new PhaseCallback());
     }
 
     public void animateFromMiddle(PlayingCard card, boolean faceUp) {
@@ -67,10 +67,10 @@ public class CardAnimator {
         // put the card back where it started.
         card.savePosition();
         PointF target = stack.getPositionFor(slotIndex);
-        float cardX = target.x - card.view.getX();
-        float cardY = target.y - card.view.getY();
-        int distance = (int) Math.sqrt((cardX * cardX) + (cardY * cardY));
-        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, cardX, 0.0f, cardY);
+        float deltaX = target.x - card.view.getX();
+        float deltaY = target.y - card.view.getY();
+        int distance = (int) Math.sqrt((deltaX * deltaX) + (deltaY * deltaY));
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, deltaX, 0.0f, deltaY);
         try {
             // Duration scales with distance in card widths and is divided by the speed setting: a
             // 300 px move with 100 px wide cards at speed 1.0 gives 300 ms, at speed 2.0 gives 150
@@ -185,23 +185,23 @@ public class CardAnimator {
      * next phase. With no cards, the target is the bare layout centre.
      */
     public void gatherCardsToCenter() {
-        float width;
-        float height;
+        float targetX;
+        float targetY;
         // The offsets use integer division on the widths, so odd sizes round down by half a pixel.
         if (CardEngine.allCards.length > 0) {
-            width = (this.gameManager.mainGameLayout.getWidth() / 2) - (CardEngine.allCards[0].view.getWidth() / 2);
-            height = (this.gameManager.mainGameLayout.getHeight() / 2) - (CardEngine.allCards[0].view.getHeight() / 2);
+            targetX = (this.gameManager.mainGameLayout.getWidth() / 2) - (CardEngine.allCards[0].view.getWidth() / 2);
+            targetY = (this.gameManager.mainGameLayout.getHeight() / 2) - (CardEngine.allCards[0].view.getHeight() / 2);
         } else {
-            width = this.gameManager.mainGameLayout.getWidth() / 2;
-            height = this.gameManager.mainGameLayout.getHeight() / 2;
+            targetX = this.gameManager.mainGameLayout.getWidth() / 2;
+            targetY = this.gameManager.mainGameLayout.getHeight() / 2;
         }
         for (PlayingCard card : CardEngine.allCards) {
-            animateMoveAbsoluteNoSelect(card, width, height);
+            animateMoveAbsoluteNoSelect(card, targetX, targetY);
         }
         CardEngine.cardSounds.onCardsGathered();
         // The timer calls PhaseCallback, which in phase 1 scatters the cards to the edges,
         // switches to phase 2 and schedules itself again.
-        this.animOverlay.scheduleDelayed();
+        this.phaseTimer.scheduleDelayed();
     }
 
     /**
@@ -316,7 +316,7 @@ public class CardAnimator {
             if (CardAnimator.this.phase == 1) {
                 CardAnimator.this.dealCardsToEdge();
                 CardAnimator.this.phase = 2;
-                CardAnimator.this.animOverlay.scheduleDelayed();
+                CardAnimator.this.phaseTimer.scheduleDelayed();
                 return;
             }
             CardAnimator.this.phase = 1;

@@ -20,8 +20,8 @@ public class CardDealer {
 	/** Set on first user card move; cleared on new game reset. */
 	private boolean firstCardMoved = false;
 
-	public CardDealer(GameManager mainGameActivity) {
-        this.gameManager = mainGameActivity;
+	public CardDealer(GameManager gameManager) {
+        this.gameManager = gameManager;
 	}
 
 	private void incrementPlayCount() {
@@ -104,8 +104,8 @@ public class CardDealer {
         }
         CardEngine.gameEngine.mirrorLayout(this.gameManager.mainGameLayout);
         if (CardEngine.gameEngine.hasSideImages()) {
-            for (CardStack cardStack2 : CardEngine.allStacks) {
-                cardStack2.updateSideImage();
+            for (CardStack cardStack : CardEngine.allStacks) {
+                cardStack.updateSideImage();
             }
         }
     }
@@ -145,10 +145,10 @@ public class CardDealer {
     public void shuffle(PlayingCard[] cardArray) {
         Random random = CardEngine.newRandom();
         int length = cardArray.length;
-        int nextInt = random.nextInt(cardArray.length);
+        int swapIndex = random.nextInt(cardArray.length);
         PlayingCard card = cardArray[length - 1];
-        cardArray[length - 1] = cardArray[nextInt];
-        cardArray[nextInt] = card;
+        cardArray[length - 1] = cardArray[swapIndex];
+        cardArray[swapIndex] = card;
         for (int i = length - 2; i > 0; i--) {
             int randomPos;
             if (CardEngine.settings.isFullyRandomShuffle()) {

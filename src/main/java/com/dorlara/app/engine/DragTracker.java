@@ -34,15 +34,15 @@ public class DragTracker {
 
     }
 
-    public void beginDrag(PlayingCard entry, float x, float y) {
+    public void beginDrag(PlayingCard card, float x, float y) {
         this.offsetX = x;
         this.offsetY = y;
-        CardStack cardStack = entry.getStack();
+        CardStack cardStack = card.getStack();
         moved = false;
 
         // The grabbed card and every card above it are added. Their positions are saved so that
         // cancelDrag can put them back.
-        for (int index = cardStack.indexOf(entry); index < cardStack.size(); index++) {
+        for (int index = cardStack.indexOf(card); index < cardStack.size(); index++) {
             cardStack.getCardAt(index).savePosition();
             dragging.add(cardStack.getCardAt(index));
         }
@@ -90,21 +90,21 @@ public class DragTracker {
     }
 
     /**
-     * The stack of the first card is re-stacked in z-order. An empty drag list leaves the leader
+     * The stack of the first card is re-stacked in z-order. An empty drag list leaves that stack
      * null and throws here.
      */
     public void cancelDrag() {
-        CardStack dragLeader = null;
+        CardStack leaderStack = null;
         for (Object entry : dragging) {
             PlayingCard dragCard = (PlayingCard) entry;
             dragCard.restorePosition();
-            if (dragLeader == null) {
-                dragLeader = dragCard.getStack();
+            if (leaderStack == null) {
+                leaderStack = dragCard.getStack();
             }
         }
         dragging.clear();
-        for (int i = 0; i < dragLeader.size(); i++) {
-            dragLeader.getCardAt(i).bringToFront();
+        for (int i = 0; i < leaderStack.size(); i++) {
+            leaderStack.getCardAt(i).bringToFront();
         }
     }
 }

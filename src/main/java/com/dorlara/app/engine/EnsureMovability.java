@@ -27,7 +27,7 @@ public class EnsureMovability {
         }
 
         @Override
-        protected Boolean doInBackground(Object... objArr) {
+        protected Boolean doInBackground(Object... params) {
             int minimumMoves = CardEngine.settings.getMinimumMoves();
             if (isCancelled()) {
                 return Boolean.FALSE;
@@ -38,20 +38,20 @@ public class EnsureMovability {
                 while (movesCount != minimumMoves && !CardEngine.gameEngine.isSolved() && !isCancelled()) {
                     CardMove move = CardEngine.gameEngine.findMove();
                     if (move != null) {
-                        CardStack stack = move.getStack();
+                        CardStack targetStack = move.getStack();
                         PlayingCard card = move.getCard();
-                        CardStack stack2 = card.getStack();
+                        CardStack sourceStack = card.getStack();
                         // Capacity is the number of cards from the chosen card up to the top of
                         // its source stack, which all move together.
-                        ArrayList<PlayingCard> arrayList = new ArrayList<>(stack2.size() - card.getOrderIndex());
+                        ArrayList<PlayingCard> movingCards = new ArrayList<>(sourceStack.size() - card.getOrderIndex());
                         // Copy in bottom-to-top order so the moved run keeps its sequence on the
                         // target stack.
-                        for (int orderIndex = card.getOrderIndex(); orderIndex < stack2.size(); orderIndex++) {
-                            arrayList.add(stack2.getCardAt(orderIndex));
+                        for (int orderIndex = card.getOrderIndex(); orderIndex < sourceStack.size(); orderIndex++) {
+                            movingCards.add(sourceStack.getCardAt(orderIndex));
                         }
-                        CardEngine.moveCardsToStack(arrayList, stack);
-                        if (stack2.size() > 0 && stack2.getId() <= CardEngine.gameEngine.getLastTableauId() && !stack2.topCard().isFaceUp()) {
-                            stack2.topCard().toggleFace();
+                        CardEngine.moveCardsToStack(movingCards, targetStack);
+                        if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getLastTableauId() && !sourceStack.topCard().isFaceUp()) {
+                            sourceStack.topCard().toggleFace();
                         }
                         // Reset dealed after a real move so a later stock deal is tracked afresh.
                         CardEngine.gameEngine.onMoveCompleted();
@@ -95,10 +95,10 @@ public class EnsureMovability {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean success) {
             CardEngine.stopUiUpdates = false;
             // Deal the prepared layout only after a successful step that was not cancelled.
-            if (bool && !cancelled) {
+            if (success && !cancelled) {
                 CardEngine.dealer.dealInstant();
             }
         }
