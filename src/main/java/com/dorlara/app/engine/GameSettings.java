@@ -13,7 +13,7 @@ public class GameSettings {
         // All settings live in one private preferences file. Every getter falls back to its own
         // default when the key is absent.
         this.prefs = context.getSharedPreferences("decoded_card_engine", Context.MODE_PRIVATE);
-        migrateDecodedDefaults();
+        writeMissingDefaults();
     }
 
     public boolean isRtl() {
@@ -25,7 +25,7 @@ public class GameSettings {
     }
 
     public int getCardBackColumn() {
-        // These defaults must match the values written in migrateDecodedDefaults, or a fresh
+        // These defaults must match the values written in writeMissingDefaults, or a fresh
         // install and a read before migration would disagree.
         return prefs.getInt("card_back_column", 9);
     }
@@ -161,9 +161,9 @@ public class GameSettings {
         return prefs.getBoolean("auto_deal", false);
     }
 
-    public void saveCardVisibility(ArrayList<Integer> arrayList) {
+    public void saveCardVisibility(ArrayList<Integer> states) {
         // Lists are stored in ArrayList.toString() form, for example "[3, 7, 12]".
-        putString("card_visibility", arrayList.toString());
+        putString("card_visibility", states.toString());
     }
 
     public void saveUndoCount(int count) {
@@ -214,16 +214,16 @@ public class GameSettings {
         putLong("total_time", time);
     }
 
-    public void saveCurrentScore(long cs) {
-        putLong("current_score", cs);
+    public void saveCurrentScore(long score) {
+        putLong("current_score", score);
     }
 
-    public void savePlayCount(int pc) {
-        putInt("play_count", pc);
+    public void savePlayCount(int count) {
+        putInt("play_count", count);
     }
 
-    public void saveWinCount(int wc) {
-        putInt("win_count", wc);
+    public void saveWinCount(int count) {
+        putInt("win_count", count);
     }
 
     public void saveWasWon(boolean b) {
@@ -258,8 +258,8 @@ public class GameSettings {
         putLong("timer_started_at", time);
     }
 
-    public void saveHintCount(int hc) {
-        putInt("hint_count", hc);
+    public void saveHintCount(int count) {
+        putInt("hint_count", count);
     }
 
     private void putString(String key, String value) {
@@ -280,7 +280,7 @@ public class GameSettings {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    private void migrateDecodedDefaults() {
+    private void writeMissingDefaults() {
         // Defaults are written only when both keys are missing, so a user's saved column or row is
         // never overwritten.
         if (!prefs.contains("card_back_column") && !prefs.contains("card_back_row")) {

@@ -13,19 +13,19 @@ public class GameTimer {
 
     public long getDisplayTime() {
         // A shown time of 0 means none was saved, so the start time is shown instead.
-        long j = shownTime;
-        if (j == 0) {
-            j = startTime;
+        long displayTime = shownTime;
+        if (displayTime == 0) {
+            displayTime = startTime;
         }
-        return j;
+        return displayTime;
     }
 
     public long getEndTime() {
         return endTime;
     }
 
-    public void setRunning(boolean b) {
-        running = b;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     public boolean isRunning() {

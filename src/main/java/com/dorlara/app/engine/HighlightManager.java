@@ -17,18 +17,18 @@ public class HighlightManager {
         gameManager.cardHighlight.setVisibility(View.GONE);
     }
 
-    public void update(GameManager gameManager, PlayingCard cardView) {
+    public void update(GameManager gameManager, PlayingCard card) {
         if (!this.initialized) {
             this.initialized = true;
             // Only the height is recomputed on the first update after show(); the width and
             // padding come from show().
-            this.height = cardView.view.getHeight() + this.padding;
+            this.height = card.view.getHeight() + this.padding;
             gameManager.cardHighlight.setLayoutParams(new RelativeLayout.LayoutParams(this.width, this.height));
         }
         // Half the padding on each side centres the box on the card. For example, width 80 gives
         // padding 20, a 100-wide box and a 10 offset.
-        gameManager.cardHighlight.setX(cardView.view.getX() - (this.padding / 2));
-        gameManager.cardHighlight.setY(cardView.view.getY() - (this.padding / 2));
+        gameManager.cardHighlight.setX(card.view.getX() - (this.padding / 2));
+        gameManager.cardHighlight.setY(card.view.getY() - (this.padding / 2));
     }
 
     public void show(GameManager gameManager, PlayingCard card) {

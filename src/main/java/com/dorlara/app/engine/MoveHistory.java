@@ -39,28 +39,28 @@ public class MoveHistory {
         }
     }
 
-    public void addEntry(ArrayList arrayList) {
+    public void addEntry(ArrayList cards) {
         // At the cap the oldest entry is dropped, so the list keeps at most maxUndos entries.
         if (entries.size() >= maxUndos) {
             entries.remove(0);
         }
-        entries.add(new UndoEntry(arrayList));
+        entries.add(new UndoEntry(cards));
     }
 
-    public void recordFlippedCard(PlayingCard cardView) {
+    public void recordFlippedCard(PlayingCard card) {
         if (entries.size() > 0) {
-            entries.get(entries.size() - 1).addFlippedCard(cardView);
+            entries.get(entries.size() - 1).addFlippedCard(card);
         }
     }
 
     /**
      * A move merges into the latest entry. A new entry is created only when the list is empty.
      */
-    public void recordMove(ArrayList arrayList, ArrayList arrayList2) {
+    public void recordMove(ArrayList cards, ArrayList stacks) {
         if (entries.size() == 0) {
-            entries.add(new UndoEntry(arrayList, arrayList2));
+            entries.add(new UndoEntry(cards, stacks));
         } else {
-            entries.get(entries.size() - 1).mergeMove(arrayList, arrayList2);
+            entries.get(entries.size() - 1).mergeMove(cards, stacks);
         }
     }
 
@@ -131,8 +131,8 @@ public class MoveHistory {
         animating = false;
     }
 
-    public void showAutoComplete(boolean b) {
-        CardEngine.autoComplete.show(b);
+    public void showAutoComplete(boolean close) {
+        CardEngine.autoComplete.show(close);
     }
 
     // Auto-complete is never offered at the card table.
