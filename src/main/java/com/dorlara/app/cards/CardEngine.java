@@ -1,6 +1,7 @@
 package com.dorlara.app.cards;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.dorlara.app.activity.GameManager;
@@ -82,7 +83,7 @@ public abstract class CardEngine {
      * Precondition: list is non-empty, since element 0 seeds the minimum.
      */
     public static int minInList(ArrayList<Integer> list) {
-        int min = list.get(0).intValue();
+        int min = list.get(0);
         for (int i : list) {
             if (i < min) {
                 min = i;
@@ -237,12 +238,11 @@ public abstract class CardEngine {
     }
 
     /**
-     * Reuses one Toast so repeated messages replace the text instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * Reuses one Toast so repeated messages replace the text instead of queueing.
      */
     public static void showToast(String message, Context context) {
         if (toastInstance == null) {
-            toastInstance = Toast.makeText(context, message, 0);
+            toastInstance = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         } else {
             toastInstance.setText(message);
         }
@@ -250,14 +250,14 @@ public abstract class CardEngine {
     }
 
     /**
-     * 0 is View.VISIBLE and 4 is View.INVISIBLE. GONE views are left untouched, and
+     * GONE views are left untouched, and
      * showPendingCardViews only restores INVISIBLE ones, so the two calls undo each other.
      */
     public static void hideVisibleCardViews() {
         if (allCards != null) {
             for (PlayingCard card : allCards) {
-                if (card != null && card.view != null && card.view.getVisibility() == 0) {
-                    card.view.setVisibility(4);
+                if (card != null && card.view != null && card.view.getVisibility() == View.VISIBLE) {
+                    card.view.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -266,8 +266,8 @@ public abstract class CardEngine {
     public static void showPendingCardViews() {
         if (allCards != null) {
             for (PlayingCard card : allCards) {
-                if (card != null && card.view != null && card.view.getVisibility() == 4) {
-                    card.view.setVisibility(0);
+                if (card != null && card.view != null && card.view.getVisibility() == View.INVISIBLE) {
+                    card.view.setVisibility(View.VISIBLE);
                 }
             }
         }

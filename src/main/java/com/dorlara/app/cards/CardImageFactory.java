@@ -87,19 +87,18 @@ public class CardImageFactory {
     private Bitmap createFallbackSheet(int columns, int rows, boolean backSide) {
         Bitmap bitmap = Bitmap.createBitmap(72 * columns, 104 * rows, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 int left = c * 72;
                 int top = r * 104;
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(backSide ? Color.rgb(220, 45, 45) : Color.WHITE);
-                canvas.drawRoundRect((float) (left + 2), (float) (top + 2), (float) ((left + 72) - 2), (float) ((top + 104) - 2), 6.0f, 6.0f, paint);
+                canvas.drawRoundRect(left + 2, top + 2, (left + 72) - 2, (top + 104) - 2, 6.0f, 6.0f, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.0f);
                 paint.setColor(Color.LTGRAY);
-                canvas.drawRoundRect((float) (left + 2), (float) (top + 2), (float) ((left + 72) - 2), (float) ((top + 104) - 2), 6.0f, 6.0f, paint);
+                canvas.drawRoundRect(left + 2, top + 2, (left + 72) - 2, (top + 104) - 2, 6.0f, 6.0f, paint);
             }
         }
         return bitmap;
