@@ -113,8 +113,8 @@ public class CardAnimator {
 
     public void animateMoveAbsolute(PlayingCard card, float x, float y) {
         CardView cardView = card.view;
-        int distance = (int) Math.sqrt(Math.pow((double) (x - cardView.getX()), 2.0d) +
-                Math.pow((double) (y - cardView.getY()), 2.0d));
+        int distance = (int) Math.sqrt(Math.pow(x - cardView.getX(), 2.0d) +
+                Math.pow(y - cardView.getY(), 2.0d));
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, x - cardView.getX(), 0.0f,
                 y - cardView.getY());
         try {
@@ -139,8 +139,8 @@ public class CardAnimator {
         if (card.isSelected()) {
             return;
         }
-        int distance = (int) Math.sqrt(Math.pow((double) (x - cardView.getX()), 2.0d) +
-                Math.pow((double) (y - cardView.getY()), 2.0d));
+        int distance = (int) Math.sqrt(Math.pow(x - cardView.getX(), 2.0d) +
+                Math.pow(y - cardView.getY(), 2.0d));
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, x - cardView.getX(), 0.0f,
                 y - cardView.getY());
         try {

@@ -11,21 +11,21 @@ import java.util.ArrayList;
  */
 public class DragTracker {
 
-    private ArrayList dragging;
+    private ArrayList<PlayingCard> dragging;
     private float offsetX;
     private float offsetY;
     private boolean moved;
 
     public DragTracker() {
-        this.dragging = new ArrayList();
+        this.dragging = new ArrayList<>();
     }
 
     private boolean hasMoved(float x, float y) {
         // The drag only counts as moved once the pointer is more than a quarter of the card width
         // or height away from the grab point. After that, moved stays true until the next
         // beginDrag.
-        if ((Math.abs(((PlayingCard) dragging.get(0)).view.getX() + offsetX - x) > (((PlayingCard) dragging.get(0)).view.getWidth() / 4)) ||
-                Math.abs(((PlayingCard) dragging.get(0)).view.getY() + offsetY - y) > (((PlayingCard) dragging.get(0)).view.getHeight() / 4)) {
+        if ((Math.abs(dragging.get(0).view.getX() + offsetX - x) > (dragging.get(0).view.getWidth() / 4)) ||
+                Math.abs(dragging.get(0).view.getY() + offsetY - y) > (dragging.get(0).view.getHeight() / 4)) {
             moved = true;
             return true;
         } else {
@@ -50,7 +50,7 @@ public class DragTracker {
     }
 
     public PlayingCard getDragLeader() {
-        return (PlayingCard) dragging.get(0);
+        return dragging.get(0);
     }
 
     public boolean isDragging() {
@@ -58,12 +58,11 @@ public class DragTracker {
     }
 
     public void updateDragPosition(float posX, float posY) {
-        for (Object entry : dragging) {
-            PlayingCard dragCard = (PlayingCard) entry;
+        for (PlayingCard dragCard : dragging) {
             // Each dragged card keeps the grab offset and sits half a card height below the one
             // before it.
             dragCard.teleportTo(posX - offsetX,
-                    posY - offsetY + dragging.indexOf(entry) * dragCard.getStack().getCardHeight() / 2.0f);
+                    posY - offsetY + dragging.indexOf(dragCard) * dragCard.getStack().getCardHeight() / 2.0f);
         }
     }
 
@@ -74,7 +73,7 @@ public class DragTracker {
     public void dropOnStack(CardStack targetStack) {
         CardEngine.timer.beginMove();
         CardEngine.cardSounds.playSound(SoundManager.SoundEvent.CARD_SET);
-        CardStack sourceStack = ((PlayingCard) dragging.get(0)).getStack();
+        CardStack sourceStack = dragging.get(0).getStack();
         CardEngine.moveCardsToStack(dragging, targetStack);
 		// On tableau stacks, the card left on top of the source is turned face up when it is face
 		// down.
@@ -95,8 +94,7 @@ public class DragTracker {
      */
     public void cancelDrag() {
         CardStack leaderStack = null;
-        for (Object entry : dragging) {
-            PlayingCard dragCard = (PlayingCard) entry;
+        for (PlayingCard dragCard : dragging) {
             dragCard.restorePosition();
             if (leaderStack == null) {
                 leaderStack = dragCard.getStack();

@@ -35,7 +35,7 @@ public abstract class GameAction {
         }
 
         void scheduleDelayed(int delay) {
-            sendEmptyMessageDelayed(0, (long) delay);
+            sendEmptyMessageDelayed(0, delay);
         }
 
         @Override

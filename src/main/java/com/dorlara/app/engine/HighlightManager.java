@@ -34,7 +34,7 @@ public class HighlightManager {
     public void show(GameManager gameManager, PlayingCard card) {
         CardStack stack = card.getStack();
         // Padding is 25% of the card width, truncated to an int.
-        this.padding = (int) (((double) card.view.getWidth()) * 0.25d);
+        this.padding = (int) (card.view.getWidth() * 0.25d);
         this.width = card.view.getWidth() + this.padding;
         this.height = card.view.getHeight() + this.padding;
         gameManager.cardHighlight.setLayoutParams(new RelativeLayout.LayoutParams(this.width, this.height));
