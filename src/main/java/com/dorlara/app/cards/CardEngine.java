@@ -1,6 +1,7 @@
 package com.dorlara.app.cards;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.dorlara.app.activity.GameManager;
@@ -41,17 +42,17 @@ public abstract class CardEngine {
     public static GameSettings settings;
     public static CardAnimator animator;
     public static SoundManager soundPlayer;
-    public static SoundManager historyManager;
+    public static SoundManager cardSounds;
     public static GameEngine gameEngine;
     public static GameTimer timer;
     public static AutoComplete autoComplete;
     public static HintEngine hintEngine;
-    public static DealEngine gameFlow;
+    public static DealEngine dealEngine;
     public static EnsureMovability ensureMovability;
     public static DragTracker dragTracker = new DragTracker();
-    public static ActionTimer animOverlay1, animOverlay2;
+    public static ActionTimer winCheckTimer, saveTimer;
 
-    public static int uiMode = 0;
+    public static int recordMode = 0;
     public static boolean stopUiUpdates = false;
     /** Set while the solitaire engine works on its own; the card table never sets it. */
     public static boolean busy = false;
@@ -82,7 +83,7 @@ public abstract class CardEngine {
      * Precondition: list is non-empty, since element 0 seeds the minimum.
      */
     public static int minInList(ArrayList<Integer> list) {
-        int min = list.get(0).intValue();
+        int min = list.get(0);
         for (int i : list) {
             if (i < min) {
                 min = i;
@@ -109,18 +110,18 @@ public abstract class CardEngine {
 
     /**
      * cards and stacks are parallel lists: stacks.get(i) is the target of cards.get(i), so both
-     * must have the same size. uiMode 0 records score and history, 1 records a backward score move
+     * must have the same size. recordMode 0 records score and history, 1 records a backward score move
      * without history, 3 stores the cards in reverse order in history, and 4 schedules a state
      * save afterwards. stopUiUpdates suppresses all recording and that save.
      */
-    public static void moveCards(ArrayList<PlayingCard> cards, ArrayList<CardStack> stacks, int uiMode) {
+    public static void moveCards(ArrayList<PlayingCard> cards, ArrayList<CardStack> stacks, int recordMode) {
         if (!stopUiUpdates) {
-            if (uiMode == 1) {
+            if (recordMode == 1) {
                 scoreManager.recordMoveBackward(cards, stacks);
-            } else if (uiMode == 0) {
+            } else if (recordMode == 0) {
                 scoreManager.recordMoveForward(cards, stacks);
                 moveHistory.addEntry(cards);
-            } else if (uiMode == 3) {
+            } else if (recordMode == 3) {
                 ArrayList<PlayingCard> reversedCards = new ArrayList<>();
                 for (int i = 0; i < cards.size(); i++) {
                     reversedCards.add(cards.get(cards.size() - 1 - i));
@@ -151,8 +152,8 @@ public abstract class CardEngine {
         for (int i = 0; i < numCards; i++) {
             cards.get(i).bringToFront();
         }
-        if (uiMode == 4 && !stopUiUpdates) {
-            animOverlay2.scheduleDelayed();
+        if (recordMode == 4 && !stopUiUpdates) {
+            saveTimer.scheduleDelayed();
         }
     }
 
@@ -160,24 +161,24 @@ public abstract class CardEngine {
         moveCardsToStackWithMode(cards, targetStack, 0);
     }
 
-    public static void moveCardsToStackWithMode(ArrayList<PlayingCard> cards, CardStack targetStack, int uiMode) {
+    public static void moveCardsToStackWithMode(ArrayList<PlayingCard> cards, CardStack targetStack, int recordMode) {
         ArrayList<CardStack> targetStacks = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) {
             targetStacks.add(targetStack);
         }
-        moveCards(cards, targetStacks, uiMode);
+        moveCards(cards, targetStacks, recordMode);
     }
 
     public static void moveCard(PlayingCard card, CardStack targetStack) {
         moveCardWithMode(card, targetStack, 0);
     }
 
-    public static void moveCardWithMode(PlayingCard card, CardStack targetStack, int uiMode) {
+    public static void moveCardWithMode(PlayingCard card, CardStack targetStack, int recordMode) {
         ArrayList<PlayingCard> cards = new ArrayList<>();
         cards.add(card);
         ArrayList<CardStack> targetStacks = new ArrayList<>();
         targetStacks.add(targetStack);
-        moveCards(cards, targetStacks, uiMode);
+        moveCards(cards, targetStacks, recordMode);
     }
 
     /**
@@ -203,16 +204,16 @@ public abstract class CardEngine {
         hintEngine = new HintEngine(gameManager);
         scoreManager = new ScoreManager(gameManager);
         dealer = new CardDealer(gameManager);
-        // animController and animator are the same instance. Likewise soundPlayer, historyManager
+        // animController and animator are the same instance. Likewise soundPlayer, cardSounds
         // and soundManager below share one SoundManager.
         animController = animator = new CardAnimator(gameManager);
         autoComplete = new AutoComplete(gameManager);
         timer = new GameTimer(gameManager);
-        soundPlayer = historyManager = soundManager = new SoundManager(gameManager);
-        gameFlow = new DealEngine(gameManager);
+        soundPlayer = cardSounds = soundManager = new SoundManager(gameManager);
+        dealEngine = new DealEngine(gameManager);
         ensureMovability = new EnsureMovability();
         // Holds the win check until the dealer has stopped animating.
-        animOverlay1 = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
+        winCheckTimer = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
             public boolean shouldDelay() {
                 return dealer != null && dealer.isAnimating();
             }
@@ -223,7 +224,7 @@ public abstract class CardEngine {
                 }
             }
         });
-        animOverlay2 = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
+        saveTimer = new ActionTimer(gameManager,  new ActionTimer.ActionCallback() {
             public void onReady() {
                 if (dealer != null) {
                     dealer.saveState();
@@ -237,12 +238,11 @@ public abstract class CardEngine {
     }
 
     /**
-     * Reuses one Toast so repeated messages replace the text instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * Reuses one Toast so repeated messages replace the text instead of queueing.
      */
     public static void showToast(String message, Context context) {
         if (toastInstance == null) {
-            toastInstance = Toast.makeText(context, message, 0);
+            toastInstance = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         } else {
             toastInstance.setText(message);
         }
@@ -250,14 +250,14 @@ public abstract class CardEngine {
     }
 
     /**
-     * 0 is View.VISIBLE and 4 is View.INVISIBLE. GONE views are left untouched, and
+     * GONE views are left untouched, and
      * showPendingCardViews only restores INVISIBLE ones, so the two calls undo each other.
      */
     public static void hideVisibleCardViews() {
         if (allCards != null) {
             for (PlayingCard card : allCards) {
-                if (card != null && card.view != null && card.view.getVisibility() == 0) {
-                    card.view.setVisibility(4);
+                if (card != null && card.view != null && card.view.getVisibility() == View.VISIBLE) {
+                    card.view.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -266,8 +266,8 @@ public abstract class CardEngine {
     public static void showPendingCardViews() {
         if (allCards != null) {
             for (PlayingCard card : allCards) {
-                if (card != null && card.view != null && card.view.getVisibility() == 4) {
-                    card.view.setVisibility(0);
+                if (card != null && card.view != null && card.view.getVisibility() == View.INVISIBLE) {
+                    card.view.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -20,8 +20,8 @@ public class CardDealer {
 	/** Set on first user card move; cleared on new game reset. */
 	private boolean firstCardMoved = false;
 
-	public CardDealer(GameManager mainGameActivity) {
-        this.gameManager = mainGameActivity;
+	public CardDealer(GameManager gameManager) {
+        this.gameManager = gameManager;
 	}
 
 	private void incrementPlayCount() {
@@ -75,7 +75,7 @@ public class CardDealer {
         CardEngine.animController.cancelAnimations();
         CardEngine.moveHistory.hideAutoComplete();
         if (!gameJustOpened) {
-            CardEngine.historyManager.playSound(SoundManager.SoundEvent.DEAL_CARDS);
+            CardEngine.cardSounds.playSound(SoundManager.SoundEvent.DEAL_CARDS);
             for (PlayingCard card : CardEngine.allCards) {
                 card.teleportTo(CardEngine.gameEngine.getDealStack().getViewX(), CardEngine.gameEngine.getDealStack().getViewY());
                 card.setFaceDown();
@@ -104,8 +104,8 @@ public class CardDealer {
         }
         CardEngine.gameEngine.mirrorLayout(this.gameManager.mainGameLayout);
         if (CardEngine.gameEngine.hasSideImages()) {
-            for (CardStack cardStack2 : CardEngine.allStacks) {
-                cardStack2.updateSideImage();
+            for (CardStack cardStack : CardEngine.allStacks) {
+                cardStack.updateSideImage();
             }
         }
     }
@@ -124,9 +124,9 @@ public class CardDealer {
             CardEngine.animController.onShuffleAndDeal();
             CardEngine.stopUiUpdates = true;
             // With animation on, cards are placed without any side effects while UI updates are
-            // off. The overlay timer then runs the visible part of the deal.
+            // off. The win-check timer then runs once the deal has settled.
             this.dealInstantSilent();
-            CardEngine.animOverlay1.triggerImmediate();
+            CardEngine.winCheckTimer.triggerImmediate();
         }
     }
 
@@ -145,10 +145,10 @@ public class CardDealer {
     public void shuffle(PlayingCard[] cardArray) {
         Random random = CardEngine.newRandom();
         int length = cardArray.length;
-        int nextInt = random.nextInt(cardArray.length);
+        int swapIndex = random.nextInt(cardArray.length);
         PlayingCard card = cardArray[length - 1];
-        cardArray[length - 1] = cardArray[nextInt];
-        cardArray[nextInt] = card;
+        cardArray[length - 1] = cardArray[swapIndex];
+        cardArray[swapIndex] = card;
         for (int i = length - 2; i > 0; i--) {
             int randomPos;
             if (CardEngine.settings.isFullyRandomShuffle()) {
@@ -211,7 +211,7 @@ public class CardDealer {
         if (CardEngine.stopUiUpdates) {
             CardEngine.gameEngine.layoutDeal();
         } else {
-            CardEngine.gameFlow.dealCards();
+            CardEngine.dealEngine.dealCards();
         }
     }
 

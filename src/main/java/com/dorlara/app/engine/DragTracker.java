@@ -11,21 +11,21 @@ import java.util.ArrayList;
  */
 public class DragTracker {
 
-    private ArrayList dragging;
+    private ArrayList<PlayingCard> dragging;
     private float offsetX;
     private float offsetY;
     private boolean moved;
 
     public DragTracker() {
-        this.dragging = new ArrayList();
+        this.dragging = new ArrayList<>();
     }
 
     private boolean hasMoved(float x, float y) {
         // The drag only counts as moved once the pointer is more than a quarter of the card width
         // or height away from the grab point. After that, moved stays true until the next
         // beginDrag.
-        if ((Math.abs(((PlayingCard) dragging.get(0)).view.getX() + offsetX - x) > (((PlayingCard) dragging.get(0)).view.getWidth() / 4)) ||
-                Math.abs(((PlayingCard) dragging.get(0)).view.getY() + offsetY - y) > (((PlayingCard) dragging.get(0)).view.getHeight() / 4)) {
+        if ((Math.abs(dragging.get(0).view.getX() + offsetX - x) > (dragging.get(0).view.getWidth() / 4)) ||
+                Math.abs(dragging.get(0).view.getY() + offsetY - y) > (dragging.get(0).view.getHeight() / 4)) {
             moved = true;
             return true;
         } else {
@@ -34,15 +34,15 @@ public class DragTracker {
 
     }
 
-    public void beginDrag(PlayingCard entry, float x, float y) {
+    public void beginDrag(PlayingCard card, float x, float y) {
         this.offsetX = x;
         this.offsetY = y;
-        CardStack cardStack = entry.getStack();
+        CardStack cardStack = card.getStack();
         moved = false;
 
         // The grabbed card and every card above it are added. Their positions are saved so that
         // cancelDrag can put them back.
-        for (int index = cardStack.indexOf(entry); index < cardStack.size(); index++) {
+        for (int index = cardStack.indexOf(card); index < cardStack.size(); index++) {
             cardStack.getCardAt(index).savePosition();
             dragging.add(cardStack.getCardAt(index));
         }
@@ -50,7 +50,7 @@ public class DragTracker {
     }
 
     public PlayingCard getDragLeader() {
-        return (PlayingCard) dragging.get(0);
+        return dragging.get(0);
     }
 
     public boolean isDragging() {
@@ -58,12 +58,11 @@ public class DragTracker {
     }
 
     public void updateDragPosition(float posX, float posY) {
-        for (Object entry : dragging) {
-            PlayingCard dragCard = (PlayingCard) entry;
+        for (PlayingCard dragCard : dragging) {
             // Each dragged card keeps the grab offset and sits half a card height below the one
             // before it.
             dragCard.teleportTo(posX - offsetX,
-                    posY - offsetY + dragging.indexOf(entry) * dragCard.getStack().getCardHeight() / 2.0f);
+                    posY - offsetY + dragging.indexOf(dragCard) * dragCard.getStack().getCardHeight() / 2.0f);
         }
     }
 
@@ -73,13 +72,13 @@ public class DragTracker {
 
     public void dropOnStack(CardStack targetStack) {
         CardEngine.timer.beginMove();
-        CardEngine.historyManager.playSound(SoundManager.SoundEvent.CARD_SET);
-        CardStack sourceStack = ((PlayingCard) dragging.get(0)).getStack();
+        CardEngine.cardSounds.playSound(SoundManager.SoundEvent.CARD_SET);
+        CardStack sourceStack = dragging.get(0).getStack();
         CardEngine.moveCardsToStack(dragging, targetStack);
 		// On tableau stacks, the card left on top of the source is turned face up when it is face
-		// down (isFaceDown() is true for a face-up card).
-		if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getMaxTableauId() && !sourceStack.topCard().isFaceDown()) {
-			sourceStack.topCard().toggleSelected();
+		// down.
+		if (sourceStack.size() > 0 && sourceStack.getId() <= CardEngine.gameEngine.getMaxTableauId() && !sourceStack.topCard().isFaceUp()) {
+			sourceStack.topCard().flipAnimated();
 		}
 		dragging.clear();
 		CardEngine.timer.endMove(false);
@@ -90,21 +89,20 @@ public class DragTracker {
     }
 
     /**
-     * The stack of the first card is re-stacked in z-order. An empty drag list leaves the leader
+     * The stack of the first card is re-stacked in z-order. An empty drag list leaves that stack
      * null and throws here.
      */
     public void cancelDrag() {
-        CardStack dragLeader = null;
-        for (Object entry : dragging) {
-            PlayingCard dragCard = (PlayingCard) entry;
+        CardStack leaderStack = null;
+        for (PlayingCard dragCard : dragging) {
             dragCard.restorePosition();
-            if (dragLeader == null) {
-                dragLeader = dragCard.getStack();
+            if (leaderStack == null) {
+                leaderStack = dragCard.getStack();
             }
         }
         dragging.clear();
-        for (int i = 0; i < dragLeader.size(); i++) {
-            dragLeader.getCardAt(i).bringToFront();
+        for (int i = 0; i < leaderStack.size(); i++) {
+            leaderStack.getCardAt(i).bringToFront();
         }
     }
 }
